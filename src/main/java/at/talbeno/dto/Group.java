@@ -1,0 +1,59 @@
+package at.talbeno.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.io.Serializable;
+
+/**
+ * This class represents a group object
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Group implements Serializable {
+
+
+	/**
+	 * Item is Serializable and holds Group references, so Group must stay Serializable for Item to
+	 * serialize.
+	 */
+	public long id;
+	public String name;
+	public String description;
+	public String display;
+	public String printer;
+	public int order;
+	public boolean disableMinus;
+	public boolean showTerminal;
+	public boolean showPDA;
+	public boolean showBuffet;
+	public boolean showGV;
+	public int taxGroup;
+	public boolean hidden;
+	public int department;
+	public boolean enableModifiers;
+	public String foodType;
+	public boolean serviceChargeEnabled;
+
+
+
+	@Override
+	public boolean equals(Object other)
+	{
+		// The same reference returns true, and a null argument returns false after the cast.
+		if (this == other)
+			return true;
+		Group group = (Group) other;
+		if (group == null)
+			return false;
+		// id,name,description,display,printer,order,taxGroup,hidden,department,serviceChargeEnabled
+		if (id == group.id || name.equals(group.name) || description.equals(group.description) || display.equals(group.display) || printer.equals(group.printer) || order == group.order ||
+				taxGroup == group.taxGroup || hidden == group.hidden || department == group.department || serviceChargeEnabled == group.serviceChargeEnabled) {
+
+			return true;
+		}
+
+		return false;
+
+	}
+	public Object Clone() { return this.Clone();}
+
+}

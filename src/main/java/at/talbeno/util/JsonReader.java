@@ -1,0 +1,598 @@
+package at.talbeno.util;
+
+import at.talbeno.dto.BillProperties;
+import at.talbeno.dto.Cancelation;
+import at.talbeno.dto.KitchenMessage;
+import at.talbeno.dto.Order;
+import at.talbeno.dto.User;
+
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Utility class to send and retrieve content from a server
+ */
+public class JsonReader {
+
+	public static final int HTTP_TIMEOUT = 2000; // ms
+
+	/**
+	 * All the methods below share one pattern. The NetworkManager reply goes into resultString. A
+	 * reply of "error" in any case sets status "connection lost"; any other reply sets "success"
+	 * and fills validJson. A null reply or any exception sets "Connection lost", with a capital C,
+	 * and leaves validJson null. Compare status ignoring case, and read validJson rather than
+	 * description for the parse result.
+	 */
+	public static ErrorObj readJsonFromUrl(String url) {
+		String jsonStringFromUrl = url;
+
+		ErrorObj errorObj = new ErrorObj();
+
+		try {
+			String returnString = "";
+			returnString = NetworkManager.getJsonFromUrl(jsonStringFromUrl);
+			errorObj.resultString = returnString;
+			if (returnString.equalsIgnoreCase("error")) {
+				errorObj.status = "connection lost";
+				errorObj.description = "Server Not Reachable";
+			} else {
+				errorObj.status = "success";
+				boolean isValidJson = isValidJSON(returnString);
+				errorObj.validJson =  isValidJson;
+				errorObj.description = "Json is not valid";
+				
+			}
+
+		}
+
+		catch (Exception e) {
+			errorObj.status = "Connection lost";
+			errorObj.description = "Connection lost";
+			e.printStackTrace();
+		}
+		return errorObj;
+	}
+
+	/**
+	 * This sends jsonUri to NetworkManager.GET together with the target ipAddress.
+	 */
+	public static ErrorObj GET(String jsonUri, String ipAddress) {
+		String jsonStringFromUrl = jsonUri;
+		ErrorObj errorObj = new ErrorObj();
+		try {
+			String returnString = NetworkManager.GET(jsonStringFromUrl,
+					ipAddress);
+			errorObj.resultString = returnString;
+			if (returnString.equalsIgnoreCase("error")) {
+				errorObj.status = "connection lost";
+				errorObj.description = "Server Not Reachable";
+			} else {
+				errorObj.status = "success";
+				boolean isValidJson = isValidJSON(returnString);
+				errorObj.validJson =  isValidJson;
+				errorObj.description = "Json is not valid";
+				
+
+			}
+
+		}
+
+		catch (Exception e) {
+			errorObj.status = "Connection lost";
+			errorObj.description = "Connection lost";
+			e.printStackTrace();
+		}
+		return errorObj;
+	}
+
+	/**
+	 * Create sends through NetworkManager.Put, while Update sends through POST.
+	 */
+	public static ErrorObj Create(String url, Order OrderObj,String ipAddress) {
+		String jsonStringFromUrl = url;
+		Order order = OrderObj;
+
+		ErrorObj errorObj = new ErrorObj();
+
+		try {
+			String returnString = NetworkManager.Put(jsonStringFromUrl, order ,ipAddress);
+			errorObj.resultString = returnString;
+			if (returnString.equalsIgnoreCase("error")) {
+				errorObj.status = "connection lost";
+				errorObj.description = "Server Not Reachable";
+			} else {
+				errorObj.status = "success";
+				boolean isValidJson = isValidJSON(returnString);
+				errorObj.validJson =  isValidJson;
+				errorObj.description = "Json is not valid";
+				
+
+			}
+
+		}
+
+		catch (Exception e) {
+			errorObj.status = "Connection lost";
+			errorObj.description = "Connection lost";
+			e.printStackTrace();
+		}
+		return errorObj;
+	}
+
+	/**
+	 * The Order is sent with NetworkManager.POST to the given ipAddress.
+	 */
+	public static ErrorObj Update(String url, Order OrderObj,String ipAddress) {
+		String jsonStringFromUrl = url;
+		Order order = OrderObj;
+
+		ErrorObj errorObj = new ErrorObj();
+		NetworkManager networkObj = new NetworkManager();
+		try {
+			String returnString = NetworkManager.POST(jsonStringFromUrl, order, ipAddress);
+			errorObj.resultString = returnString;
+			if (returnString.equalsIgnoreCase("error")) {
+				errorObj.status = "connection lost";
+				errorObj.description = "Server Not Reachable";
+			} else {
+				errorObj.status = "success";
+				boolean isValidJson = isValidJSON(returnString);
+				errorObj.validJson =  isValidJson;
+				errorObj.description = "Json is not valid";
+				
+
+			}
+
+		}
+
+		catch (Exception e) {
+			errorObj.status = "Connection lost";
+			errorObj.description = "Connection lost";
+			e.printStackTrace();
+		}
+		return errorObj;
+	}
+	
+	/**
+	 * This posts any object with an empty ipAddress string.
+	 */
+	public static ErrorObj Update1(String url, Object OrderObj) {
+		String jsonStringFromUrl = url;
+		Object order = OrderObj;
+
+		ErrorObj errorObj = new ErrorObj();
+		NetworkManager networkObj = new NetworkManager();
+		try {
+			String returnString = NetworkManager.POST(jsonStringFromUrl, order, "");
+			errorObj.resultString = returnString;
+			if (returnString.equalsIgnoreCase("error")) {
+				errorObj.status = "connection lost";
+				errorObj.description = "Server Not Reachable";
+			} else {
+				errorObj.status = "success";
+				boolean isValidJson = isValidJSON(returnString);
+				errorObj.validJson =  isValidJson;
+				errorObj.description = "Json is not valid";
+				
+
+			}
+
+		}
+
+		catch (Exception e) {
+			errorObj.status = "Connection lost";
+			errorObj.description = "Connection lost";
+			e.printStackTrace();
+		}
+		return errorObj;
+	}
+	
+	/**
+	 * Same as Update1, but the caller supplies the ipAddress.
+	 */
+	public static ErrorObj bookingUpdate(String url, Object OrderObj,String ipAddress) {
+		String jsonStringFromUrl = url;
+		Object order = OrderObj;
+
+		ErrorObj errorObj = new ErrorObj();
+		NetworkManager networkObj = new NetworkManager();
+		try {
+			String returnString = NetworkManager.POST(jsonStringFromUrl, order, ipAddress);
+			errorObj.resultString = returnString;
+			if (returnString.equalsIgnoreCase("error")) {
+				errorObj.status = "connection lost";
+				errorObj.description = "Server Not Reachable";
+			} else {
+				errorObj.status = "success";
+				boolean isValidJson = isValidJSON(returnString);
+				errorObj.validJson =  isValidJson;
+				errorObj.description = "Json is not valid";
+				
+
+			}
+
+		}
+
+		catch (Exception e) {
+			errorObj.status = "Connection lost";
+			errorObj.description = "Connection lost";
+			e.printStackTrace();
+		}
+		return errorObj;
+	}
+	
+	/**
+	 * The error text is posted as-is through executeHttpPost, not serialized as an object.
+	 */
+	public static ErrorObj UpdateError(String url, String error) {
+		String jsonStringFromUrl = url;
+		String error1 = error;
+
+		ErrorObj errorObj = new ErrorObj();
+		NetworkManager networkObj = new NetworkManager();
+		try {
+			String returnString = NetworkManager.executeHttpPost(jsonStringFromUrl, error1);
+			errorObj.resultString = returnString;
+			if (returnString.equalsIgnoreCase("error")) {
+				errorObj.status = "connection lost";
+				errorObj.description = "Server Not Reachable";
+			} else {
+				errorObj.status = "success";
+				boolean isValidJson = isValidJSON(returnString);
+				errorObj.validJson =  isValidJson;
+				errorObj.description = "Json is not valid";
+				
+
+			}
+
+		}
+
+		catch (Exception e) {
+			errorObj.status = "Connection lost";
+			errorObj.description = "Connection lost";
+			e.printStackTrace();
+		}
+		return errorObj;
+	}
+	
+	/**
+	 * The field name and value are handed to NetworkManager.executePost1parameter.
+	 */
+	public static ErrorObj executePost1parameter(String url,String feild1, String value1) {
+		String jsonStringFromUrl = url;
+
+		ErrorObj errorObj = new ErrorObj();
+		NetworkManager networkObj = new NetworkManager();
+		try {
+			String returnString = NetworkManager.executePost1parameter(jsonStringFromUrl, feild1, value1);
+			errorObj.resultString = returnString;
+			if (returnString.equalsIgnoreCase("error")) {
+				errorObj.status = "connection lost";
+				errorObj.description = "Server Not Reachable";
+			} else {
+				errorObj.status = "success";
+				boolean isValidJson = isValidJSON(returnString);
+				errorObj.validJson =  isValidJson;
+				errorObj.description = "Json is not valid";
+				
+
+			}
+
+		}
+
+		catch (Exception e) {
+			errorObj.status = "Connection lost";
+			errorObj.description = "Connection lost";
+			e.printStackTrace();
+		}
+		return errorObj;
+	}
+	
+	/**
+	 * This takes the same arguments as executePost1parameter but calls a different NetworkManager
+	 * method.
+	 */
+	public static ErrorObj executePost2parameter(String url,
+			String feild1, String value1) {
+		String jsonStringFromUrl = url;
+
+		ErrorObj errorObj = new ErrorObj();
+		NetworkManager networkObj = new NetworkManager();
+		try {
+			String returnString = NetworkManager.executePost2parameter(jsonStringFromUrl, feild1,  value1);
+			errorObj.resultString = returnString;
+			if (returnString.equalsIgnoreCase("error")) {
+				errorObj.status = "connection lost";
+				errorObj.description = "Server Not Reachable";
+			} else {
+				errorObj.status = "success";
+				boolean isValidJson = isValidJSON(returnString);
+				errorObj.validJson =  isValidJson;
+				errorObj.description = "Json is not valid";
+				
+
+			}
+
+		}
+
+		catch (Exception e) {
+			errorObj.status = "Connection lost";
+			errorObj.description = "Connection lost";
+			e.printStackTrace();
+		}
+		return errorObj;
+	}
+
+	/**
+	 * The userName and ipAddress are passed unchanged to executePost3parameter.
+	 */
+	public static ErrorObj executePost3parameter(String url, String userName,
+			String ipAddress) {
+		String jsonStringFromUrl = url;
+
+		ErrorObj errorObj = new ErrorObj();
+		try {
+			String returnString = NetworkManager.executePost3parameter(jsonStringFromUrl, userName,  ipAddress);
+			errorObj.resultString = returnString;
+			if (returnString.equalsIgnoreCase("error")) {
+				errorObj.status = "connection lost";
+				errorObj.description = "Server Not Reachable";
+			} else {
+				errorObj.status = "success";
+				boolean isValidJson = isValidJSON(returnString);
+				errorObj.validJson =  isValidJson;
+				errorObj.description = "Json is not valid";
+				
+
+			}
+
+		}
+
+		catch (Exception e) {
+			errorObj.status = "Connection lost";
+			errorObj.description = "Connection lost";
+			e.printStackTrace();
+		}
+		return errorObj;
+	}
+	
+	/**
+	 * A User is posted with an empty ipAddress string.
+	 */
+	public static ErrorObj Update(String url, User UserObj) {
+		String jsonStringFromUrl = url;
+		User Usr = UserObj;
+
+		ErrorObj errorObj = new ErrorObj();
+		NetworkManager networkObj = new NetworkManager();
+		try {
+			String returnString = NetworkManager.POST(jsonStringFromUrl, Usr,"");
+			errorObj.resultString = returnString;
+			if (returnString.equalsIgnoreCase("error")) {
+				errorObj.status = "connection lost";
+				errorObj.description = "Server Not Reachable";
+			} else {
+				errorObj.status = "success";
+				boolean isValidJson = isValidJSON(returnString);
+				errorObj.validJson =  isValidJson;
+				errorObj.description = "Json is not valid";
+				
+
+			}
+
+		}
+
+		catch (Exception e) {
+			errorObj.status = "Connection lost";
+			errorObj.description = "Connection lost";
+			e.printStackTrace();
+		}
+		return errorObj;
+	}
+
+	/**
+	 * BillProperties are sent through Put to the given ipAddress.
+	 */
+	public static ErrorObj Create(String url, BillProperties billPropertiesObj,String ipAddress) {
+		String jsonStringFromUrl = url;
+		BillProperties billPropertiesObject = billPropertiesObj;
+
+		ErrorObj errorObj = new ErrorObj();
+
+		try {
+			String returnString = NetworkManager.Put(jsonStringFromUrl, billPropertiesObject,ipAddress);
+			errorObj.resultString = returnString;
+			if (returnString.equalsIgnoreCase("error")) {
+				errorObj.status = "connection lost";
+				errorObj.description = "Server Not Reachable";
+			} else {
+				errorObj.status = "success";
+				boolean isValidJson = isValidJSON(returnString);
+				errorObj.validJson =  isValidJson;
+				errorObj.description = "Json is not valid";
+				
+
+			}
+
+		}
+
+		catch (Exception e) {
+				errorObj.status = "Connection lost";
+				errorObj.description = "Connection lost";
+				e.printStackTrace();
+			
+		}
+		return errorObj;
+	}
+	
+	public static ErrorObj Create(String url, KitchenMessage KitchenMessageObj) {
+		String jsonStringFromUrl = url;
+		KitchenMessage KitchenMsg = KitchenMessageObj;
+
+		ErrorObj errorObj = new ErrorObj();
+
+		try {
+			// This passes null as ipAddress, where the User and Update1 calls pass "".
+			String returnString = NetworkManager.Put(jsonStringFromUrl, KitchenMsg,null);
+			errorObj.resultString = returnString;
+			if (returnString.equalsIgnoreCase("error")) {
+				errorObj.status = "connection lost";
+				errorObj.description = "Server Not Reachable";
+			} else {
+				errorObj.status = "success";
+				boolean isValidJson = isValidJSON(returnString);
+				errorObj.validJson =  isValidJson;
+				errorObj.description = "Json is not valid";
+				
+
+			}
+
+		}
+
+		catch (Exception e) {
+			errorObj.status = "Connection lost";
+			errorObj.description = "Connection lost";
+			e.printStackTrace();
+		}
+		return errorObj;
+	}
+	
+	/**
+	 * The whole cancellation list goes out in one Put call.
+	 */
+	public static ErrorObj Create(String url, List<Cancelation> cancelationObj, String ipAddress) {
+		String jsonStringFromUrl = url;
+
+		ErrorObj errorObj = new ErrorObj();
+
+		try {
+			String returnString = NetworkManager.Put(jsonStringFromUrl, cancelationObj,ipAddress);
+			errorObj.resultString = returnString;
+			if (returnString.equalsIgnoreCase("error")) {
+				errorObj.status = "connection lost";
+				errorObj.description = "Server Not Reachable";
+			} else {
+				errorObj.status = "success";
+				boolean isValidJson = isValidJSON(returnString);
+				errorObj.validJson =  isValidJson;
+				errorObj.description = "Json is not valid";
+				
+
+			}
+
+		}
+
+		catch (Exception e) {
+			errorObj.status = "Connection lost";
+			errorObj.description = "Connection lost";
+			e.printStackTrace();
+		}
+		return errorObj;
+	}
+
+	/**
+	 * The reply is discarded. There is no try block, so exceptions from getJsonFromUrl reach the
+	 * caller.
+	 */
+	public static void GetAsync(String url) {
+		String jsonStringFromUrl = url;
+		NetworkManager.getJsonFromUrl(jsonStringFromUrl);
+	}
+	
+	@SuppressWarnings("deprecation")
+	public static boolean isValidJSON(String jsonString) {
+	    boolean valid = false;
+	    try {
+	        // getJsonFactory and createJsonParser are deprecated in Jackson, hence the annotation
+	        // above.
+	        final JsonParser parser = new ObjectMapper().getJsonFactory().createJsonParser(jsonString);
+	        while (parser.nextToken() != null) {
+	        }
+	        valid = true;
+	    } catch (JsonParseException jpe) {
+	        jpe.printStackTrace();
+	    } catch (IOException ioe) {
+	        ioe.printStackTrace();
+	    }
+
+	    return valid;
+	}
+	
+	/**
+	 * Only the URL is passed; no body is built here.
+	 */
+	public static ErrorObj sendPost(String url) {
+		String jsonStringFromUrl = url;
+		ErrorObj errorObj = new ErrorObj();
+
+		try {
+			String returnString = NetworkManager.sendPost(jsonStringFromUrl);
+			errorObj.resultString = returnString;
+			if (returnString.equalsIgnoreCase("error")) {
+				errorObj.status = "connection lost";
+				errorObj.description = "Server Not Reachable";
+			} else {
+				errorObj.status = "success";
+				boolean isValidJson = isValidJSON(returnString);
+				errorObj.validJson =  isValidJson;
+				errorObj.description = "Json is not valid";
+				
+
+			}
+
+		}
+
+		catch (Exception e) {
+			errorObj.status = "Connection lost";
+			errorObj.description = "Connection lost";
+			e.printStackTrace();
+		}
+		return errorObj;
+	}
+
+	/**
+	 * Unlike the other methods, this one also treats a null reply or the literal "null" as
+	 * unreachable rather than falling into the exception path.
+	 */
+	public static ErrorObj post(String fullUrl, JSONObject SelectedTable) {
+		String jsonStringFromUrl = fullUrl;
+
+		ErrorObj errorObj = new ErrorObj();
+
+		try {
+			String returnString = NetworkManager.POST(jsonStringFromUrl, SelectedTable);
+			errorObj.resultString = returnString;
+			if ((errorObj.resultString == null)
+					|| (returnString.equalsIgnoreCase("error"))
+					|| (errorObj.resultString.equalsIgnoreCase("null"))) {
+				errorObj.status = "connection lost";
+				errorObj.description = "Server Not Reachable";
+			} else {
+				
+				errorObj.status = "success";
+				boolean isValidJson = isValidJSON(returnString);
+				errorObj.validJson =  isValidJson;
+				errorObj.description = "Json is not valid";
+				
+
+			}
+
+		}
+
+		catch (Exception e) {
+			
+				errorObj.status = "Connection lost";
+				errorObj.description = "Connection lost";
+				e.printStackTrace();
+			
+		}
+		return errorObj;
+
+	}
+}
