@@ -77,11 +77,11 @@ public class CurrentDayUserTurnover extends Activity {
 		printOnSlip=(Button)findViewById(R.id.printOnSlip);
 		a4Print=(Button)findViewById(R.id.a4Print);
 		printTotal=(Button)findViewById(R.id.printTotal);
-		Intent i = getIntent();
+		Intent intent = getIntent();
 		// The starting Intent must carry extras, since hostName and langCode are both read from
 		// them.
-		hostName = i.getExtras().getString("hostName");
-		langCode = i.getExtras().getString("langCode");
+		hostName = intent.getExtras().getString("hostName");
+		langCode = intent.getExtras().getString("langCode");
 		// setLocale runs after setContentView, so only text resolved from here on follows
 		// langCode. Text inflated from the layout keeps the earlier locale.
 		setLocale(langCode);

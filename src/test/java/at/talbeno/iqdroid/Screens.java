@@ -1,0 +1,78 @@
+package at.talbeno.iqdroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
+
+/** Test helpers: follow the app from screen to screen as a phone would, and read what a screen shows. */
+public final class Screens {
+	private Screens() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs what the main looper has due, waiting up to ten seconds for background threads to post. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles until an activity was started, then starts it as the system would. */
+	public static <T extends Activity> T next(Class<T> expected) {
+		Intent intent = null;
+		for (int i = 0; i < 200 && intent == null; i++) {
+			idle();
+			intent = shadowOf(app()).getNextStartedActivity();
+			if (intent == null) {
+				sleep(50);
+			}
+		}
+		assertNotNull("no activity was started", intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(expected, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** The activity's name, then every visible text and button of its window, one a line. */
+	public static String dump(Activity activity) {
+		StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
+		dump(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void dump(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			String kind = view instanceof android.widget.Button ? "[button] " : "";
+			out.append("  ").append(kind).append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				dump(group.getChildAt(i), out);
+			}
+		}
+	}
+}
