@@ -306,10 +306,7 @@ public class LoginActivity extends Activity {
                     
                     dbManager.openDb();
                     adminClicked = false;
-                    String item = listView.getItemAtPosition(position).toString();
-                    String[] output = item.split(",");
-                    String[] user = output[1].split("=");
-                    userName = user[1];
+                    userName = ((HashMap<String, String>) listView.getItemAtPosition(position)).get("txt");
                     
                     if (mobilePasswordProperty.equalsIgnoreCase("on")) {
                         String theQuery3 = "SELECT * FROM " + TABLE + " WHERE User_name=?";

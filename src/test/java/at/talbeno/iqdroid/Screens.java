@@ -19,6 +19,21 @@ public final class Screens {
 	private Screens() {
 	}
 
+	/** Forgets the process-wide singletons of an earlier test, as a new process would. */
+	public static void reset() {
+		try {
+			for (Class<?> type : new Class<?>[] {at.talbeno.services.SystemService.class,
+					at.talbeno.printer.impl.PrinterServiceImpl.class, at.talbeno.printer.impl.PrinterSpoolerService.class}) {
+				java.lang.reflect.Field field = type.getDeclaredField("singleInstance");
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		at.talbeno.dto.Configuration.baseRestUrl = null;
+	}
+
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}

@@ -1,0 +1,67 @@
+package at.talbeno.iqdroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import at.talbeno.backend.BackendServer;
+import java.net.InetAddress;
+import java.util.HashMap;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** Test helpers for full mode: the backend replacement on a free port, and the app set up against it. */
+public final class FullMode {
+	/** The address that the seed's androidMobiles lists. */
+	public static final String DEVICE_IP = "10.0.2.15";
+
+	private FullMode() {
+	}
+
+	/** Starts the backend replacement and gives the device the address it knows. */
+	public static BackendServer startBackend() throws Exception {
+		Screens.reset();
+		BackendServer server = BackendServer.start(0);
+		setDeviceAddress(DEVICE_IP);
+		return server;
+	}
+
+	public static void setDeviceAddress(String ip) throws Exception {
+		WifiManager wifi = (WifiManager) Screens.app().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+		shadowOf(wifi).setConnectionInfo(info);
+	}
+
+	/** Setup as a user does it: the launcher, "full version", host and port on Settings, OK. */
+	public static LoginActivity setUp(BackendServer server) {
+		Robolectric.buildActivity(SplashScreen.class).setup();
+		Screens.next(ModeSelectionActivity.class).findViewById(R.id.full_version).performClick();
+		Settings settings = Screens.next(Settings.class);
+		((EditText) settings.findViewById(R.id.host_name)).setText("127.0.0.1");
+		((EditText) settings.findViewById(R.id.port_no)).setText(String.valueOf(server.port()));
+		settings.findViewById(R.id.ok).performClick();
+		return Screens.next(LoginActivity.class);
+	}
+
+	/** Taps the user on the login list and types the PIN when one is asked; null PIN for none. */
+	public static TableLayoutsActivity login(LoginActivity login, String user, String pin) {
+		ListView users = (ListView) login.findViewById(R.id.l1);
+		for (int i = 0; i < users.getAdapter().getCount(); i++) {
+			if (user.equals(((HashMap<?, ?>) users.getAdapter().getItem(i)).get("txt"))) {
+				shadowOf(users).performItemClick(i);
+			}
+		}
+		Screens.idle();
+		if (pin != null) {
+			android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+			((EditText) dialog.findViewById(R.id.pin_no)).setText(pin);
+			dialog.findViewById(R.id.ok).performClick();
+		}
+		return Screens.next(TableLayoutsActivity.class);
+	}
+}
