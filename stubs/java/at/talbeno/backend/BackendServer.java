@@ -73,6 +73,7 @@ public class BackendServer implements HttpHandler {
 	final List<KitchenMessage> kitchenMessages = new ArrayList<>();
 	final List<Booking> confirmedBookings = new ArrayList<>();
 	final List<String> printLog = new ArrayList<>();
+	final List<String> requests = new ArrayList<>();
 	/** The clientId cookie last sent from each remote address: plain GETs such as lock carry none. */
 	final Map<String, String> clientIds = new HashMap<>();
 	LocalDate businessDay = LocalDate.now();
@@ -128,6 +129,8 @@ public class BackendServer implements HttpHandler {
 	public List<KitchenMessage> kitchenMessages() { return kitchenMessages; }
 	public List<Booking> confirmedBookings() { return confirmedBookings; }
 	public List<String> printLog() { return printLog; }
+	/** Every request received, as "METHOD URI" and its body when there is one. */
+	public synchronized List<String> requests() { return new ArrayList<>(requests); }
 	public boolean maintenance() { return maintenance; }
 	public LocalDate businessDay() { return businessDay; }
 
@@ -144,6 +147,9 @@ public class BackendServer implements HttpHandler {
 		String path = ex.getRequestURI().getPath(), body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String remote = ex.getRemoteAddress().getAddress().getHostAddress(), cookie = ex.getRequestHeaders().getFirst("Cookie");
 		System.out.println("[backend] " + ex.getRequestMethod() + " " + ex.getRequestURI() + (body.isEmpty() ? "" : " " + (body.length() > 300 ? body.substring(0, 300) + "..." : body)));
+		synchronized (this) {
+			requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + (body.isEmpty() ? "" : " " + body));
+		}
 		int status = 200;
 		byte[] reply;
 		try {
