@@ -4937,6 +4937,9 @@ public static Rect locateView(View v)
 		     						
 		     						
 		                  			 
+		                  			// freePrice is set from the dialog before addOrderPosition
+		                  			// runs.
+		                  			context.freePrice=Double.parseDouble(freePriceEditText.getText().toString());
 		                  			 //insert record into ArrayList
 		                  			hm.put("itemId", context.itemClass.id+"");
 		                  			// The same uniqueId goes into the list row and into
@@ -4946,9 +4949,6 @@ public static Rect locateView(View v)
 		                  			context.aList.add(hm);
 		                  			
 		                  			context.adapter.notifyDataSetChanged();
-		                  			// freePrice is set from the dialog before addOrderPosition
-		                  			// runs.
-		                  			context.freePrice=Double.parseDouble(freePriceEditText.getText().toString());
 		                  			// add current new item to the list
 		                  			context.addOrderPosition(context.itemClass, context.configuration.GetType(context.configuration.getTypes()[price.standard]),null, null,uniqueId);
 		                  			context.freePrice=null;
