@@ -3954,7 +3954,7 @@ private boolean isOrderSaved() {
 					t.addView(tv);
 
 					// second column of each row
-					if(cursor.isAfterLast())
+					if(cursor.isLast())
 					{
 						t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						break;
@@ -3987,7 +3987,7 @@ private boolean isOrderSaved() {
 
 					// third column
 
-					if(cursor.isAfterLast())
+					if(cursor.isLast())
 					{
 						t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						break;
@@ -4017,7 +4017,7 @@ private boolean isOrderSaved() {
 
 					if(screen.equalsIgnoreCase("Large screen")||screen.equalsIgnoreCase("Xlarge screen") && !device.equalsIgnoreCase("mobile"))
 					{
-						if(cursor.isAfterLast())
+						if(cursor.isLast())
 						{
 							t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 							break;
@@ -4048,7 +4048,7 @@ private boolean isOrderSaved() {
 
 					if(screen.equalsIgnoreCase("Large screen")||screen.equalsIgnoreCase("Xlarge screen") && !device.equalsIgnoreCase("mobile"))
 					{
-						if(cursor.isAfterLast())
+						if(cursor.isLast())
 						{
 							t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 							break;
@@ -4072,7 +4072,7 @@ private boolean isOrderSaved() {
 
 					if( screen.equalsIgnoreCase("Xlarge screen") && !device.equalsIgnoreCase("mobile"))
 					{
-						if(cursor.isAfterLast())
+						if(cursor.isLast())
 						{
 							t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 							break;
@@ -4090,7 +4090,7 @@ private boolean isOrderSaved() {
 						tv4.setOnClickListener(specialItemClickLIstener);
 						t.addView(tv4);
 
-						if(cursor.isAfterLast())
+						if(cursor.isLast())
 						{
 							t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 							break;

@@ -131,12 +131,12 @@ public class OrderPageTest {
 		View popup = page.pwindo.getContentView();
 		find(popup, "mit").performClick();
 		find(popup, "Eis").performClick();
-		find(popup, "Zitrone").performClick();
+		find(popup, "ohne").performClick();
 		ListView chosen = popup.findViewById(R.id.listviewItem);
 		shadowOf(chosen).performItemClick(1);
 		popup.findViewById(R.id.ok).performClick();
 		Screens.idle();
-		assertEquals("mit\nZitrone\n", last(page).specialConfigurationText);
+		assertEquals("mit\nohne\n", last(page).specialConfigurationText);
 		assertEquals("*1/2 Bier", page.aList.get(0).get("item"));
 	}
 
@@ -285,9 +285,11 @@ public class OrderPageTest {
 		Screens.idle();
 		View popup = latestWindow(page);
 		ListView rows = popup.findViewById(R.id.listviewItem);
+		TextView total = popup.findViewById(R.id.total);
 		assertEquals(2, rows.getAdapter().getCount());
-		System.out.println("total " + ((TextView) popup.findViewById(R.id.total)).getText());
+		assertEquals("EUR 8,00", total.getText().toString());
 		shadowOf(rows).performItemClick(1);
+		assertEquals("EUR 4,80", total.getText().toString());
 		assertEquals(1, page.aList.size());
 		assertEquals(1, page._currentOrder.positions.size());
 		popup.findViewById(R.id.cancel).performClick();
