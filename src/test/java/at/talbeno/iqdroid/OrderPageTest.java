@@ -3,7 +3,6 @@ package at.talbeno.iqdroid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,8 +74,7 @@ public class OrderPageTest {
 	public void groupButtonsAndSpinnerShowThatGroupsItems() {
 		OrderPage page = open(1);
 		assertTrue(grid(page).contains("Bier") && grid(page).contains("Kaffee"));
-		find(page.findViewById(R.id.groupList), "Spe").performClick();
-		Screens.idle();
+		showGroup(page, "Spe");
 		assertEquals("Speisen", ((Spinner) page.findViewById(R.id.groups)).getSelectedItem());
 		assertTrue(grid(page).contains("Schnitzel") && grid(page).contains("Suppe"));
 		assertFalse(grid(page).contains("Bier"));
