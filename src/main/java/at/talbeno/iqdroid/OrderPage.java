@@ -3954,7 +3954,7 @@ private boolean isOrderSaved() {
 					t.addView(tv);
 
 					// second column of each row
-					if(cursor.isAfterLast())
+					if(cursor.isLast())
 					{
 						t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						break;
@@ -3987,7 +3987,7 @@ private boolean isOrderSaved() {
 
 					// third column
 
-					if(cursor.isAfterLast())
+					if(cursor.isLast())
 					{
 						t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						break;
@@ -4017,7 +4017,7 @@ private boolean isOrderSaved() {
 
 					if(screen.equalsIgnoreCase("Large screen")||screen.equalsIgnoreCase("Xlarge screen") && !device.equalsIgnoreCase("mobile"))
 					{
-						if(cursor.isAfterLast())
+						if(cursor.isLast())
 						{
 							t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 							break;
@@ -4048,7 +4048,7 @@ private boolean isOrderSaved() {
 
 					if(screen.equalsIgnoreCase("Large screen")||screen.equalsIgnoreCase("Xlarge screen") && !device.equalsIgnoreCase("mobile"))
 					{
-						if(cursor.isAfterLast())
+						if(cursor.isLast())
 						{
 							t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 							break;
@@ -4072,7 +4072,7 @@ private boolean isOrderSaved() {
 
 					if( screen.equalsIgnoreCase("Xlarge screen") && !device.equalsIgnoreCase("mobile"))
 					{
-						if(cursor.isAfterLast())
+						if(cursor.isLast())
 						{
 							t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 							break;
@@ -4090,7 +4090,7 @@ private boolean isOrderSaved() {
 						tv4.setOnClickListener(specialItemClickLIstener);
 						t.addView(tv4);
 
-						if(cursor.isAfterLast())
+						if(cursor.isLast())
 						{
 							t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 							break;
@@ -4937,6 +4937,9 @@ public static Rect locateView(View v)
 		     						
 		     						
 		                  			 
+		                  			// freePrice is set from the dialog before addOrderPosition
+		                  			// runs.
+		                  			context.freePrice=Double.parseDouble(freePriceEditText.getText().toString());
 		                  			 //insert record into ArrayList
 		                  			hm.put("itemId", context.itemClass.id+"");
 		                  			// The same uniqueId goes into the list row and into
@@ -4946,9 +4949,6 @@ public static Rect locateView(View v)
 		                  			context.aList.add(hm);
 		                  			
 		                  			context.adapter.notifyDataSetChanged();
-		                  			// freePrice is set from the dialog before addOrderPosition
-		                  			// runs.
-		                  			context.freePrice=Double.parseDouble(freePriceEditText.getText().toString());
 		                  			// add current new item to the list
 		                  			context.addOrderPosition(context.itemClass, context.configuration.GetType(context.configuration.getTypes()[price.standard]),null, null,uniqueId);
 		                  			context.freePrice=null;
