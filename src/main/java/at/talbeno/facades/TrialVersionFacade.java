@@ -139,7 +139,8 @@ public class TrialVersionFacade {
 			theQuery = "SELECT * FROM order_head WHERE table_id='" + localTable.id + "'";
 
 			dataset = this.dbManager.rawQuery(theQuery, null);
-			while (dataset.moveToNext()) {
+			Cursor heads = dataset;
+			while (heads.moveToNext()) {
 				Order _currentOrder = new Order();
 				_currentOrder.id = Long.parseLong(dataset.getString(dataset.getColumnIndex("id")));
 				_currentOrder.user = dataset.getString(dataset.getColumnIndex("user"));
@@ -220,6 +221,8 @@ public class TrialVersionFacade {
 				}
 				_currentOrder.setPositions(orderPostions);
 				list.add(_currentOrder);
+				this.dbManager.closeCursor(dataset);
+				dataset = heads;
 			}
 
 		}

@@ -735,7 +735,8 @@ public class BillPropertiesActivity extends Activity {
                     // get updated order with id and reassign.
                     order = tvf.getOrder(Integer.parseInt(tableId)).get(0);
                     LocalsaveOrder(_partialOrder);
-                    _partialOrder = tvf.getOrder(Integer.parseInt(tableId)).get(0);
+                    List<Order> orders = tvf.getOrder(Integer.parseInt(tableId));
+                    _partialOrder = orders.get(orders.size() - 1);
 
                 } else {
 
@@ -1036,8 +1037,12 @@ public class BillPropertiesActivity extends Activity {
             billProperties.service = tip;
             billProperties.voucher = null;
 
-            ErrorObj errObj = systemFacade.GetServertime();
-            Date serverTime = new Date(Long.parseLong(errObj.resultString));
+            // The trial version has no server, so it bills at the device time.
+            Date serverTime = new Date();
+            if (!trialVersion.equals("1")) {
+                ErrorObj errObj = systemFacade.GetServertime();
+                serverTime = new Date(Long.parseLong(errObj.resultString));
+            }
             billProperties.billingDate = serverTime;
             if (print) {
                 billProperties.printSlip = true;
@@ -1066,6 +1071,8 @@ public class BillPropertiesActivity extends Activity {
                     }
                 } else {
                     tvf.createBill(billProperties);
+                    dbManager.delete("order_pos", "orderId = ?", new String[]{String.valueOf(_order.id)});
+                    dbManager.delete("order_head", "id = ?", new String[]{String.valueOf(_order.id)});
                 }
             } catch (JsonParseException e) {
                 e.printStackTrace();

@@ -5417,6 +5417,7 @@ public static Rect locateView(View v)
             // table as leaving in both status columns.
             if (trialVersion.equals("1")) {
                 tvf.createBill(billProperties);
+                dbManager.openDb();
                 for (OrderPosition order : billProperties.order.positions) {
                     dbManager.delete("order_pos", "orderId = ?", new String[]{String.valueOf(_currentOrder.id)});
                 }
@@ -5425,6 +5426,7 @@ public static Rect locateView(View v)
                 val1.put("offline_status", "LEAVING");
                 val1.put("status", "LEAVING");
                 dbManager.update("table_names", val1, "table_id = ?", new String[]{String.valueOf(_currentOrder.table.id)});
+                dbManager.closeDb();
             } else {
                 try {
                     _billFacade.Create(billProperties, DeviceDetails.getIPAddress());
