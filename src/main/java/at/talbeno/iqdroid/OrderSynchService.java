@@ -28,7 +28,8 @@ import java.util.TimeZone;
 
 /**
  * Started service that uploads orders held in the local order_head and order_pos tables. Each
- * order's local rows are deleted once it is sent, and the created orders are printed.
+ * order's local rows are deleted once the server returns it created, and the created orders are
+ * printed.
  */
 public class OrderSynchService extends Service{
 	
@@ -249,6 +250,10 @@ public class OrderSynchService extends Service{
 					{
 		        	  Order newOrder = MapperFactory.mapper.readValue(errorobj.resultString, Order.class);
 		        	 orderIdList.add(newOrder.id);
+		        	 // The local rows are deleted once the server returned the created order, so a failed
+		        	 // upload leaves them for the next run.
+		        	 dbManager.delete("order_head","id = ?",new String[]{String.valueOf(id)});
+		        	 dbManager.delete("order_pos", "orderId = ?",new String[]{String.valueOf(id)});
 					
 					} catch (JsonParseException e) {
 					e.printStackTrace();
@@ -258,11 +263,6 @@ public class OrderSynchService extends Service{
 					e.printStackTrace();
 					}
 		        
-		        // The local rows are deleted once Create returns, whether or not its result
-		        // parsed. If Create or reading the row throws, this is never reached, and the
-		        // order's rows stay for the next run.
-		        dbManager.delete("order_head","id = ?",new String[]{String.valueOf(id)});
-		        dbManager.delete("order_pos", "orderId = ?",new String[]{String.valueOf(id)});
 		            }		          
         
 				}

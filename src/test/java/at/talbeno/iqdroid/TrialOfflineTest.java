@@ -1,19 +1,26 @@
 package at.talbeno.iqdroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.ListView;
 import at.talbeno.backend.BackendServer;
 import at.talbeno.dto.Configuration;
 import at.talbeno.util.ReachabilityTest;
 import java.time.Duration;
-import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
-import android.widget.ListView;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,135 +29,113 @@ import org.robolectric.RobolectricTestRunner;
 /** Trial mode and offline mode on the local database, and the upload of offline orders. */
 @RunWith(RobolectricTestRunner.class)
 public class TrialOfflineTest {
+	private BackendServer server;
+	private int port;
 
-	@Test
-	public void trialOrderIsSavedLocallyAndShownAgain() {
-		TableLayoutsActivity plan = trialLogin();
-		OrderPage page = open(plan, 1);
-		System.out.println(Screens.dump(page));
-		page.findViewById(101).performClick();
-		page.findViewById(101).performClick();
-		Screens.idle();
-		System.out.println(Screens.dump(page));
-		page.findViewById(R.id.ok).performClick();
-		plan = Screens.next(TableLayoutsActivity.class);
-		System.out.println(query("SELECT * FROM order_head"));
-		System.out.println(query("SELECT * FROM order_pos"));
-		System.out.println(query("SELECT table_id, offline_status FROM table_names"));
-		page = open(plan, 1);
-		System.out.println(Screens.dump(page));
-	}
-
-	@Test
-	public void trialBillsLocally() {
-		TableLayoutsActivity plan = trialLogin();
-		OrderPage page = open(plan, 2);
-		page.findViewById(101).performClick();
-		page.findViewById(R.id.immidiate_bill).performClick();
-		plan = Screens.next(TableLayoutsActivity.class);
-		System.out.println(query("SELECT * FROM bill_head"));
-		System.out.println(query("SELECT * FROM bill_pos"));
-		System.out.println(query("SELECT * FROM order_head"));
-		System.out.println(query("SELECT table_id, offline_status FROM table_names"));
-
-		page = open(plan, 1);
-		page.findViewById(102).performClick();
-		page.findViewById(103).performClick();
-		page.findViewById(R.id.ok).performClick();
-		page = open(Screens.next(TableLayoutsActivity.class), 1);
-		page.findViewById(R.id.immidiate_bill).performClick();
-		BillActivity bill = Screens.next(BillActivity.class);
-		System.out.println(Screens.dump(bill));
-		bill.findViewById(R.id.ok).performClick();
-		BillPropertiesActivity props = Screens.next(BillPropertiesActivity.class);
-		System.out.println(Screens.dump(props));
-		props.findViewById(R.id.ok).performClick();
-		plan = Screens.next(TableLayoutsActivity.class);
-		System.out.println(query("SELECT * FROM bill_head"));
-		System.out.println(query("SELECT * FROM bill_pos"));
-		System.out.println(query("SELECT * FROM order_head"));
-		System.out.println(query("SELECT table_id, offline_status FROM table_names"));
-	}
-
-	@Test
-	public void offlineOrdersAreUploadedWhenTheBackendAnswersAgain() throws Exception {
-		BackendServer server = FullMode.startBackend();
-		server.setProperty("enable_android_offline_mode", "1");
-		LoginActivity login = FullMode.setUp(server);
-		System.out.println("reach " + reachable());
-		TableLayoutsActivity plan = FullMode.login(login, "Anna", "1111");
-		System.out.println(query("SELECT table_id, offline_status, status FROM table_names"));
-		int port = server.port();
-		server.stop();
-		System.out.println("reach " + reachable());
-		OrderPage page = open(plan, 1);
-		System.out.println(Screens.dump(page));
-		page.findViewById(11).performClick();
-		page.findViewById(12).performClick();
-		page.findViewById(R.id.ok).performClick();
-		plan = Screens.next(TableLayoutsActivity.class);
-		System.out.println(query("SELECT * FROM order_head"));
-		System.out.println(query("SELECT * FROM order_pos"));
-		System.out.println(query("SELECT table_id, offline_status, status FROM table_names"));
-		server = BackendServer.start(port);
-		try {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-			Intent service = shadowOf(Screens.app()).getNextStartedService();
-			System.out.println("service " + service);
-			while (service != null && !service.getComponent().getClassName().equals(OrderSynchService.class.getName())) {
-				service = shadowOf(Screens.app()).getNextStartedService();
-				System.out.println("service " + service);
-			}
-			Robolectric.buildService(OrderSynchService.class, service).create().startCommand(0, 1);
-			for (int i = 0; i < 100 && server.printLog().isEmpty(); i++) {
-				Screens.idle();
-				Screens.sleep(50);
-			}
-			System.out.println(server.orders().size() + " " + server.printLog());
-			System.out.println(query("SELECT * FROM order_head"));
-		} finally {
+	@After
+	public void stopBackend() {
+		if (server != null) {
 			server.stop();
 		}
 	}
 
 	@Test
-	public void trialSplitBill() {
-		TableLayoutsActivity plan = trialLogin();
-		OrderPage page = open(plan, 3);
+	public void trialOrderIsSavedLocallyAndShownAgainOnItsTakenTable() {
+		OrderPage page = open(trialLogin(), 1);
+		page.findViewById(101).performClick();
 		page.findViewById(101).performClick();
 		page.findViewById(102).performClick();
-		page.findViewById(103).performClick();
 		page.findViewById(R.id.ok).performClick();
-		page = open(Screens.next(TableLayoutsActivity.class), 3);
-		page.findViewById(R.id.immidiate_bill).performClick();
-		BillActivity bill = Screens.next(BillActivity.class);
-		System.out.println(Screens.dump(bill));
-		ListView rows = (ListView) bill.findViewById(R.id.listviewItem);
-		shadowOf(rows).performItemClick(0);
-		Screens.idle();
-		System.out.println(Screens.dump(bill));
-		bill.findViewById(R.id.ok).performClick();
-		BillPropertiesActivity props = Screens.next(BillPropertiesActivity.class);
-		System.out.println(Screens.dump(props));
-		props.findViewById(R.id.ok).performClick();
-		bill = Screens.next(BillActivity.class);
-		System.out.println(Screens.dump(bill));
-		System.out.println(query("SELECT * FROM bill_pos"));
-		System.out.println(query("SELECT * FROM order_head"));
-		System.out.println(query("SELECT * FROM order_pos"));
-		System.out.println(query("SELECT table_id, offline_status FROM table_names"));
+
+		TableLayoutsActivity plan = Screens.next(TableLayoutsActivity.class);
+		assertEquals(R.drawable.table_taken, background(plan, 1));
+		assertEquals(List.of("1 Max"), rows("SELECT table_id, user FROM order_head"));
+		assertEquals(List.of("Bier", "Bier", "Wein"), rows("SELECT itemName FROM order_pos ORDER BY id"));
+
+		page = open(plan, 1);
+		ListView ordered = (ListView) page.findViewById(R.id.listviewItem);
+		assertEquals(2, ordered.getAdapter().getCount());
+		assertEquals("2x", page.aList.get(0).get("quantity"));
+		assertTrue(page.aList.get(0).get("item").endsWith("Bier"));
 	}
 
-	static boolean reachable() {
-		return ReachabilityTest.isURLReachable(Screens.app(), Configuration.baseRestUrl);
+	@Test
+	public void trialImmediateBillBillsLocallyAndLeavesTheTable() {
+		OrderPage page = open(trialLogin(), 2);
+		page.findViewById(101).performClick();
+		page.findViewById(R.id.immidiate_bill).performClick();
+
+		TableLayoutsActivity plan = Screens.next(TableLayoutsActivity.class);
+		assertEquals(List.of("2 Max"), rows("SELECT tableid, user FROM bill_head"));
+		assertEquals(List.of("Bier 4.2"), rows("SELECT itemname, price FROM bill_pos"));
+		assertEquals(List.of(), rows("SELECT id FROM order_head"));
+		assertEquals(List.of("LEAVING"), rows("SELECT offline_status FROM table_names WHERE table_id = 2"));
+		assertEquals(R.drawable.leaving_gradiant, background(plan, 2));
+	}
+
+	@Test
+	public void trialBillScreensBillTheOrderLocallyAndClearIt() {
+		BillPropertiesActivity properties = billScreen(trialOrder(1, 102, 103));
+		assertTrue(Screens.dump(properties).contains("EUR 6,00"));
+		properties.findViewById(R.id.ok).performClick();
+
+		TableLayoutsActivity plan = Screens.next(TableLayoutsActivity.class);
+		assertEquals(List.of("1 Max"), rows("SELECT tableid, user FROM bill_head"));
+		assertEquals(List.of("Wein", "Mineral"), rows("SELECT itemname FROM bill_pos ORDER BY id"));
+		assertEquals(List.of(), rows("SELECT id FROM order_head"));
+		assertEquals(List.of(), rows("SELECT id FROM order_pos"));
+		assertEquals(R.drawable.leaving_gradiant, background(plan, 1));
+	}
+
+	/** A split bill bills the moved part (the table's second order) and keeps the rest open. */
+	@Test
+	public void trialSplitBillBillsTheMovedPartAndKeepsTheRest() {
+		BillActivity bill = trialOrder(3, 101, 102);
+		shadowOf((ListView) bill.findViewById(R.id.listviewItem)).performItemClick(0);
+		Screens.idle();
+		BillPropertiesActivity properties = billScreen(bill);
+		assertTrue(Screens.dump(properties).contains("EUR 4,20"));
+		properties.findViewById(R.id.ok).performClick();
+
+		bill = Screens.next(BillActivity.class);
+		assertEquals(List.of("Bier"), rows("SELECT itemname FROM bill_pos"));
+		assertEquals(List.of("Wein"), rows("SELECT itemname FROM order_pos"));
+		assertEquals(1, ((ListView) bill.findViewById(R.id.listviewItem)).getAdapter().getCount());
+	}
+
+	@Test
+	public void offlineOrderIsKeptLocallyAndUploadedWhenTheBackendAnswersAgain() throws Exception {
+		TableLayoutsActivity plan = offlineOrder();
+		assertEquals(R.drawable.table_taken, background(plan, 1));
+		assertEquals(List.of("1 Anna"), rows("SELECT table_id, user FROM order_head"));
+
+		runSync(syncStartedByTablePlan());
+		assertEquals(1, server.orders().size());
+		assertEquals(1L, server.orders().get(0).table.id);
+		assertEquals(2, server.orders().get(0).positions.size());
+		assertEquals(List.of("GET /orders/" + server.orders().get(0).id + "/print"), server.printLog());
+		assertEquals(List.of(), rows("SELECT id FROM order_head"));
+		assertEquals(List.of(), rows("SELECT id FROM order_pos"));
+	}
+
+	/** The backend drops again after the table plan started the upload: the local order waits for the next one. */
+	@Test
+	public void failedUploadKeepsTheLocalOrder() throws Exception {
+		offlineOrder();
+		Intent sync = syncStartedByTablePlan();
+		server.stop();
+		server = null;
+
+		runSync(sync);
+		assertEquals(List.of("1 Anna"), rows("SELECT table_id, user FROM order_head"));
+		assertEquals(2, rows("SELECT id FROM order_pos").size());
 	}
 
 	static TableLayoutsActivity trialLogin() {
 		Screens.reset();
 		Robolectric.buildActivity(SplashScreen.class).setup();
 		Screens.next(ModeSelectionActivity.class).findViewById(R.id.trial_version).performClick();
-		LoginActivity login = Screens.next(LoginActivity.class);
-		return FullMode.login(login, "Max", null);
+		return FullMode.login(Screens.next(LoginActivity.class), "Max", null);
 	}
 
 	static OrderPage open(TableLayoutsActivity plan, int tableId) {
@@ -158,19 +143,89 @@ public class TrialOfflineTest {
 		return Screens.next(OrderPage.class);
 	}
 
-	static String query(String sql) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(Screens.app().getDatabasePath("Orderman").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		StringBuilder out = new StringBuilder();
+	/** Orders the items on the table, saves, opens the table again and taps Bill. */
+	static BillActivity trialOrder(int tableId, int... items) {
+		OrderPage page = open(trialLogin(), tableId);
+		for (int item : items) {
+			page.findViewById(item).performClick();
+		}
+		page.findViewById(R.id.ok).performClick();
+		page = open(Screens.next(TableLayoutsActivity.class), tableId);
+		page.findViewById(R.id.immidiate_bill).performClick();
+		return Screens.next(BillActivity.class);
+	}
+
+	static BillPropertiesActivity billScreen(BillActivity bill) {
+		bill.findViewById(R.id.ok).performClick();
+		return Screens.next(BillPropertiesActivity.class);
+	}
+
+	/** Full mode with offline mode on: login, the backend stops, table 1 gets Bier and Wein, OK. */
+	private TableLayoutsActivity offlineOrder() throws Exception {
+		server = FullMode.startBackend();
+		server.setProperty("enable_android_offline_mode", "1");
+		LoginActivity login = FullMode.setUp(server);
+		assertTrue(reachable());
+		TableLayoutsActivity plan = FullMode.login(login, "Anna", "1111");
+		port = server.port();
+		server.stop();
+		server = null;
+		assertFalse(reachable());
+
+		OrderPage page = open(plan, 1);
+		page.findViewById(11).performClick();
+		page.findViewById(12).performClick();
+		page.findViewById(R.id.ok).performClick();
+		return Screens.next(TableLayoutsActivity.class);
+	}
+
+	/** The backend answers again on its port; the table plan's next poll starts OrderSynchService. */
+	private Intent syncStartedByTablePlan() throws Exception {
+		server = BackendServer.start(port);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		for (Intent started; (started = shadowOf(Screens.app()).getNextStartedService()) != null;) {
+			if (started.getComponent().getClassName().equals(OrderSynchService.class.getName())) {
+				return started;
+			}
+		}
+		throw new AssertionError("OrderSynchService was not started");
+	}
+
+	/** Runs the started service as the system would and waits for its upload task to end. */
+	static void runSync(Intent started) throws InterruptedException {
+		Robolectric.buildService(OrderSynchService.class, started).create().startCommand(0, 1);
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(30, TimeUnit.SECONDS));
+		Screens.idle();
+	}
+
+	/** What ReachabilityService tests every few seconds. */
+	static boolean reachable() {
+		return ReachabilityTest.isURLReachable(Screens.app(), Configuration.baseRestUrl);
+	}
+
+	static int background(TableLayoutsActivity plan, int tableId) {
+		assertNotNull(plan.findViewById(tableId));
+		return shadowOf(plan.findViewById(tableId).getBackground()).getCreatedFromResId();
+	}
+
+	/** The rows of a query on the app's database, each row's columns joined by a space. */
+	static List<String> rows(String sql) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(Screens.app().getDatabasePath("Orderman").getPath(), null,
+				SQLiteDatabase.OPEN_READONLY);
+		List<String> rows = new ArrayList<>();
 		try (Cursor c = db.rawQuery(sql, null)) {
 			while (c.moveToNext()) {
+				StringBuilder row = new StringBuilder();
 				for (int i = 0; i < c.getColumnCount(); i++) {
-					out.append(c.getColumnName(i)).append('=').append(c.getString(i)).append(' ');
+					row.append(i > 0 ? " " : "").append(c.getString(i));
 				}
-				out.append('\n');
+				rows.add(row.toString());
 			}
 		} finally {
 			db.close();
 		}
-		return out.toString();
+		return rows;
 	}
 }
