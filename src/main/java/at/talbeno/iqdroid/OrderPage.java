@@ -1442,6 +1442,7 @@ public void onBackPressed() {
                                     // table.id is a long. An id above Integer.MAX_VALUE, say
                                     // 3000000000, makes parseInt throw and the tap ends in the
                                     // catch. Only the first order of the table is used.
+                                    OfflineSaveOrder();
                                     List<Order> currentOrderList = tvf.getOrder(Integer.parseInt(String.valueOf(table.id)));
                                     _currentOrder = currentOrderList.get(0);
                                 } else {

@@ -87,6 +87,23 @@ public class TrialOfflineTest {
 		assertEquals(R.drawable.leaving_gradiant, background(plan, 1));
 	}
 
+	/** Bill on a taken table with items added just now saves them first and bills them with the rest. */
+	@Test
+	public void trialBillOfAnOrderWithNewItemsBillsThemToo() {
+		OrderPage page = open(trialLogin(), 4);
+		page.findViewById(101).performClick();
+		page.findViewById(R.id.ok).performClick();
+		page = open(Screens.next(TableLayoutsActivity.class), 4);
+		page.findViewById(102).performClick();
+		page.findViewById(R.id.immidiate_bill).performClick();
+
+		BillPropertiesActivity properties = Screens.next(BillPropertiesActivity.class);
+		assertTrue(Screens.dump(properties).contains("EUR 7,40"));
+		properties.findViewById(R.id.ok).performClick();
+		Screens.next(TableLayoutsActivity.class);
+		assertEquals(List.of("Bier", "Wein"), rows("SELECT itemname FROM bill_pos ORDER BY id"));
+	}
+
 	/** A split bill bills the moved part (the table's second order) and keeps the rest open. */
 	@Test
 	public void trialSplitBillBillsTheMovedPartAndKeepsTheRest() {
