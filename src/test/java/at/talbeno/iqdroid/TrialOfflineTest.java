@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 import at.talbeno.backend.BackendServer;
 import at.talbeno.dto.Configuration;
 import at.talbeno.util.ReachabilityTest;
@@ -74,9 +75,9 @@ public class TrialOfflineTest {
 	}
 
 	@Test
-	public void trialBillScreensBillTheOrderLocallyAndClearIt() {
+	public void trialBillScreensBillTheOrderLocallyAndClearIt() throws Exception {
 		BillPropertiesActivity properties = billScreen(trialOrder(1, 102, 103));
-		assertTrue(Screens.dump(properties).contains("EUR 6,00"));
+		assertEquals("EUR 6,00", total(properties));
 		properties.findViewById(R.id.ok).performClick();
 
 		TableLayoutsActivity plan = Screens.next(TableLayoutsActivity.class);
@@ -89,7 +90,7 @@ public class TrialOfflineTest {
 
 	/** Bill on a taken table with items added just now saves them first and bills them with the rest. */
 	@Test
-	public void trialBillOfAnOrderWithNewItemsBillsThemToo() {
+	public void trialBillOfAnOrderWithNewItemsBillsThemToo() throws Exception {
 		OrderPage page = open(trialLogin(), 4);
 		page.findViewById(101).performClick();
 		page.findViewById(R.id.ok).performClick();
@@ -97,8 +98,8 @@ public class TrialOfflineTest {
 		page.findViewById(102).performClick();
 		page.findViewById(R.id.immidiate_bill).performClick();
 
-		BillPropertiesActivity properties = Screens.next(BillPropertiesActivity.class);
-		assertTrue(Screens.dump(properties).contains("EUR 7,40"));
+		BillPropertiesActivity properties = billProperties();
+		assertEquals("EUR 7,40", total(properties));
 		properties.findViewById(R.id.ok).performClick();
 		Screens.next(TableLayoutsActivity.class);
 		assertEquals(List.of("Bier", "Wein"), rows("SELECT itemname FROM bill_pos ORDER BY id"));
@@ -106,12 +107,12 @@ public class TrialOfflineTest {
 
 	/** A split bill bills the moved part (the table's second order) and keeps the rest open. */
 	@Test
-	public void trialSplitBillBillsTheMovedPartAndKeepsTheRest() {
+	public void trialSplitBillBillsTheMovedPartAndKeepsTheRest() throws Exception {
 		BillActivity bill = trialOrder(3, 101, 102);
 		shadowOf((ListView) bill.findViewById(R.id.listviewItem)).performItemClick(0);
 		Screens.idle();
 		BillPropertiesActivity properties = billScreen(bill);
-		assertTrue(Screens.dump(properties).contains("EUR 4,20"));
+		assertEquals("EUR 4,20", total(properties));
 		properties.findViewById(R.id.ok).performClick();
 
 		bill = Screens.next(BillActivity.class);
@@ -124,13 +125,15 @@ public class TrialOfflineTest {
 	public void offlineOrderIsKeptLocallyAndUploadedWhenTheBackendAnswersAgain() throws Exception {
 		TableLayoutsActivity plan = offlineOrder();
 		assertEquals(R.drawable.table_taken, background(plan, 1));
-		assertEquals(List.of("1 Anna"), rows("SELECT table_id, user FROM order_head"));
+		assertEquals(List.of("1 Anna", "2 Anna"), rows("SELECT table_id, user FROM order_head ORDER BY id"));
 
 		runSync(syncStartedByTablePlan());
-		assertEquals(1, server.orders().size());
+		assertEquals(2, server.orders().size());
 		assertEquals(1L, server.orders().get(0).table.id);
 		assertEquals(2, server.orders().get(0).positions.size());
-		assertEquals(List.of("GET /orders/" + server.orders().get(0).id + "/print"), server.printLog());
+		assertEquals(2L, server.orders().get(1).table.id);
+		assertEquals(List.of("GET /orders/" + server.orders().get(0).id + "/print",
+				"GET /orders/" + server.orders().get(1).id + "/print"), server.printLog());
 		assertEquals(List.of(), rows("SELECT id FROM order_head"));
 		assertEquals(List.of(), rows("SELECT id FROM order_pos"));
 	}
@@ -144,8 +147,8 @@ public class TrialOfflineTest {
 		server = null;
 
 		runSync(sync);
-		assertEquals(List.of("1 Anna"), rows("SELECT table_id, user FROM order_head"));
-		assertEquals(2, rows("SELECT id FROM order_pos").size());
+		assertEquals(List.of("1 Anna", "2 Anna"), rows("SELECT table_id, user FROM order_head ORDER BY id"));
+		assertEquals(3, rows("SELECT id FROM order_pos").size());
 	}
 
 	static TableLayoutsActivity trialLogin() {
@@ -172,12 +175,23 @@ public class TrialOfflineTest {
 		return Screens.next(BillActivity.class);
 	}
 
-	static BillPropertiesActivity billScreen(BillActivity bill) {
+	static BillPropertiesActivity billScreen(BillActivity bill) throws InterruptedException {
 		bill.findViewById(R.id.ok).performClick();
-		return Screens.next(BillPropertiesActivity.class);
+		return billProperties();
 	}
 
-	/** Full mode with offline mode on: login, the backend stops, table 1 gets Bier and Wein, OK. */
+	/** The bill screen once it has loaded its order in the background. */
+	static BillPropertiesActivity billProperties() throws InterruptedException {
+		BillPropertiesActivity properties = Screens.next(BillPropertiesActivity.class);
+		backgroundDone();
+		return properties;
+	}
+
+	static String total(BillPropertiesActivity properties) {
+		return ((TextView) properties.findViewById(R.id.total)).getText().toString();
+	}
+
+	/** Full mode with offline mode on: login, the backend stops, table 1 gets Bier and Wein, table 2 Mineral. */
 	private TableLayoutsActivity offlineOrder() throws Exception {
 		server = FullMode.startBackend();
 		server.setProperty("enable_android_offline_mode", "1");
@@ -192,6 +206,9 @@ public class TrialOfflineTest {
 		OrderPage page = open(plan, 1);
 		page.findViewById(11).performClick();
 		page.findViewById(12).performClick();
+		page.findViewById(R.id.ok).performClick();
+		page = open(Screens.next(TableLayoutsActivity.class), 2);
+		page.findViewById(13).performClick();
 		page.findViewById(R.id.ok).performClick();
 		return Screens.next(TableLayoutsActivity.class);
 	}
@@ -211,6 +228,11 @@ public class TrialOfflineTest {
 	/** Runs the started service as the system would and waits for its upload task to end. */
 	static void runSync(Intent started) throws InterruptedException {
 		Robolectric.buildService(OrderSynchService.class, started).create().startCommand(0, 1);
+		backgroundDone();
+	}
+
+	/** Waits for the AsyncTasks started so far (they run one after another), then runs what they posted. */
+	static void backgroundDone() throws InterruptedException {
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		assertTrue(done.await(30, TimeUnit.SECONDS));
