@@ -1442,6 +1442,7 @@ public void onBackPressed() {
                                     // table.id is a long. An id above Integer.MAX_VALUE, say
                                     // 3000000000, makes parseInt throw and the tap ends in the
                                     // catch. Only the first order of the table is used.
+                                    OfflineSaveOrder();
                                     List<Order> currentOrderList = tvf.getOrder(Integer.parseInt(String.valueOf(table.id)));
                                     _currentOrder = currentOrderList.get(0);
                                 } else {
@@ -5417,6 +5418,7 @@ public static Rect locateView(View v)
             // table as leaving in both status columns.
             if (trialVersion.equals("1")) {
                 tvf.createBill(billProperties);
+                dbManager.openDb();
                 for (OrderPosition order : billProperties.order.positions) {
                     dbManager.delete("order_pos", "orderId = ?", new String[]{String.valueOf(_currentOrder.id)});
                 }
@@ -5425,6 +5427,7 @@ public static Rect locateView(View v)
                 val1.put("offline_status", "LEAVING");
                 val1.put("status", "LEAVING");
                 dbManager.update("table_names", val1, "table_id = ?", new String[]{String.valueOf(_currentOrder.table.id)});
+                dbManager.closeDb();
             } else {
                 try {
                     _billFacade.Create(billProperties, DeviceDetails.getIPAddress());
