@@ -517,8 +517,9 @@ public class BackendServer implements HttpHandler {
 				if (current(b) && b.tableid != null && b.tableid.contains("," + s.table.id + ",")) s.booking = b;
 			s.numberOfParties = on.size();
 			s.tableStatus = on.isEmpty() ? (s.booking != null ? "BOOKED" : "FREE") : "TAKEN";
-			for (Order o : on)
-				if (o.lockedBy != null && !o.lockedBy.equals(caller)) s.tableStatus = "LOCKED";
+			// a lock shows only in the order's lockedBy, and a table billed in the last ten minutes is LEAVING
+			for (Closed c : closedOrders)
+				if (on.isEmpty() && s.booking == null && c.order.table != null && c.order.table.id == s.table.id && c.closed.getTime() > System.currentTimeMillis() - 600000) s.tableStatus = "LEAVING";
 			for (User u : users)
 				if (!on.isEmpty() && u.name.equals(on.get(0).user)) s.userColor = u.color;
 			states.add(s);
