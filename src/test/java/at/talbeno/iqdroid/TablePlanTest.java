@@ -116,7 +116,10 @@ public class TablePlanTest {
 		page.findViewById(R.id.cancel).performClick();
 		plan = Screens.next(TableLayoutsActivity.class);
 
+		// another device holds the table open while the plan redraws
 		ordersOn(1).get(0).lockedBy = "10.0.2.99";
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals("table_mutiparty", background(plan.findViewById(1)));
 		plan.findViewById(1).performClick();
 		Screens.idle();
 		assertEquals("Table locked by 10.0.2.99", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -311,9 +314,10 @@ public class TablePlanTest {
 		Intent started = shadowOf(Screens.app()).getNextStartedService();
 		assertEquals(ReachabilityService.class.getName(), started.getComponent().getClassName());
 		reachability = Robolectric.buildService(ReachabilityService.class, started).create().startCommand(0, 1);
-		for (int i = 0; i < 100 && !login.getSharedPreferences("sharedPref", 0).getBoolean("serverReachability", false); i++) {
+		for (int i = 0; i < 200 && !login.getSharedPreferences("sharedPref", 0).getBoolean("serverReachability", false); i++) {
 			Screens.sleep(50);
 		}
+		assertTrue(login.getSharedPreferences("sharedPref", 0).getBoolean("serverReachability", false));
 		return FullMode.login(login, user, pin);
 	}
 
