@@ -106,18 +106,16 @@ public class TablePlanTest {
 		OrderPage page = open(plan, 4);
 		assertEquals(" 4 - ", ((TextView) page.findViewById(R.id.t1)).getText().toString());
 		assertEquals(0, ((ListView) page.findViewById(R.id.listviewItem)).getAdapter().getCount());
-		page.findViewById(R.id.cancel).performClick();
-		plan = Screens.next(TableLayoutsActivity.class);
-
-		page = open(plan, 1);
+		page = open(cancel(page), 1);
 		assertEquals(Arrays.asList("Party 1", "Party 2"), items(page.Party));
 		String shown = Screens.dump(page);
 		assertTrue(shown, shown.contains("2x\n  1/2 Bier\n  1x\n  Mineral\n"));
-		page.findViewById(R.id.cancel).performClick();
-		plan = Screens.next(TableLayoutsActivity.class);
+		plan = cancel(page);
 
 		// another device holds the table open while the plan redraws
-		ordersOn(1).get(0).lockedBy = "10.0.2.99";
+		synchronized (server) {
+			ordersOn(1).get(0).lockedBy = "10.0.2.99";
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals("table_mutiparty", background(plan.findViewById(1)));
 		plan.findViewById(1).performClick();
@@ -410,9 +408,11 @@ public class TablePlanTest {
 
 	private List<Order> ordersOn(long table) {
 		List<Order> orders = new ArrayList<>();
-		for (Order order : server.orders()) {
-			if (order.table.id == table) {
-				orders.add(order);
+		synchronized (server) {
+			for (Order order : server.orders()) {
+				if (order.table.id == table) {
+					orders.add(order);
+				}
 			}
 		}
 		orders.sort((a, b) -> a.party - b.party);
