@@ -443,7 +443,8 @@ public class BackendServer implements HttpHandler {
 		c.bill = b;
 		closedOrders.add(c);
 		if (p.printSlip || Boolean.TRUE.equals(p.printA4))
-			print("bill " + b.number + (p.printSlip ? " slip" : "") + (Boolean.TRUE.equals(p.printA4) ? " A4" : ""), caller);
+			print("bill " + b.number + (p.printSlip ? " slip" : "") + (Boolean.TRUE.equals(p.printA4) ? " A4" : "")
+					+ (Boolean.TRUE.equals(p.printCopy) ? " copy" : ""), caller);
 		return b;
 	}
 
@@ -481,6 +482,7 @@ public class BackendServer implements HttpHandler {
 		for (OrderPosition p : o.positions) {
 			if (p.id == null || p.id <= 0) p.id = ++seq;
 			if (p.time == null) p.time = o.time;
+			p.recentlyOrdered = false; // the device's mark of a position not yet sent
 		}
 	}
 
@@ -517,6 +519,8 @@ public class BackendServer implements HttpHandler {
 				if (current(b) && b.tableid != null && b.tableid.contains("," + s.table.id + ",")) s.booking = b;
 			s.numberOfParties = on.size();
 			s.tableStatus = on.isEmpty() ? (s.booking != null ? "BOOKED" : "FREE") : "TAKEN";
+			for (Closed c : closedOrders) // billed in the last 10 minutes, the app's leaving time
+				if (on.isEmpty() && c.order.table.id == s.table.id && c.closed.getTime() > System.currentTimeMillis() - 600000) s.tableStatus = "LEAVING";
 			for (Order o : on)
 				if (o.lockedBy != null && !o.lockedBy.equals(caller)) s.tableStatus = "LOCKED";
 			for (User u : users)

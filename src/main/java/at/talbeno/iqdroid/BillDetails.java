@@ -642,6 +642,7 @@ public class BillDetails
 							SecIntent.putExtra("orderString", currentOrderString);
 							SecIntent.putExtra("partialOrderString", "null");
 							SecIntent.putExtra("tableLayout", context.tableLayoutPosition);
+							systemService.saveTempCurrentOrder(context._currentOrder, false);
 							context.startActivity(SecIntent);
 						}
 				}catch(Exception e)

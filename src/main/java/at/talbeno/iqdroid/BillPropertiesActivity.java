@@ -533,9 +533,9 @@ public class BillPropertiesActivity extends Activity {
             }
         });
 
-        // OK goes ahead only when trialVersion is "1". Otherwise it shows the server-not-reachable
-        // alert and re-enables itself. OK never sets print, so printSlip stays at its default
-        // unless BON set it earlier.
+        // OK goes ahead in trial mode or while the server is reachable. Otherwise it shows the
+        // server-not-reachable alert and re-enables itself. OK never sets print, so printSlip
+        // stays at its default unless BON set it earlier.
         ok.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -547,7 +547,7 @@ public class BillPropertiesActivity extends Activity {
                         okClicked = true;
 
                         ok.setEnabled(false);
-                        if (trialVersion.equals("1")) {
+                        if (trialVersion.equals("1") || sharedpreferences.getBoolean("serverReachability", false)) {
                             new BackgroundTask(TASK_BILL, BillPropertiesActivity.this, null, getString(R.string.signing_bill), false).execute();
 
                         } else {
@@ -977,7 +977,7 @@ public class BillPropertiesActivity extends Activity {
             BillProperties billProperties = new BillProperties();
             billProperties.order = _order;
             billProperties.customer = customer;
-            billProperties.vatBill = true;
+            billProperties.vatBill = cbVat.isChecked();
             if (cbA4.isChecked()) {
                 billProperties.printA4 = true;
             } else {

@@ -5425,6 +5425,8 @@ public static Rect locateView(View v)
                 val1.put("offline_status", "LEAVING");
                 val1.put("status", "LEAVING");
                 dbManager.update("table_names", val1, "table_id = ?", new String[]{String.valueOf(_currentOrder.table.id)});
+            } else if (Constants.USE_BLUETOOTH_PRINTER) {
+                createBill(_currentOrder);
             } else {
                 try {
                     _billFacade.Create(billProperties, DeviceDetails.getIPAddress());
