@@ -327,9 +327,9 @@ public class BillActivity extends Activity {
 						boolean decCount = false;
 						if (pos.count > 1 && type.trim().equals("g"))
 							decCount = true;
-						// A position matches only if item id, name and extra/non-extra status all
-						// agree with the tapped row.
-						if (!(itemName.trim().equalsIgnoreCase(String.valueOf(pos.item.id)) && itemNameInList.trim().equalsIgnoreCase(pos.item.name.trim()) && connCount1 == conCount2))
+						// A position matches only if item id, name, extra/non-extra status and its
+						// connected group all agree with the tapped row.
+						if (!(itemName.trim().equalsIgnoreCase(String.valueOf(pos.item.id)) && itemNameInList.trim().equalsIgnoreCase(pos.item.name.trim()) && connCount1 == conCount2 && pos.connected == connectedCount))
 							continue;
 						OrderPosition pos1 = pos;
 						// A main item with extras (connected > 0, itemAdd 0) moves together with
@@ -442,7 +442,7 @@ public class BillActivity extends Activity {
 							decCount=true;
 						itemNameConGetList = itemNameConGetList.replace("*", "");
 						if (itemNameCanc.trim().equalsIgnoreCase(String.valueOf(pos.item.id)) &&
-								itemNameConGetList.trim().equalsIgnoreCase(pos.item.name.trim())&&connCount2==conCount3) {
+								itemNameConGetList.trim().equalsIgnoreCase(pos.item.name.trim())&&connCount2==conCount3&&pos.connected==connectedCount2) {
 							OrderPosition pos1 = pos;
 							if (pos1.connected > 0 && pos1.itemAdd==0) {
 								itemWithExtras = true;
