@@ -449,7 +449,8 @@ public class BackendServer implements HttpHandler {
 		c.bill = b;
 		closedOrders.add(c);
 		if (p.printSlip || Boolean.TRUE.equals(p.printA4))
-			print("bill " + b.number + (p.printSlip ? " slip" : "") + (Boolean.TRUE.equals(p.printA4) ? " A4" : ""), caller);
+			print("bill " + b.number + (p.printSlip ? " slip" : "") + (Boolean.TRUE.equals(p.printA4) ? " A4" : "")
+					+ (Boolean.TRUE.equals(p.printCopy) ? " copy" : ""), caller);
 		return b;
 	}
 
@@ -487,6 +488,7 @@ public class BackendServer implements HttpHandler {
 		for (OrderPosition p : o.positions) {
 			if (p.id == null || p.id <= 0) p.id = ++seq;
 			if (p.time == null) p.time = o.time;
+			p.recentlyOrdered = false; // the device's mark of a position not yet sent
 		}
 	}
 
