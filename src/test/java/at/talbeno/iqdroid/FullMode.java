@@ -3,6 +3,7 @@ package at.talbeno.iqdroid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
@@ -11,6 +12,7 @@ import at.talbeno.backend.BackendServer;
 import java.net.InetAddress;
 import java.util.HashMap;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -18,6 +20,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public final class FullMode {
 	/** The address that the seed's androidMobiles lists. */
 	public static final String DEVICE_IP = "10.0.2.15";
+
+	private static ServiceController<ReachabilityService> reachability;
 
 	private FullMode() {
 	}
@@ -28,6 +32,37 @@ public final class FullMode {
 		BackendServer server = BackendServer.start(0);
 		setDeviceAddress(DEVICE_IP);
 		return server;
+	}
+
+	/** Stops the reachability service that online() ran, and the backend. */
+	public static void stop(BackendServer server) {
+		if (reachability != null) {
+			reachability.destroy();
+			reachability = null;
+		}
+		server.stop();
+	}
+
+	/** Runs the ReachabilityService that login started as the system would (Robolectric runs no started service), until the app sees the backend. */
+	public static void online() {
+		Intent started;
+		do {
+			started = shadowOf(Screens.app()).getNextStartedService();
+		} while (!started.getComponent().getClassName().equals(ReachabilityService.class.getName()));
+		reachability = Robolectric.buildService(ReachabilityService.class, started).create().startCommand(0, 1);
+		awaitReachability(true);
+	}
+
+	/** Waits up to ten seconds for "serverReachability" to hold the answer expected. */
+	public static void awaitReachability(boolean expected) {
+		for (int i = 0; i < 200 && reachable() != expected; i++) {
+			Screens.sleep(50);
+		}
+		org.junit.Assert.assertEquals(expected, reachable());
+	}
+
+	public static boolean reachable() {
+		return Screens.app().getSharedPreferences("sharedPref", Context.MODE_PRIVATE).getBoolean("serverReachability", false);
 	}
 
 	public static void setDeviceAddress(String ip) throws Exception {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -40,9 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +50,6 @@ import org.robolectric.shadow.api.Shadow;
 @RunWith(RobolectricTestRunner.class)
 public class OrderPageTest {
 	private BackendServer server;
-	private ServiceController<ReachabilityService> reachability;
 
 	@Before
 	public void startBackend() throws Exception {
@@ -62,10 +58,7 @@ public class OrderPageTest {
 
 	@After
 	public void stopBackend() {
-		if (reachability != null) {
-			reachability.destroy();
-		}
-		server.stop();
+		FullMode.stop(server);
 	}
 
 	// ---- jobs ----
@@ -422,9 +415,7 @@ public class OrderPageTest {
 	/** Setup and login as Anna, the reachability service started as the system would, then a tap on the table. */
 	private OrderPage open(int tableId) {
 		LoginActivity login = FullMode.setUp(server);
-		Intent service = shadowOf(Screens.app()).getNextStartedService();
-		reachability = Robolectric.buildService(ReachabilityService.class, service).create().startCommand(0, 1);
-		await(() -> login.getSharedPreferences("sharedPref", Context.MODE_PRIVATE).getBoolean("serverReachability", false));
+		FullMode.online();
 		return tapTable(FullMode.login(login, "Anna", "1111"), tableId);
 	}
 

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,14 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The reports of AdminActivity on a day billed through the app, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 	private BackendServer server;
-	private Intent reachability;
 
 	@Before
 	public void startBackend() throws Exception {
@@ -52,25 +48,14 @@ public class ReportsTest {
 
 	@After
 	public void stopBackend() {
-		server.stop();
+		FullMode.stop(server);
 	}
 
 	/** Setup to login, and the reachability service that login starts run once as the system would. */
 	private LoginActivity setUp() {
 		LoginActivity login = FullMode.setUp(server);
-		do
-			reachability = shadowOf(Screens.app()).getNextStartedService();
-		while (!reachability.getComponent().getClassName().equals(ReachabilityService.class.getName()));
-		checkReachability(true);
+		FullMode.online();
 		return login;
-	}
-
-	/** Runs the reachability service until it has stored the expected answer (at most five seconds). */
-	private void checkReachability(boolean expected) {
-		ServiceController<ReachabilityService> service = Robolectric.buildService(ReachabilityService.class, reachability).create().startCommand(0, 1);
-		for (int i = 0; i < 100 && Screens.app().getSharedPreferences("sharedPref", Context.MODE_PRIVATE).getBoolean("serverReachability", !expected) != expected; i++)
-			Screens.sleep(50);
-		service.destroy();
 	}
 
 	/** Opens the table, taps item ids and group buttons (-1 - index), then bills at once, or saves with bill false. */
@@ -90,12 +75,7 @@ public class ReportsTest {
 		tables.findViewById(table).performClick();
 		Screens.next(OrderPage.class).findViewById(R.id.immidiate_bill).performClick();
 		Screens.next(BillActivity.class).findViewById(R.id.ok).performClick();
-		BillPropertiesActivity properties = Screens.next(BillPropertiesActivity.class);
-		TextView total = (TextView) properties.findViewById(R.id.total);
-		for (int i = 0; i < 200 && total.getText().length() == 0; i++) {
-			Screens.sleep(50);
-			Screens.idle();
-		}
+		BillPropertiesActivity properties = Screens.billProperties();
 		((EditText) properties.findViewById(R.id.editTextTip)).setText(tip);
 		properties.findViewById(R.id.bon).performClick();
 		return Screens.next(TableLayoutsActivity.class);
@@ -315,7 +295,7 @@ public class ReportsTest {
 		assertEquals(admin.getString(R.string.description), latestAlert());
 
 		// the reachability service notices that the backend is gone
-		checkReachability(false);
+		FullMode.awaitReachability(false);
 		tap(admin, R.string.sales_report);
 		assertEquals(admin.getString(R.string.SERVER_NOT_REACHABLE), latestAlert());
 		assertNull(shadowOf(Screens.app()).getNextStartedActivity());

@@ -23,7 +23,8 @@ public final class Screens {
 	public static void reset() {
 		try {
 			for (Class<?> type : new Class<?>[] {at.talbeno.services.SystemService.class,
-					at.talbeno.printer.impl.PrinterServiceImpl.class, at.talbeno.printer.impl.PrinterSpoolerService.class}) {
+					at.talbeno.printer.impl.PrinterServiceImpl.class, at.talbeno.printer.impl.PrinterSpoolerService.class,
+					at.talbeno.util.I18nServiceImpl.class}) {
 				java.lang.reflect.Field field = type.getDeclaredField("singleInstance");
 				field.setAccessible(true);
 				field.set(null, null);
@@ -32,6 +33,7 @@ public final class Screens {
 			throw new AssertionError(e);
 		}
 		at.talbeno.dto.Configuration.baseRestUrl = null;
+		at.talbeno.util.Constants.USE_BLUETOOTH_PRINTER = false;
 	}
 
 	public static Application app() {
@@ -58,6 +60,17 @@ public final class Screens {
 		T activity = Robolectric.buildActivity(expected, intent).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** The bill screen, once its background task has loaded the order and shows the total. */
+	public static BillPropertiesActivity billProperties() {
+		BillPropertiesActivity properties = next(BillPropertiesActivity.class);
+		TextView total = (TextView) properties.findViewById(R.id.total);
+		for (int i = 0; i < 200 && total.getText().length() == 0; i++) {
+			sleep(50);
+			idle();
+		}
+		return properties;
 	}
 
 	public static void sleep(long millis) {

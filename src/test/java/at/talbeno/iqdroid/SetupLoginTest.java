@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 public class SetupLoginTest {
 	private BackendServer server;
-	private ServiceController<ReachabilityService> reachability;
 
 	@Before
 	public void startBackend() throws Exception {
@@ -56,10 +54,7 @@ public class SetupLoginTest {
 
 	@After
 	public void stopBackend() {
-		if (reachability != null) {
-			reachability.destroy();
-		}
-		server.stop();
+		FullMode.stop(server);
 	}
 
 	@Test
@@ -99,7 +94,7 @@ public class SetupLoginTest {
 	@Test
 	public void waiterLoginAsksThePinOfAUserThatHasOneAndNoneOfOneWithout() {
 		LoginActivity login = FullMode.setUp(server);
-		online();
+		FullMode.online();
 		tap(login, "Anna");
 		Dialog pin = ShadowDialog.getLatestDialog();
 		((EditText) pin.findViewById(R.id.pin_no)).setText("9999");
@@ -190,7 +185,7 @@ public class SetupLoginTest {
 	public void appUpdateDownloadsTheApkAndRemindLaterWipesWhenTheServerAsksForIt() {
 		server.setProperty("enable_application_update", "1");
 		FullMode.setUp(server);
-		online();
+		FullMode.online();
 		restart();
 		AlertDialog update = waitForAlert(R.string.update_available);
 		assertTrue(requested("POST /iqos/mvc/android/version"));
@@ -219,17 +214,14 @@ public class SetupLoginTest {
 	@Test
 	public void onlineStateFollowsTheBackendOnLoginAndTablePlan() {
 		FullMode.setUp(server);
-		online();
+		FullMode.online();
 		LoginActivity login = restart();
 		assertEquals(R.drawable.online, icon(login));
 		TableLayoutsActivity tables = FullMode.login(login, "Bernd", null);
 		assertEquals(R.drawable.online, icon(tables));
 
 		server.stop();
-		for (int i = 0; i < 200 && reachable(); i++) {
-			Screens.sleep(50);
-		}
-		assertFalse(reachable());
+		FullMode.awaitReachability(false);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(R.drawable.offline, icon(tables));
 		assertEquals(R.drawable.offline, icon(restart()));
@@ -312,20 +304,6 @@ public class SetupLoginTest {
 		return Screens.next(LoginActivity.class);
 	}
 
-	/** Starts the ReachabilityService that login started, as the system would, and waits for its first test. */
-	private void online() {
-		Intent started = shadowOf(Screens.app()).getNextStartedService();
-		assertEquals(ReachabilityService.class.getName(), started.getComponent().getClassName());
-		reachability = Robolectric.buildService(ReachabilityService.class, started).create().startCommand(0, 1);
-		for (int i = 0; i < 200 && !reachable(); i++) {
-			Screens.sleep(50);
-		}
-		assertTrue(reachable());
-	}
-
-	private static boolean reachable() {
-		return Screens.app().getSharedPreferences("sharedPref", 0).getBoolean("serverReachability", false);
-	}
 
 	private static void tap(LoginActivity login, String user) {
 		ListView users = (ListView) login.findViewById(R.id.l1);

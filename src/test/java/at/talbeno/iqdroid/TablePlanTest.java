@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,9 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -43,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class TablePlanTest {
 	private BackendServer server;
-	private ServiceController<ReachabilityService> reachability;
 
 	@Before
 	public void startBackend() throws Exception {
@@ -52,10 +48,7 @@ public class TablePlanTest {
 
 	@After
 	public void stopBackend() {
-		if (reachability != null) {
-			reachability.destroy();
-		}
-		server.stop();
+		FullMode.stop(server);
 	}
 
 	@Test
@@ -309,13 +302,7 @@ public class TablePlanTest {
 	/** Setup and login; the reachability service that the login screen starts runs as the system would run it. */
 	private TableLayoutsActivity login(String user, String pin) {
 		LoginActivity login = FullMode.setUp(server);
-		Intent started = shadowOf(Screens.app()).getNextStartedService();
-		assertEquals(ReachabilityService.class.getName(), started.getComponent().getClassName());
-		reachability = Robolectric.buildService(ReachabilityService.class, started).create().startCommand(0, 1);
-		for (int i = 0; i < 200 && !login.getSharedPreferences("sharedPref", 0).getBoolean("serverReachability", false); i++) {
-			Screens.sleep(50);
-		}
-		assertTrue(login.getSharedPreferences("sharedPref", 0).getBoolean("serverReachability", false));
+		FullMode.online();
 		return FullMode.login(login, user, pin);
 	}
 
