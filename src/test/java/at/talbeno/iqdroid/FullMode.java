@@ -11,19 +11,31 @@ import android.widget.ListView;
 import at.talbeno.backend.BackendServer;
 import java.net.InetAddress;
 import java.util.HashMap;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Test helpers for full mode: the backend replacement on a free port, and the app set up against it. */
-public final class FullMode {
+/** Base of the full-mode tests and their helpers: the backend replacement on a free port, and the app set up against it. */
+public abstract class FullMode {
 	/** The address that the seed's androidMobiles lists. */
 	public static final String DEVICE_IP = "10.0.2.15";
 
 	private static ServiceController<ReachabilityService> reachability;
 
-	private FullMode() {
+	/** The backend replacement, started before each test and stopped after it. */
+	protected BackendServer server;
+
+	@Before
+	public void backendUp() throws Exception {
+		server = startBackend();
+	}
+
+	@After
+	public void backendDown() {
+		stop(server);
 	}
 
 	/** Starts the backend replacement and gives the device the address it knows. */

@@ -35,8 +35,6 @@ import java.time.ZoneId;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,18 +46,7 @@ import org.robolectric.shadow.api.Shadow;
 
 /** The order screen (OrderPage and its popups) against the backend replacement, from the table plan. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderPageTest {
-	private BackendServer server;
-
-	@Before
-	public void startBackend() throws Exception {
-		server = FullMode.startBackend();
-	}
-
-	@After
-	public void stopBackend() {
-		FullMode.stop(server);
-	}
+public class OrderPageTest extends FullMode {
 
 	// ---- jobs ----
 

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
-import at.talbeno.backend.BackendServer;
 import at.talbeno.dto.Order;
 import at.talbeno.iqdroid.reports.ClosedOrders;
 import at.talbeno.iqdroid.reports.CurrentDaySales;
@@ -28,8 +27,6 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,18 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The reports of AdminActivity on a day billed through the app, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class ReportsTest {
-	private BackendServer server;
-
-	@Before
-	public void startBackend() throws Exception {
-		server = FullMode.startBackend();
-	}
-
-	@After
-	public void stopBackend() {
-		FullMode.stop(server);
-	}
+public class ReportsTest extends FullMode {
 
 	/** Setup to login, and the reachability service that login starts run once as the system would. */
 	private LoginActivity setUp() {

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
-import at.talbeno.backend.BackendServer;
 import at.talbeno.db.DatabaseManager;
 import java.io.File;
 import java.net.ServerSocket;
@@ -32,8 +31,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,18 +41,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Setup, login, admin entry and settings against the backend replacement (full mode). */
 @RunWith(RobolectricTestRunner.class)
-public class SetupLoginTest {
-	private BackendServer server;
-
-	@Before
-	public void startBackend() throws Exception {
-		server = FullMode.startBackend();
-	}
-
-	@After
-	public void stopBackend() {
-		FullMode.stop(server);
-	}
+public class SetupLoginTest extends FullMode {
 
 	@Test
 	public void fullSetupFillsTheDatabaseAndLoginListsTheServersUsers() {

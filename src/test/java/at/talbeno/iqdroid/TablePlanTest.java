@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
-import at.talbeno.backend.BackendServer;
 import at.talbeno.db.DatabaseManager;
 import at.talbeno.dto.Order;
 import java.net.HttpURLConnection;
@@ -26,8 +25,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,18 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The table plan, opening tables, bill mode, the party screens and bookings against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class TablePlanTest {
-	private BackendServer server;
-
-	@Before
-	public void startBackend() throws Exception {
-		server = FullMode.startBackend();
-	}
-
-	@After
-	public void stopBackend() {
-		FullMode.stop(server);
-	}
+public class TablePlanTest extends FullMode {
 
 	@Test
 	public void tablePlanListsTheLayoutsAndDrawsTheBackendsStatesEveryTenSeconds() throws Exception {
