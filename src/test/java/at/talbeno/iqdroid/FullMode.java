@@ -95,6 +95,19 @@ public abstract class FullMode {
 		return Screens.next(LoginActivity.class);
 	}
 
+	/** Setup and login, with the reachability service that login starts running. */
+	protected TableLayoutsActivity login(String user, String pin) {
+		LoginActivity login = setUp(server);
+		online();
+		return login(login, user, pin);
+	}
+
+	/** Taps the table on the plan, which opens its order page. */
+	public static OrderPage open(TableLayoutsActivity plan, int table) {
+		plan.findViewById(table).performClick();
+		return Screens.next(OrderPage.class);
+	}
+
 	/** Taps the user on the login list and types the PIN when one is asked; null PIN for none. */
 	public static TableLayoutsActivity login(LoginActivity login, String user, String pin) {
 		ListView users = (ListView) login.findViewById(R.id.l1);

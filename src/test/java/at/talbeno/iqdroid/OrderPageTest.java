@@ -401,14 +401,11 @@ public class OrderPageTest extends FullMode {
 
 	/** Setup and login as Anna, the reachability service started as the system would, then a tap on the table. */
 	private OrderPage open(int tableId) {
-		LoginActivity login = FullMode.setUp(server);
-		FullMode.online();
-		return tapTable(FullMode.login(login, "Anna", "1111"), tableId);
+		return tapTable(login("Anna", "1111"), tableId);
 	}
 
 	private OrderPage tapTable(TableLayoutsActivity tables, int tableId) {
-		tables.findViewById(tableId).performClick();
-		OrderPage page = Screens.next(OrderPage.class);
+		OrderPage page = open(tables, tableId);
 		awaitLoaded();
 		return page;
 	}

@@ -285,18 +285,6 @@ public class TablePlanTest extends FullMode {
 		Screens.next(LoginActivity.class);
 	}
 
-	/** Setup and login; the reachability service that the login screen starts runs as the system would run it. */
-	private TableLayoutsActivity login(String user, String pin) {
-		LoginActivity login = FullMode.setUp(server);
-		FullMode.online();
-		return FullMode.login(login, user, pin);
-	}
-
-	private static OrderPage open(TableLayoutsActivity plan, int table) {
-		plan.findViewById(table).performClick();
-		return Screens.next(OrderPage.class);
-	}
-
 	private static TableLayoutsActivity cancel(OrderPage page) {
 		page.findViewById(R.id.cancel).performClick();
 		return Screens.next(TableLayoutsActivity.class);

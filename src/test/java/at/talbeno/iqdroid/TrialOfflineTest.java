@@ -42,7 +42,7 @@ public class TrialOfflineTest {
 
 	@Test
 	public void trialOrderIsSavedLocallyAndShownAgainOnItsTakenTable() {
-		OrderPage page = open(trialLogin(), 1);
+		OrderPage page = FullMode.open(trialLogin(), 1);
 		page.findViewById(101).performClick();
 		page.findViewById(101).performClick();
 		page.findViewById(102).performClick();
@@ -53,7 +53,7 @@ public class TrialOfflineTest {
 		assertEquals(List.of("1 Max"), rows("SELECT table_id, user FROM order_head"));
 		assertEquals(List.of("Bier", "Bier", "Wein"), rows("SELECT itemName FROM order_pos ORDER BY id"));
 
-		page = open(plan, 1);
+		page = FullMode.open(plan, 1);
 		ListView ordered = (ListView) page.findViewById(R.id.listviewItem);
 		assertEquals(2, ordered.getAdapter().getCount());
 		assertEquals("2x", page.aList.get(0).get("quantity"));
@@ -62,7 +62,7 @@ public class TrialOfflineTest {
 
 	@Test
 	public void trialImmediateBillBillsLocallyAndLeavesTheTable() {
-		OrderPage page = open(trialLogin(), 2);
+		OrderPage page = FullMode.open(trialLogin(), 2);
 		page.findViewById(101).performClick();
 		page.findViewById(R.id.immidiate_bill).performClick();
 
@@ -91,10 +91,10 @@ public class TrialOfflineTest {
 	/** Bill on a taken table with items added just now saves them first and bills them with the rest. */
 	@Test
 	public void trialBillOfAnOrderWithNewItemsBillsThemToo() throws Exception {
-		OrderPage page = open(trialLogin(), 4);
+		OrderPage page = FullMode.open(trialLogin(), 4);
 		page.findViewById(101).performClick();
 		page.findViewById(R.id.ok).performClick();
-		page = open(Screens.next(TableLayoutsActivity.class), 4);
+		page = FullMode.open(Screens.next(TableLayoutsActivity.class), 4);
 		page.findViewById(102).performClick();
 		page.findViewById(R.id.immidiate_bill).performClick();
 
@@ -158,19 +158,14 @@ public class TrialOfflineTest {
 		return FullMode.login(Screens.next(LoginActivity.class), "Max", null);
 	}
 
-	static OrderPage open(TableLayoutsActivity plan, int tableId) {
-		plan.findViewById(tableId).performClick();
-		return Screens.next(OrderPage.class);
-	}
-
 	/** Orders the items on the table, saves, opens the table again and taps Bill. */
 	static BillActivity trialOrder(int tableId, int... items) {
-		OrderPage page = open(trialLogin(), tableId);
+		OrderPage page = FullMode.open(trialLogin(), tableId);
 		for (int item : items) {
 			page.findViewById(item).performClick();
 		}
 		page.findViewById(R.id.ok).performClick();
-		page = open(Screens.next(TableLayoutsActivity.class), tableId);
+		page = FullMode.open(Screens.next(TableLayoutsActivity.class), tableId);
 		page.findViewById(R.id.immidiate_bill).performClick();
 		return Screens.next(BillActivity.class);
 	}
@@ -203,11 +198,11 @@ public class TrialOfflineTest {
 		server = null;
 		assertFalse(reachable());
 
-		OrderPage page = open(plan, 1);
+		OrderPage page = FullMode.open(plan, 1);
 		page.findViewById(11).performClick();
 		page.findViewById(12).performClick();
 		page.findViewById(R.id.ok).performClick();
-		page = open(Screens.next(TableLayoutsActivity.class), 2);
+		page = FullMode.open(Screens.next(TableLayoutsActivity.class), 2);
 		page.findViewById(13).performClick();
 		page.findViewById(R.id.ok).performClick();
 		return Screens.next(TableLayoutsActivity.class);
