@@ -67,10 +67,7 @@ public abstract class FullMode {
 
 	/** Waits up to ten seconds for "serverReachability" to hold the answer expected. */
 	public static void awaitReachability(boolean expected) {
-		for (int i = 0; i < 200 && reachable() != expected; i++) {
-			Screens.sleep(50);
-		}
-		org.junit.Assert.assertEquals(expected, reachable());
+		Screens.await(() -> reachable() == expected);
 	}
 
 	public static boolean reachable() {

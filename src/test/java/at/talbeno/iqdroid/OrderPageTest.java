@@ -34,7 +34,6 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -414,16 +413,8 @@ public class OrderPageTest extends FullMode {
 	private void awaitLoaded() {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		if (progress instanceof android.app.ProgressDialog) {
-			await(() -> !progress.isShowing());
+			Screens.await(() -> !progress.isShowing());
 		}
-	}
-
-	private static void await(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Screens.sleep(25);
-			Screens.idle();
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 
 	private static OrderPosition last(OrderPage page) {

@@ -66,11 +66,17 @@ public final class Screens {
 	public static BillPropertiesActivity billProperties() {
 		BillPropertiesActivity properties = next(BillPropertiesActivity.class);
 		TextView total = (TextView) properties.findViewById(R.id.total);
-		for (int i = 0; i < 200 && total.getText().length() == 0; i++) {
+		await(() -> total.getText().length() > 0);
+		return properties;
+	}
+
+	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	public static void await(java.util.function.BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			sleep(50);
 			idle();
 		}
-		return properties;
+		org.junit.Assert.assertTrue("timed out", condition.getAsBoolean());
 	}
 
 	public static void sleep(long millis) {

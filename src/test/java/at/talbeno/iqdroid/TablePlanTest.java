@@ -254,10 +254,7 @@ public class TablePlanTest extends FullMode {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(plan.getString(R.string.update_alert), shadowOf(alert).getMessage().toString());
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
-			Screens.idle();
-			Screens.sleep(50);
-		}
+		Screens.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Your device is updated successfully", ShadowToast.getTextOfLatestToast());
 		assertEquals("0", property(flag));
 		DatabaseManager db = DatabaseManager.getInstance(plan);
