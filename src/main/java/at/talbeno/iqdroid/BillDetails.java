@@ -25,6 +25,7 @@ import at.talbeno.dto.OrderPosition;
 import at.talbeno.facades.BillFacade;
 import at.talbeno.facades.OrderFacade;
 import at.talbeno.services.SystemService;
+import at.talbeno.util.Constants;
 import at.talbeno.util.DeviceDetails;
 import at.talbeno.util.MapperFactory;
 import at.talbeno.util.OrderUtils;
@@ -561,7 +562,12 @@ public class BillDetails
 						BillFacade _billFacade = new BillFacade();
 						try 
 						{
-							_billFacade.Create(billProperties, DeviceDetails.getIPAddress());
+							// With a Bluetooth printer the bill goes the immediate bill's way and
+							// prints on the device.
+							if (Constants.USE_BLUETOOTH_PRINTER)
+								context.createBill(context._currentOrder);
+							else
+								_billFacade.Create(billProperties, DeviceDetails.getIPAddress());
 						}
 						catch (JsonParseException e) 
 						{

@@ -1312,9 +1312,9 @@ public void onBackPressed() {
                     adapter.notifyDataSetChanged();
                     listView.setAdapter(adapter);
                     partyName.setText(Party .getSelectedItem().toString());
-                    // Only positions 1 and 2 load orders from the server. Position 0 reloads
-                    // through refresh, and later positions leave the list cleared.
-                    if(pos<3 && pos!=0){
+                    // Every position but 0 loads orders from the server. Position 0 reloads
+                    // through refresh.
+                    if(pos!=0){
 
                         aList.clear();
                         adapter.notifyDataSetChanged();
@@ -2704,7 +2704,7 @@ public void onBackPressed() {
 
                         listView.setSelection(adapter.getCount() - 1);
 
-                        addOrderPosition(itemClass,configuration.GetType(selectedType.getText().toString()), additionList, null, unique);
+                        addOrderPosition(itemClass,configuration.GetType(price.GetStandardType(configuration)), additionList, null, unique);
 
 
                         // A plus or minus row belongs to the entry before it. That earlier row, at
@@ -3556,7 +3556,10 @@ public boolean onOptionsItemSelected(MenuItem item) {// Handle item selection
 					}
 					
 					// Init runs even when cloning failed. In that case the current order is still
-					// the original and _party keeps its earlier value.
+					// the original and _party keeps its earlier value. Init appends rows, so the
+					// list is emptied first.
+					aList.clear();
+					adapter.notifyDataSetChanged();
 					try {
 						this.Init(_table, _orders, _party);
 					} catch (Exception e) {
@@ -4360,9 +4363,9 @@ private boolean isOrderSaved() {
 									hm.put("item", val);
 									aList.set(aList.size() - 1, hm);
 									adapter.notifyDataSetChanged();
-									faxFlg=false;
 								} 
 							}
+							faxFlg=false;
 						}
 
 						else
@@ -5296,7 +5299,7 @@ public static Rect locateView(View v)
         dialogbox.show();
     }
 
-    private void createBill(Order order) {
+    void createBill(Order order) {
         try {
             BillProperties billProperties = new BillProperties();
             billProperties.order = order;

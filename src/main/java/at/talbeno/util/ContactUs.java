@@ -171,9 +171,9 @@ public class ContactUs {
 		SharedPreferences.Editor editor = pref.edit();
 		editor.remove("time_firstlaunch");
 		editor.putLong("launch_count", 0);
+		editor.commit();
 		mLaunchTimes = 0;
 		mLaunchTimes = pref.getLong("launch_count", 0);
-		editor.commit();
 
 	}
 

@@ -97,6 +97,14 @@ public class OrderPageTest extends FullMode {
 		assertEquals("*kl. Schnitzel", page.aList.get(1).get("item"));
 		assertEquals("Pommes\nSalat\n", last(page).itemAdditionText);
 		assertEquals(9.9, last(page).price, 0.001);
+
+		// a tap on an addition's text takes the standard size that its row shows
+		arrow(page, "Schnitzel").performClick();
+		Screens.idle();
+		find(page.pwindo.getContentView(), "Reis").performClick();
+		Screens.idle();
+		assertEquals("*St. Schnitzel", page.aList.get(2).get("item"));
+		assertEquals(14.5, last(page).price, 0.001);
 	}
 
 	@Test
@@ -185,12 +193,27 @@ public class OrderPageTest extends FullMode {
 		assertTrue(last(page).faxData != null && !last(page).faxData.isEmpty());
 		assertEquals("*1/2 Bier", page.aList.get(0).get("item"));
 
+		// a note on a position with an addition, whose row already has its "*"
+		showGroup(page, "Spe");
+		arrow(page, "Schnitzel").performClick();
+		Screens.idle();
+		check(page.pwindo.getContentView(), "Pommes").performClick();
+		find(page.pwindo.getContentView(), "kl.").performClick();
+		Screens.idle();
+		page.findViewById(R.id.paint).performClick();
+		Screens.idle();
+		page.pwindo.getContentView().findViewById(R.id.save_button).performClick();
+		Screens.idle();
+		String note = last(page).faxData;
+		assertTrue(note != null && !note.isEmpty());
+
 		menu(page, R.id.kitchen_message);
 		page.pwindo.getContentView().findViewById(R.id.save_button).performClick();
 		Screens.idle();
 		assertEquals(1, server.kitchenMessages().size());
 		assertEquals("Anna", server.kitchenMessages().get(0).user);
 		assertEquals("1", server.kitchenMessages().get(0).table.name);
+		assertEquals(note, last(page).faxData);
 	}
 
 	@Test
@@ -245,10 +268,22 @@ public class OrderPageTest extends FullMode {
 		assertTrue(server.printLog().contains("GET /orders/" + server.orders().get(1).id + "/printOrderSum"));
 		menu(page, R.id.clone_party);
 		assertEquals(3, page._currentOrder.party);
+		assertEquals(1, page.aList.size());
+		assertEquals("1/4 Wein", page.aList.get(0).get("item"));
 		page.findViewById(R.id.ok).performClick();
-		Screens.next(TableLayoutsActivity.class);
+		TableLayoutsActivity tables = Screens.next(TableLayoutsActivity.class);
 		assertEquals(3, server.orders().size());
 		assertEquals("Wein", server.orders().get(2).positions.get(0).itemName);
+
+		page = tapTable(tables, 1);
+		menu(page, R.id.menu_context);
+		tap(page, "Kaffee");
+		page.findViewById(R.id.ok).performClick();
+		page = tapTable(Screens.next(TableLayoutsActivity.class), 1);
+		page.Party.setSelection(3);
+		Screens.idle();
+		assertEquals("Kaffee", page.aList.get(0).get("item"));
+		assertEquals(4, page._currentOrder.party);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -245,6 +246,8 @@ public class SetupLoginTest extends FullMode {
 			assertFalse(contact.isShowing());
 			assertNull(timer.getString("time_firstlaunch", null));
 			assertEquals(0, timer.getLong("launch_count", -1));
+			restart();
+			assertSame("after Cancel the dialog waits its four hours again", contact, ShadowDialog.getLatestDialog());
 		} finally {
 			TimeZone.setDefault(zone);
 		}
