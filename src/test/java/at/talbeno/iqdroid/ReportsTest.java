@@ -148,6 +148,7 @@ public class ReportsTest extends FullMode {
 	public void currentDaySalesShowsEachGroupsItemsAndSubtotalAndPrints() {
 		AdminActivity admin = billedDay();
 		CurrentDaySales sales = open(admin, R.string.current_day_sales, CurrentDaySales.class);
+		// the backend sends no tax and margin for the unbilled Suppe, and an empty not-billed amount for the rest
 		assertEquals(Arrays.asList("Item | Quantity | Gross | Net | Tax | Tax % | Not billed | Margin",
 				"Desserts",
 				"Kuchen | 1.00    (St.) | 3.90 | 3.55 | 0.35 | 10.0 | 0.00 | 3.55",
@@ -270,6 +271,25 @@ public class ReportsTest extends FullMode {
 		assertTrue(server.maintenance());
 		maintenance.findViewById(R.id.no).performClick();
 		assertFalse(server.maintenance());
+	}
+
+	@Test
+	public void whenTheBackendGoesDayClosureStaysOpenAndMaintenanceAlerts() {
+		AdminActivity admin = admin(setUp());
+		DayClosure closure = open(admin, R.string.day_closure, DayClosure.class);
+		RemoteMaintenance maintenance = open(admin, R.string.remote_maintenance, RemoteMaintenance.class);
+		server.stop();
+		closure.findViewById(R.id.yes).performClick();
+		Screens.idle();
+		assertFalse(closure.isFinishing());
+		assertEquals(closure.getString(R.string.description), latestAlert());
+
+		for (int button : new int[] { R.id.yes, R.id.no }) {
+			ShadowAlertDialog.reset();
+			maintenance.findViewById(button).performClick();
+			Screens.idle();
+			assertEquals(maintenance.getString(R.string.description), latestAlert());
+		}
 	}
 
 	@Test

@@ -606,9 +606,9 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 					TextView grossText = new TextView(
 							this);
 
-					 // Gross is net plus tax; for example, net 10.00 and tax 2.00 give 12.00. Both
-					 // strings must parse as numbers here.
-					 Double grossAmount=Double.parseDouble(net)+Double.parseDouble(tax);
+					 // Gross is net plus tax; for example, net 10.00 and tax 2.00 give 12.00. Net
+					 // must parse as a number here; an empty or null tax counts as 0.
+					 Double grossAmount=Double.parseDouble(net)+json.optDouble("vat",0);
 					grossText.setText(StringUtils.formatNumber(grossAmount,langCode));
 					if(deviceDetails.getScreenSize().equals("Xlarge screen")){
 						grossText.setTextSize(android.util.TypedValue.COMPLEX_UNIT_DIP,22);
@@ -643,8 +643,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 					TextView taxText = new TextView(
 							this);
 					// optString yields "" for a missing key and "null" for a JSON null, hence both
-					// checks. This fallback only covers the shown text; grossAmount and taxTotal
-					// parse the raw tax string.
+					// checks. grossAmount and taxTotal count such a tax as 0.
 					if(tax==null||tax.equals("")||tax.equals("null")){ taxText.setText("0.00");}else{
 					taxText.setText(StringUtils.formatNumber(Double.parseDouble(tax),langCode));}
 					if(deviceDetails.getScreenSize().equals("Xlarge screen")){
@@ -721,12 +720,13 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 					marginText.setTextColor(Color.WHITE);
 					tr.addView(marginText);
 				}
-					// Margin and not-billed amounts are summed even when their columns are hidden.
+					// Margin and not-billed amounts are summed even when their columns are hidden. Like
+					// the cells, an empty or null tax, margin or not-billed amount counts as 0.
 					grossTotal = grossTotal + grossAmount;
 					netTotal = netTotal + Double.parseDouble(net);
-					taxTotal = taxTotal + Double.parseDouble(tax);
-					marginTotal=marginTotal+Double.parseDouble(margin);
-					noBilledTotal=noBilledTotal+Double.parseDouble(notBilled);
+					taxTotal = taxTotal + json.optDouble("vat",0);
+					marginTotal=marginTotal+json.optDouble("margin",0);
+					noBilledTotal=noBilledTotal+json.optDouble("noChargeAmount",0);
 
 					currentDaySalesTable.addView(tr,
 							new TableLayout.LayoutParams(

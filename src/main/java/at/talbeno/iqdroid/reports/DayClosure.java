@@ -23,7 +23,7 @@ import at.talbeno.util.StringUtils;
 
 /**
  * Shows the current business day and, on "yes", asks the server to close it, passing the device
- * IP.
+ * IP; the screen closes once the server has closed the day, else an alert shows.
  */
 public class DayClosure extends Activity {
 	Configuration con;
@@ -96,9 +96,9 @@ public class DayClosure extends Activity {
 			public void onClick(View v) {
 				try {
 					// This reuses the result fetched in onCreate. The business day is not fetched
-					// again before closing, and validJson is not checked here.
-					if(errorObj.status.equals("success")){
-						reportFacade.closeDayClosure(DeviceDetails.getIPAddress());
+					// again before closing, and validJson is not checked here. The screen closes only
+					// when the server carried out the closing; otherwise the alert shows.
+					if(errorObj.status.equals("success") && reportFacade.closeDayClosure(DeviceDetails.getIPAddress()).status.equals("success")){
 						finish();
 					}else{
 						DeviceDetails.showAlert(DayClosure.this,String.format(res.getString(R.string.description)));

@@ -15,6 +15,7 @@ import at.talbeno.dto.Configuration;
 import at.talbeno.facades.ReportFacade;
 import at.talbeno.iqdroid.R;
 import at.talbeno.services.SystemService;
+import at.talbeno.util.DeviceDetails;
 import at.talbeno.util.ErrorObj;
 import at.talbeno.util.StringUtils;
 
@@ -77,9 +78,11 @@ public class RemoteMaintenance extends Activity {
             @Override
             public void onClick(View arg0) {
                 try {
-                   // Runs on the UI thread when tapped. A failure is only printed and, in debug
-                   // mode, written to file; the user sees nothing.
+                   // Runs on the UI thread when tapped. A failed call shows the alert.
                    errorObj = reportFacade.startMaintenance();
+                   if(!errorObj.status.equals("success")){
+                       DeviceDetails.showAlert(RemoteMaintenance.this,res.getString(R.string.description));
+                   }
                 }  catch (Exception e) {
                     e.printStackTrace();
                     if(systemService.getDebugProperty().trim().equalsIgnoreCase("on")){
@@ -97,6 +100,9 @@ public class RemoteMaintenance extends Activity {
                    // result in errorObj.
                    errorObj = null;
                    errorObj = reportFacade.stoptMaintenance();
+                   if(!errorObj.status.equals("success")){
+                       DeviceDetails.showAlert(RemoteMaintenance.this,res.getString(R.string.description));
+                   }
                 }  catch (Exception e) {
                     e.printStackTrace();
                     if(systemService.getDebugProperty().trim().equalsIgnoreCase("on")){
