@@ -89,10 +89,7 @@ class Reports {
 		return s;
 	}
 
-	/**
-	 * Per group, item and unit: billed quantity, net, VAT and margin, and the value still open in orders. VAT and margin
-	 * are null when nothing is billed, the open value empty when nothing is open.
-	 */
+	/** Per group, item and unit: billed quantity, net, VAT and margin, and the value still open in orders. */
 	static Object currentDaySales(BackendServer s) {
 		Map<String, double[]> rows = new TreeMap<>();
 		for (BillHq b : s.bills)
@@ -119,8 +116,7 @@ class Reports {
 			String[] k = e.getKey().split("\t", -1);
 			double[] r = e.getValue();
 			list.add(map("groupName", k[0], "itemName", k[1], "unit", k[2], "chargeQuantity", r[0], "netAmount", r2(r[1]),
-					"vat", r[0] == 0 ? null : r2(r[2]), "taxPercent", r[3], "noChargeAmount", r[4] == 0 ? "" : r2(r[4]),
-					"margin", r[0] == 0 ? null : r2(r[5])));
+					"vat", r2(r[2]), "taxPercent", r[3], "noChargeAmount", r2(r[4]), "margin", r2(r[5])));
 		}
 		return map("dailySalesReports", list);
 	}

@@ -148,7 +148,6 @@ public class ReportsTest extends FullMode {
 	public void currentDaySalesShowsEachGroupsItemsAndSubtotalAndPrints() {
 		AdminActivity admin = billedDay();
 		CurrentDaySales sales = open(admin, R.string.current_day_sales, CurrentDaySales.class);
-		// the backend sends no tax and margin for the unbilled Suppe, and an empty not-billed amount for the rest
 		assertEquals(Arrays.asList("Item | Quantity | Gross | Net | Tax | Tax % | Not billed | Margin",
 				"Desserts",
 				"Kuchen | 1.00    (St.) | 3.90 | 3.55 | 0.35 | 10.0 | 0.00 | 3.55",
