@@ -11,7 +11,7 @@ import java.util.List;
  * register-security data. It is also read from JSON with unknown properties ignored.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class BillHq {
+public class BillHq implements Cloneable {
 	public long id;
 	public int company;
     public int party;
@@ -106,63 +106,69 @@ public class BillHq {
 		this.bookingName = order.bookingName;
 	}
 	
-	 // Equal as soon as any one of the compared fields matches
+	 // Equal only when every compared field matches; a null field matches only null
 	 @Override
 	 public boolean equals(Object obj) { 
 	   if (obj != null) {
 		 BillHq test = (BillHq)obj;
 		 if (test != null) {
-			 if(id==test.id) return true;
-			 else if(timestamp==test.timestamp) return true;
-			 else if (user.equals(test.user)) return true;
-			 else if  (table.equals(test.table)) return true;
-			 else if  (customer.equals(test.customer)) return true;
-			 else if  (number.equals(test.number)) return true;
-			 else if  (billingDate.equals(test.billingDate)) return true;
-			 else if  (discountPercent==test.discountPercent) return true;
-			 else if  (discount==test.discount) return true;
-			 else if  (service==test.service) return true;
-			 else if  (addValue==test.addValue) return true;
-			 else if  (addText.equals(test.addText)) return true;
-			 else if  (add12Value==test.add12Value) return true;
-			 else if  (add12Text.equals(test.add12Text)) return true;
-			 else if  (add20Value==test.add20Value) return true;
-			 else if  (add20Text.equals(test.add20Text)) return true;
-			 else if  (footer.equals(test.footer)) return true;
-			 else if  (period==test.period) return true;
-			 else if  (party==test.party) return true;
-			 else if  (cancelled==test.cancelled) return true;
-			 else if  (paymentTerms.equals(test.paymentTerms)) return true;
-			 else if  (voucher==test.voucher) return true;
-			 else if  (vatIncluded==test.vatIncluded) return true;
-			 else if  (vatBill==test.vatBill) return true;
-			 else if  (company==test.company) return true;
-			 else if  (cashDeposit==test.cashDeposit) return true;
-			 else if  (creditDeposit==test.creditDeposit) return true;
-			 else if  (billingAddress.equals(test.billingAddress)) return true;
-			 else if  (bookingName.equals(test.bookingName)) return true;
-			 else if  (customerTitle.equals(test.customerTitle)) return true;
-			 else if  (customerName1.equals(test.customerName1)) return true;
-			 else if  (customerName2.equals(test.customerName2)) return true;
-			 else if  (customerCompany.equals(test.customerCompany)) return true;
-			 else if  (customerAddress.equals(test.customerAddress)) return true;
-		     else if  (customerPostalcode.equals(test.customerPostalcode)) return true;
-		     else if  (customerCity.equals(test.customerCity)) return true;
-		     else if  (customerCountry.equals(test.customerCountry)) return true;
-		     else if  (customerUid.equals(test.customerUid)) return true;
-			 else if (connectedOrder==test.connectedOrder) return true;
-			 else if (type.equals(test.type)) return true;
-			 else if (settlementType.equals(test.settlementType)) return true;
-			 else if (settlementAccount.equals(test.settlementAccount)) return true;
-			 else if (order.equals(test.order)) return true;
-			 else if (positions.equals(test.positions)) return true;
-			 else if (permitNumber.equals(test.permitNumber)) return true;
-			 else if (permitHolder.equals(test.permitHolder)) return true;
-			 else if (permitDateFrom.equals(test.permitDateFrom)) return true;
-			 else if (permitDateTo.equals(test.permitDateTo)) return true;
+			 if(id!=test.id) return false;
+			 else if(timestamp!=test.timestamp) return false;
+			 else if (!(user == null ? test.user == null : user.equals(test.user))) return false;
+			 else if  (!(table == null ? test.table == null : table.equals(test.table))) return false;
+			 else if  (!(customer == null ? test.customer == null : customer.equals(test.customer))) return false;
+			 else if  (!(number == null ? test.number == null : number.equals(test.number))) return false;
+			 else if  (!(billingDate == null ? test.billingDate == null : billingDate.equals(test.billingDate))) return false;
+			 else if  (discountPercent!=test.discountPercent) return false;
+			 else if  (discount!=test.discount) return false;
+			 else if  (service!=test.service) return false;
+			 else if  (addValue!=test.addValue) return false;
+			 else if  (!(addText == null ? test.addText == null : addText.equals(test.addText))) return false;
+			 else if  (add12Value!=test.add12Value) return false;
+			 else if  (!(add12Text == null ? test.add12Text == null : add12Text.equals(test.add12Text))) return false;
+			 else if  (add20Value!=test.add20Value) return false;
+			 else if  (!(add20Text == null ? test.add20Text == null : add20Text.equals(test.add20Text))) return false;
+			 else if  (!(footer == null ? test.footer == null : footer.equals(test.footer))) return false;
+			 else if  (period!=test.period) return false;
+			 else if  (party!=test.party) return false;
+			 else if  (cancelled!=test.cancelled) return false;
+			 else if  (!(paymentTerms == null ? test.paymentTerms == null : paymentTerms.equals(test.paymentTerms))) return false;
+			 else if  (voucher!=test.voucher) return false;
+			 else if  (vatIncluded!=test.vatIncluded) return false;
+			 else if  (vatBill!=test.vatBill) return false;
+			 else if  (company!=test.company) return false;
+			 else if  (cashDeposit!=test.cashDeposit) return false;
+			 else if  (creditDeposit!=test.creditDeposit) return false;
+			 else if  (!(billingAddress == null ? test.billingAddress == null : billingAddress.equals(test.billingAddress))) return false;
+			 else if  (!(bookingName == null ? test.bookingName == null : bookingName.equals(test.bookingName))) return false;
+			 else if  (!(customerTitle == null ? test.customerTitle == null : customerTitle.equals(test.customerTitle))) return false;
+			 else if  (!(customerName1 == null ? test.customerName1 == null : customerName1.equals(test.customerName1))) return false;
+			 else if  (!(customerName2 == null ? test.customerName2 == null : customerName2.equals(test.customerName2))) return false;
+			 else if  (!(customerCompany == null ? test.customerCompany == null : customerCompany.equals(test.customerCompany))) return false;
+			 else if  (!(customerAddress == null ? test.customerAddress == null : customerAddress.equals(test.customerAddress))) return false;
+		     else if  (!(customerPostalcode == null ? test.customerPostalcode == null : customerPostalcode.equals(test.customerPostalcode))) return false;
+		     else if  (!(customerCity == null ? test.customerCity == null : customerCity.equals(test.customerCity))) return false;
+		     else if  (!(customerCountry == null ? test.customerCountry == null : customerCountry.equals(test.customerCountry))) return false;
+		     else if  (!(customerUid == null ? test.customerUid == null : customerUid.equals(test.customerUid))) return false;
+			 else if (connectedOrder!=test.connectedOrder) return false;
+			 else if (!(type == null ? test.type == null : type.equals(test.type))) return false;
+			 else if (!(settlementType == null ? test.settlementType == null : settlementType.equals(test.settlementType))) return false;
+			 else if (!(settlementAccount == null ? test.settlementAccount == null : settlementAccount.equals(test.settlementAccount))) return false;
+			 else if (!(order == null ? test.order == null : order.equals(test.order))) return false;
+			 else if (!(positions == null ? test.positions == null : positions.equals(test.positions))) return false;
+			 else if (!(permitNumber == null ? test.permitNumber == null : permitNumber.equals(test.permitNumber))) return false;
+			 else if (!(permitHolder == null ? test.permitHolder == null : permitHolder.equals(test.permitHolder))) return false;
+			 else if (!(permitDateFrom == null ? test.permitDateFrom == null : permitDateFrom.equals(test.permitDateFrom))) return false;
+			 else if (!(permitDateTo == null ? test.permitDateTo == null : permitDateTo.equals(test.permitDateTo))) return false;
+			 return true;
 		 }		 
 	   }
 	   return false;
+	}
+
+	 @Override
+	 public int hashCode() {
+		return (int) (id ^ (id >>> 32));
 	}
 		
 	 /**
@@ -189,15 +195,14 @@ public class BillHq {
 			if(this.positions!=null){
 		    	for(BillPositionHq pos : this.positions){
 					double positionBill = pos.getTotal();
-					// Net prices (vatIncluded false) get the full percentage off. For example, 2 x
-					// 10.00 at 10% becomes 18.00. Gross prices get the percentage of the share
-					// scaled by (1 - vat/100). For example, 20.00 gross at 20% VAT and 10%
-					// discount becomes 20 - 10*20*0.8/100 = 18.40.
+					// Net and gross prices alike get the full percentage off. For example, 2 x
+					// 10.00 at 10% becomes 18.00, and 20.00 gross at 20% VAT and 10% discount
+					// becomes 18.00.
 					if(this.discountPercent>0){
 						if(!this.vatIncluded){
 					          positionBill -= this.discountPercent*positionBill/100D;
 					    }else{
-				          positionBill -= this.discountPercent*positionBill*(1-pos.vat/100)/100D;
+				          positionBill -= this.discountPercent*positionBill/100D;
 					    }
 					}
 					// For net prices, VAT, then the service charge, then tax1 on the net price
@@ -208,11 +213,11 @@ public class BillHq {
 			          bill += serviceCharge*positionBill/100D;
 			          bill += (positionBill+serviceCharge*positionBill/100D)*pos.tax1/100D;
 				    }else {
-					   // For gross prices, the service charge and tax1 are computed on the amount
-					   // scaled by (1 - vat/100), not on the full gross amount.
+					   // For gross prices, the service charge and tax1 are computed on the net amount,
+					   // gross / (1 + vat/100): 12.00 at 20% VAT and 10% service charge gives 13.00.
 					   bill += positionBill;
-					   bill +=  (1 - pos.vat / 100D) * positionBill * serviceCharge / 100D;
-					   bill +=  ((1 - pos.vat / 100D) * positionBill + (1 - pos.vat / 100D) * positionBill * serviceCharge / 100D)*pos.tax1/100D;
+					   bill +=  positionBill / (1 + pos.vat / 100D) * serviceCharge / 100D;
+					   bill +=  (positionBill / (1 + pos.vat / 100D) + positionBill / (1 + pos.vat / 100D) * serviceCharge / 100D)*pos.tax1/100D;
 				    }
 		    	}
 		    	// These are applied once per bill, after all positions. The voucher is added, not

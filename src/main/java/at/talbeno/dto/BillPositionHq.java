@@ -67,31 +67,37 @@ public class BillPositionHq implements Serializable, Cloneable {
 		this.vatMultiplier = pos.vatMultiplier;
 	}
 	
-	 // Equal as soon as any one of the compared fields matches
+	 // Equal only when every compared field matches; a null field matches only null
 	 @Override
 	 public boolean equals(Object obj) {
 	    if (obj != null) { 
-			 BillPosition test = (BillPosition)obj;
+			 BillPositionHq test = (BillPositionHq)obj;
 			 if (test != null) {
-				 if(id==test.id) return true;
-				 else if (itemName.equals(test.itemName)) return true;
-				 else if  (count==test.count) return true;
-				 else if  (itemType.equals(test.itemType)) return true;
-				 else if  (unit.equals(test.unit)) return true;
-				 else if  (multiplier==test.multiplier) return true;
-				 else if  (vatMultiplier==test.vatMultiplier) return true;
-				 else if  (groupName.equals(test.groupName)) return true;
-				 else if  (vat==test.vat) return true;
-		         else if  (price==test.price) return true;
-		         else if  (buyPrice==test.buyPrice) return true;
-		         else if  (groupOrder==test.groupOrder) return true;
-				 else if  (order==test.order) return true;
-				 else if (item.equals(test.item)) return true;
-				 else if (group.equals(test.group)) return true;
-				 else if  (tax1==test.tax1) return true;
+				 if(id!=test.id) return false;
+				 else if (!(itemName == null ? test.itemName == null : itemName.equals(test.itemName))) return false;
+				 else if  (count!=test.count) return false;
+				 else if  (!(itemType == null ? test.itemType == null : itemType.equals(test.itemType))) return false;
+				 else if  (!(unit == null ? test.unit == null : unit.equals(test.unit))) return false;
+				 else if  (multiplier!=test.multiplier) return false;
+				 else if  (vatMultiplier!=test.vatMultiplier) return false;
+				 else if  (!(groupName == null ? test.groupName == null : groupName.equals(test.groupName))) return false;
+				 else if  (vat!=test.vat) return false;
+		         else if  (price!=test.price) return false;
+		         else if  (buyPrice!=test.buyPrice) return false;
+		         else if  (groupOrder!=test.groupOrder) return false;
+				 else if  (order!=test.order) return false;
+				 else if (!(item == null ? test.item == null : item.equals(test.item))) return false;
+				 else if (!(group == null ? test.group == null : group.equals(test.group))) return false;
+				 else if  (tax1!=test.tax1) return false;
+				 return true;
 			 }		 
 		   }
 		 return false;
+	}
+
+	 @Override
+	 public int hashCode() {
+		return (int) (id ^ (id >>> 32));
 	}
 	 /**
 	  * This is a shallow copy, so item and group are shared with the original.

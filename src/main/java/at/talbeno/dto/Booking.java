@@ -8,7 +8,7 @@ import java.util.Date;
  *This class represents a booking object.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Booking {
+public class Booking implements Cloneable {
 
     /**
      * Jackson binds the public fields directly. ignoreUnknown lets incoming JSON carry extra
@@ -42,9 +42,13 @@ public class Booking {
         if (book == null)
             return false;
         // id,user,name,booking,booked,tableid,persons,remarks,active,duration,infoCommon,infoAdditional,infoKitchen,smoking
-        if (id == book.id || user.equals(book.user) || name.equals(book.name) || booking.equals(book.booking) || booked.equals(book.booked) ||
-                tableid.equals(book.tableid) || persons == book.persons || remarks.equals(book.remarks) || active == book.active ||
-                duration == book.duration || infoCommon.equals(book.infoCommon) || infoAdditional.equals(book.infoAdditional) || infoKitchen.equals(book.infoKitchen) ||
+        if (id == book.id && (user == null ? book.user == null : user.equals(book.user)) && (name == null ? book.name == null : name.equals(book.name)) &&
+                (booking == null ? book.booking == null : booking.equals(book.booking)) && (booked == null ? book.booked == null : booked.equals(book.booked)) &&
+                (tableid == null ? book.tableid == null : tableid.equals(book.tableid)) && persons == book.persons &&
+                (remarks == null ? book.remarks == null : remarks.equals(book.remarks)) && active == book.active && duration == book.duration &&
+                (infoCommon == null ? book.infoCommon == null : infoCommon.equals(book.infoCommon)) &&
+                (infoAdditional == null ? book.infoAdditional == null : infoAdditional.equals(book.infoAdditional)) &&
+                (infoKitchen == null ? book.infoKitchen == null : infoKitchen.equals(book.infoKitchen)) &&
                 smoking == book.smoking)
                 {
 
@@ -52,5 +56,9 @@ public class Booking {
             }
                   return false;
     }
-    public Object Clone() { return this.Clone();}
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+    public Object Clone() throws CloneNotSupportedException { return super.clone();}
 }

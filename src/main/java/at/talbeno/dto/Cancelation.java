@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * This class represents a cancellation object.
  */
-public class Cancelation {
+public class Cancelation implements Cloneable {
     /**
      * The item field refers to Item, so Item's equals and serialization rules apply to
      * cancellations that carry one.
@@ -30,35 +30,41 @@ public class Cancelation {
     public boolean dispenserOk = true;
 
     /**
-     * A null argument always returns false.
+     * A null argument always returns false. Otherwise every compared field must match; a null
+     * field matches only null.
      */
     public boolean equals(Object other) {
         if (other != null) {
             Cancelation cancel = (Cancelation) other;
-            if (id == cancel.id)
-                return true;
-            if (item.equals(cancel.item))
-                return true;
-            if (itemName.equals(cancel.itemName))
-                return true;
-            if (count == cancel.count)
-                return true;
-            if (itemType.equals(cancel.itemType))
-                return true;
-            if (itemAdd == cancel.itemAdd)
-                return true;
-            if (user.equals(cancel.user))
-                return true;
-            if (tableId == cancel.tableId)
-                return true;
-            if (party == cancel.party)
-                return true;
-            if (concluded == cancel.concluded)
-                return true;
-            if (time.equals(cancel.time))
-                return true;
+            if (id != cancel.id)
+                return false;
+            if (!(item == null ? cancel.item == null : item.equals(cancel.item)))
+                return false;
+            if (!(itemName == null ? cancel.itemName == null : itemName.equals(cancel.itemName)))
+                return false;
+            if (count != cancel.count)
+                return false;
+            if (!(itemType == null ? cancel.itemType == null : itemType.equals(cancel.itemType)))
+                return false;
+            if (itemAdd != cancel.itemAdd)
+                return false;
+            if (!(user == null ? cancel.user == null : user.equals(cancel.user)))
+                return false;
+            if (!(tableId == null ? cancel.tableId == null : tableId.equals(cancel.tableId)))
+                return false;
+            if (party != cancel.party)
+                return false;
+            if (concluded != cancel.concluded)
+                return false;
+            if (!(time == null ? cancel.time == null : time.equals(cancel.time)))
+                return false;
+            return true;
         }
         return false;
     }
-    public Object Clone() { return this.Clone();};
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+    public Object Clone() throws CloneNotSupportedException { return super.clone();};
 }

@@ -8,7 +8,7 @@ import java.io.Serializable;
  * This class represents a customer object.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Customer implements Serializable {
+public class Customer implements Serializable, Cloneable {
 
     /**
      * Serializable requires every field to be serializable; all fields here are primitives or
@@ -47,105 +47,110 @@ public class Customer implements Serializable {
             Customer cust = (Customer) other;
             if (cust != null)
             {
-                if (id == cust.id)
+                if (id != cust.id)
                 {
-                    return true;
+                    return false;
                 }
-                if (form == cust.form)
+                if (!(form == null ? cust.form == null : form.equals(cust.form)))
                 {
-                    return true;
+                    return false;
                 }
-                if (title == cust.title)
+                if (!(title == null ? cust.title == null : title.equals(cust.title)))
                 {
-                    return true;
+                    return false;
                 }
-                if (name1 == cust.name1)
+                if (!(name1 == null ? cust.name1 == null : name1.equals(cust.name1)))
                 {
-                    return true;
+                    return false;
                 }
-                if (name2 == cust.name2)
+                if (!(name2 == null ? cust.name2 == null : name2.equals(cust.name2)))
                 {
-                    return true;
+                    return false;
                 }
-                if (company == cust.company)
+                if (!(company == null ? cust.company == null : company.equals(cust.company)))
                 {
-                    return true;
+                    return false;
                 }
-                if (address == cust.address)
+                if (!(address == null ? cust.address == null : address.equals(cust.address)))
                 {
-                    return true;
+                    return false;
                 }
-                if (postalCode == cust.postalCode)
+                if (!(postalCode == null ? cust.postalCode == null : postalCode.equals(cust.postalCode)))
                 {
-                    return true;
+                    return false;
                 }
-                if (city == cust.city)
+                if (!(city == null ? cust.city == null : city.equals(cust.city)))
                 {
-                    return true;
+                    return false;
                 }
-                if (country == cust.country)
+                if (!(country == null ? cust.country == null : country.equals(cust.country)))
                 {
-                    return true;
+                    return false;
                 }
-                if (tel == cust.tel)
+                if (!(tel == null ? cust.tel == null : tel.equals(cust.tel)))
                 {
-                    return true;
+                    return false;
                 }
-                if (fax == cust.fax)
+                if (!(fax == null ? cust.fax == null : fax.equals(cust.fax)))
                 {
-                    return true;
+                    return false;
                 }
-                if (mobile == cust.mobile)
+                if (!(mobile == null ? cust.mobile == null : mobile.equals(cust.mobile)))
                 {
-                    return true;
+                    return false;
                 }
-                if (birthday == cust.birthday)
+                if (!(birthday == null ? cust.birthday == null : birthday.equals(cust.birthday)))
                 {
-                    return true;
+                    return false;
                 }
-                if (uid == cust.uid)
+                if (!(uid == null ? cust.uid == null : uid.equals(cust.uid)))
                 {
-                    return true;
+                    return false;
                 }
-                if (email1 == cust.email1)
+                if (!(email1 == null ? cust.email1 == null : email1.equals(cust.email1)))
                 {
-                    return true;
+                    return false;
                 }
-                if (email2 == cust.email2)
+                if (!(email2 == null ? cust.email2 == null : email2.equals(cust.email2)))
                 {
-                    return true;
+                    return false;
                 }
-                if (website == cust.website)
+                if (!(website == null ? cust.website == null : website.equals(cust.website)))
                 {
-                    return true;
+                    return false;
                 }
-                if (category == cust.category)
+                if (category != cust.category)
                 {
-                    return true;
+                    return false;
                 }
-                if (hidden == cust.hidden)
+                if (hidden != cust.hidden)
                 {
-                    return true;
+                    return false;
                 }
-                if (paymentTerms == cust.paymentTerms)
+                if (!(paymentTerms == null ? cust.paymentTerms == null : paymentTerms.equals(cust.paymentTerms)))
                 {
-                    return true;
+                    return false;
                 }
-                if (language == cust.language)
+                if (!(language == null ? cust.language == null : language.equals(cust.language)))
                 {
-                    return true;
+                    return false;
                 }
-                if (role == cust.role)
+                if (!(role == null ? cust.role == null : role.equals(cust.role)))
                 {
-                    return true;
+                    return false;
                 }
-                if (remarks == cust.remarks)
+                if (!(remarks == null ? cust.remarks == null : remarks.equals(cust.remarks)))
                 {
-                    return true;
+                    return false;
                 }
+                return true;
             }
         }
         return false;
     }
-    public Object Clone() { return this.Clone();};
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+    public Object Clone() throws CloneNotSupportedException { return super.clone();};
 }

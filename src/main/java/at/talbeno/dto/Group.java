@@ -8,7 +8,7 @@ import java.io.Serializable;
  * This class represents a group object
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Group implements Serializable {
+public class Group implements Serializable, Cloneable {
 
 
 	/**
@@ -45,8 +45,11 @@ public class Group implements Serializable {
 		if (group == null)
 			return false;
 		// id,name,description,display,printer,order,taxGroup,hidden,department,serviceChargeEnabled
-		if (id == group.id || name.equals(group.name) || description.equals(group.description) || display.equals(group.display) || printer.equals(group.printer) || order == group.order ||
-				taxGroup == group.taxGroup || hidden == group.hidden || department == group.department || serviceChargeEnabled == group.serviceChargeEnabled) {
+		if (id == group.id && (name == null ? group.name == null : name.equals(group.name))
+				&& (description == null ? group.description == null : description.equals(group.description))
+				&& (display == null ? group.display == null : display.equals(group.display))
+				&& (printer == null ? group.printer == null : printer.equals(group.printer)) && order == group.order &&
+				taxGroup == group.taxGroup && hidden == group.hidden && department == group.department && serviceChargeEnabled == group.serviceChargeEnabled) {
 
 			return true;
 		}
@@ -54,6 +57,10 @@ public class Group implements Serializable {
 		return false;
 
 	}
-	public Object Clone() { return this.Clone();}
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
+	}
+	public Object Clone() throws CloneNotSupportedException { return super.clone();}
 
 }

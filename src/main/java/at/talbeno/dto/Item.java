@@ -11,7 +11,7 @@ import java.util.List;
  * This class represents an item object.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Item implements Serializable {
+public class Item implements Serializable, Cloneable {
 
 	/**
 	 * Item is Serializable, so Group, ItemAddition and Price must stay serializable for an Item to
@@ -90,101 +90,107 @@ public class Item implements Serializable {
 			Item item = (Item) other;
 			if (item != null)
 			{
-				if (id == item.id)
-					return true;
+				if (id != item.id)
+					return false;
 
-				if ((group == null && item.group == null) ||
-						(group != null && group.equals(item.group)))
+				if (!((group == null && item.group == null) ||
+						(group != null && group.equals(item.group))))
 
-					return true;
+					return false;
 
-				if ((group == null && item.group == null) ||
-						(group != null && group.equals(item.group)))
+				if (!((group == null && item.group == null) ||
+						(group != null && group.equals(item.group))))
 
-					return true;
+					return false;
 
 
-				if ((viewGroup == null && item.viewGroup == null) ||
-						(viewGroup != null && viewGroup.equals(item.viewGroup)))
+				if (!((viewGroup == null && item.viewGroup == null) ||
+						(viewGroup != null && viewGroup.equals(item.viewGroup))))
 
-					return true;
-				if ((name == null && item.name == null) ||
-						(name != null && name.equals(item.name)))
+					return false;
+				if (!((name == null && item.name == null) ||
+						(name != null && name.equals(item.name))))
 
-					return true;
+					return false;
 
-				if (vat == item.vat)
-					return true;
+				if (vat != item.vat)
+					return false;
 
-				if ((number == null && item.number == null) ||
-						(number != null && number.equals(item.number)))
+				if (!((number == null && item.number == null) ||
+						(number != null && number.equals(item.number))))
 
-					return true;
+					return false;
 
-				if ((display == null && item.display == null) ||
-						(display != null && display.equals(item.display)))
+				if (!((display == null && item.display == null) ||
+						(display != null && display.equals(item.display))))
 
-					return true;
+					return false;
 
-				if ((description == null && item.description == null) ||
-						(description != null && description.equals(item.description)))
+				if (!((description == null && item.description == null) ||
+						(description != null && description.equals(item.description))))
 
-					return true;
+					return false;
 
-				if (order == item.order)
-					return true;
-				if (botsize == item.botsize)
-					return true;
-				if (packaging == item.packaging)
-					return true;
-				if (fullWeight == item.fullWeight)
-					return true;
+				if (order != item.order)
+					return false;
+				if (botsize != item.botsize)
+					return false;
+				if (packaging != item.packaging)
+					return false;
+				if (fullWeight != item.fullWeight)
+					return false;
 
-				if (emptyWeight == item.emptyWeight)
-					return true;
+				if (emptyWeight != item.emptyWeight)
+					return false;
 
-				if ((remarks == null && item.remarks == null) ||
-						(remarks != null && remarks.equals(item.remarks)))
+				if (!((remarks == null && item.remarks == null) ||
+						(remarks != null && remarks.equals(item.remarks))))
 
-					return true;
+					return false;
 
-				if ((color == null && item.color == null) ||
-						(color != null && color.equals(item.color)))
+				if (!((color == null && item.color == null) ||
+						(color != null && color.equals(item.color))))
 
-					return true;
+					return false;
 
-				if ((prices == null && item.prices == null) ||
-						(prices != null && prices.equals(item.prices)))
+				if (!((prices == null && item.prices == null) ||
+						(prices != null && prices.equals(item.prices))))
 
-					return true;
+					return false;
 
-				if (year == item.year)
-					return true;
+				if (year != item.year)
+					return false;
 
-				if ((ean13 == null && item.ean13 == null) ||
-						(ean13 != null && ean13.equals(item.ean13)))
+				if (!((ean13 == null && item.ean13 == null) ||
+						(ean13 != null && ean13.equals(item.ean13))))
 
-					return true;
+					return false;
 
-				if ((info == null && item.info == null) ||
-						(info != null && info.equals(item.info)))
+				if (!((info == null && item.info == null) ||
+						(info != null && info.equals(item.info))))
 
-					return true;
+					return false;
 
-				if (watch == item.watch)
-					return true;
+				if (watch != item.watch)
+					return false;
 
-				if (active == item.active)
-					return true;
+				if (active != item.active)
+					return false;
 
-				if (hidden == item.hidden)
-					return true;
+				if (hidden != item.hidden)
+					return false;
 
-				if (specialConfiguration == item.specialConfiguration)
-					return true;
+				if (specialConfiguration != item.specialConfiguration)
+					return false;
+				return true;
 			}
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
 	}
 
 	public Object Clone() {

@@ -12,7 +12,7 @@ import java.util.List;
  * that type.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Price implements Serializable {
+public class Price implements Serializable, Cloneable {
 
 	public long id = 0;
 	public String type = null;
@@ -55,49 +55,49 @@ public class Price implements Serializable {
 	/**
 	 * Matching uses ==, so _type must be the very String instance held in types. An equal but
 	 * separate string matches nothing. An unmatched lookup reads all twenty entries, so types
-	 * needs at least twenty. No match returns -1.
+	 * needs at least twenty. No match returns -1; a matched slot that is null returns 0.
 	 */
 	public double GetAmount(String _type) {
 		if (_type == this.types[0])
-			return this.pr1;
+			return this.pr1 != null ? this.pr1 : 0;
 		if (_type == this.types[1])
-			return this.pr2;
+			return this.pr2 != null ? this.pr2 : 0;
 		if (_type == this.types[2])
-			return this.pr3;
+			return this.pr3 != null ? this.pr3 : 0;
 		if (_type == this.types[3])
-			return this.pr4;
+			return this.pr4 != null ? this.pr4 : 0;
 		if (_type == this.types[4])
-			return this.pr5;
+			return this.pr5 != null ? this.pr5 : 0;
 		if (_type == this.types[5])
-			return this.pr6;
+			return this.pr6 != null ? this.pr6 : 0;
 		if (_type == this.types[6])
-			return this.pr7;
+			return this.pr7 != null ? this.pr7 : 0;
 		if (_type == this.types[7])
-			return this.pr8;
+			return this.pr8 != null ? this.pr8 : 0;
 		if (_type == this.types[8])
-			return this.pr9;
+			return this.pr9 != null ? this.pr9 : 0;
 		if (_type == this.types[9])
-			return this.pr10;
+			return this.pr10 != null ? this.pr10 : 0;
 		if (_type == this.types[10])
-			return this.pr11;
+			return this.pr11 != null ? this.pr11 : 0;
 		if (_type == this.types[11])
-			return this.pr12;
+			return this.pr12 != null ? this.pr12 : 0;
 		if (_type == this.types[12])
-			return this.pr13;
+			return this.pr13 != null ? this.pr13 : 0;
 		if (_type == this.types[13])
-			return this.pr14;
+			return this.pr14 != null ? this.pr14 : 0;
 		if (_type == this.types[14])
-			return this.pr15;
+			return this.pr15 != null ? this.pr15 : 0;
 		if (_type == this.types[15])
-			return this.pr16;
+			return this.pr16 != null ? this.pr16 : 0;
 		if (_type == this.types[16])
-			return this.pr17;
+			return this.pr17 != null ? this.pr17 : 0;
 		if (_type == this.types[17])
-			return this.pr18;
+			return this.pr18 != null ? this.pr18 : 0;
 		if (_type == this.types[18])
-			return this.pr19;
+			return this.pr19 != null ? this.pr19 : 0;
 		if (_type == this.types[19])
-			return this.pr20;
+			return this.pr20 != null ? this.pr20 : 0;
 		return -1;
 	}
 
@@ -235,60 +235,65 @@ public class Price implements Serializable {
 			return false;
 		}
 
-		if (id == pb.id) {
-			return true;
-		} else if (this.type.equals(pb.type)) {
-			return true;
-		} else if (this.standard == pb.standard) {
-			return true;
-		} else if (this.pr1 == pb.pr1) {
-			return true;
-		} else if (this.pr2 == pb.pr2) {
-			return true;
-		} else if (this.pr3 == pb.pr3) {
-			return true;
-		} else if (this.pr4 == pb.pr4) {
-			return true;
-		} else if (this.pr5 == pb.pr5) {
-			return true;
-		} else if (this.pr6 == pb.pr6) {
-			return true;
-		} else if (this.pr7 == pb.pr7) {
-			return true;
-		} else if (this.pr8 == pb.pr8) {
-			return true;
-		} else if (this.pr9 == pb.pr9) {
-			return true;
-		} else if (this.pr10 == pb.pr10) {
-			return true;
-		} else if (this.pr11 == pb.pr11) {
-			return true;
-		} else if (this.pr12 == pb.pr12) {
-			return true;
-		} else if (this.pr13 == pb.pr13) {
-			return true;
-		} else if (this.pr14 == pb.pr14) {
-			return true;
-		} else if (this.pr15 == pb.pr15) {
-			return true;
-		} else if (this.pr16 == pb.pr16) {
-			return true;
-		} else if (this.pr17 == pb.pr17) {
-			return true;
-		} else if (this.pr18 == pb.pr18) {
-			return true;
-		} else if (this.pr19 == pb.pr19) {
-			return true;
-		} else if (this.pr20 == pb.pr20) {
-			return true;
-		} else {
+		if (id != pb.id) {
 			return false;
+		} else if (!(this.type == null ? pb.type == null : this.type.equals(pb.type))) {
+			return false;
+		} else if (this.standard != pb.standard) {
+			return false;
+		} else if (!(this.pr1 == null ? pb.pr1 == null : this.pr1.equals(pb.pr1))) {
+			return false;
+		} else if (!(this.pr2 == null ? pb.pr2 == null : this.pr2.equals(pb.pr2))) {
+			return false;
+		} else if (!(this.pr3 == null ? pb.pr3 == null : this.pr3.equals(pb.pr3))) {
+			return false;
+		} else if (!(this.pr4 == null ? pb.pr4 == null : this.pr4.equals(pb.pr4))) {
+			return false;
+		} else if (!(this.pr5 == null ? pb.pr5 == null : this.pr5.equals(pb.pr5))) {
+			return false;
+		} else if (!(this.pr6 == null ? pb.pr6 == null : this.pr6.equals(pb.pr6))) {
+			return false;
+		} else if (!(this.pr7 == null ? pb.pr7 == null : this.pr7.equals(pb.pr7))) {
+			return false;
+		} else if (!(this.pr8 == null ? pb.pr8 == null : this.pr8.equals(pb.pr8))) {
+			return false;
+		} else if (!(this.pr9 == null ? pb.pr9 == null : this.pr9.equals(pb.pr9))) {
+			return false;
+		} else if (!(this.pr10 == null ? pb.pr10 == null : this.pr10.equals(pb.pr10))) {
+			return false;
+		} else if (!(this.pr11 == null ? pb.pr11 == null : this.pr11.equals(pb.pr11))) {
+			return false;
+		} else if (!(this.pr12 == null ? pb.pr12 == null : this.pr12.equals(pb.pr12))) {
+			return false;
+		} else if (!(this.pr13 == null ? pb.pr13 == null : this.pr13.equals(pb.pr13))) {
+			return false;
+		} else if (!(this.pr14 == null ? pb.pr14 == null : this.pr14.equals(pb.pr14))) {
+			return false;
+		} else if (!(this.pr15 == null ? pb.pr15 == null : this.pr15.equals(pb.pr15))) {
+			return false;
+		} else if (!(this.pr16 == null ? pb.pr16 == null : this.pr16.equals(pb.pr16))) {
+			return false;
+		} else if (!(this.pr17 == null ? pb.pr17 == null : this.pr17.equals(pb.pr17))) {
+			return false;
+		} else if (!(this.pr18 == null ? pb.pr18 == null : this.pr18.equals(pb.pr18))) {
+			return false;
+		} else if (!(this.pr19 == null ? pb.pr19 == null : this.pr19.equals(pb.pr19))) {
+			return false;
+		} else if (!(this.pr20 == null ? pb.pr20 == null : this.pr20.equals(pb.pr20))) {
+			return false;
+		} else {
+			return true;
 		}
 
 	}
 
-	public Object Clone() {
-		return Clone();
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
+	}
+
+	public Object Clone() throws CloneNotSupportedException {
+		return super.clone();
 	}
 
 }

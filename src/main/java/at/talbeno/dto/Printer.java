@@ -49,11 +49,7 @@ public class Printer {
 
 	@Override
 	public int hashCode() {
-		final int prime = 31;
-		int result = 17;
-		result = prime * result + ((connection == null) ? 0 : connection.hashCode());
-		result = prime * result + ((name == null) ? 0 : name.hashCode());
-		return result;
+		return (int) (id ^ (id >>> 32));
 	}
 
 	/**

@@ -8,7 +8,7 @@ import java.io.Serializable;
  * Unknown JSON properties are ignored on read.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Table implements Serializable {
+public class Table implements Serializable, Cloneable {
 
 	public long id = 0;
 
@@ -102,7 +102,12 @@ public class Table implements Serializable {
 		return true;
 	}
 
-	public Object Clone() {
-		return Clone();
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
+	}
+
+	public Object Clone() throws CloneNotSupportedException {
+		return super.clone();
 	}
 }

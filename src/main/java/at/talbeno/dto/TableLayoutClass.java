@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class TableLayoutClass {
+public class TableLayoutClass implements Cloneable {
 
 	public long id = 0;
 
@@ -22,15 +22,21 @@ public class TableLayoutClass {
 		if (tabCl == null) {
 			return false;
 		}
-		if (this.id == tabCl.id || this.name.equals(tabCl.name) || this.tableStates.equals(tabCl.tableStates)) {
+		if (this.id == tabCl.id && (this.name == null ? tabCl.name == null : this.name.equals(tabCl.name))
+				&& (this.tableStates == null ? tabCl.tableStates == null : this.tableStates.equals(tabCl.tableStates))) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public Object Clone() {
-		TableLayoutClass tabLayCla = (TableLayoutClass) this.Clone();
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
+	}
+
+	public Object Clone() throws CloneNotSupportedException {
+		TableLayoutClass tabLayCla = (TableLayoutClass) super.clone();
 		if (this.tableStates != null) {
 			tabLayCla.tableStates = new ArrayList<TableState>();
 			for (TableState tableState : this.tableStates) {

@@ -2,11 +2,13 @@ package at.talbeno.dto;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import java.util.Arrays;
+
 /**
  * Unknown JSON properties are ignored on read.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class TableState {
+public class TableState implements Cloneable {
 
 	public long numberOfParties = 0;
 
@@ -31,16 +33,22 @@ public class TableState {
 		if (tabSt == null) {
 			return false;
 		}
-		if (this.table.equals(tabSt.table) || this.tableStatus.equals(tabSt.tableStatus)
-				|| this.numberOfParties == tabSt.numberOfParties || this.userColor.equals(tabSt.userColor)
-				|| this.booking == tabSt.booking) {
+		if ((this.table == null ? tabSt.table == null : this.table.equals(tabSt.table))
+				&& (this.tableStatus == null ? tabSt.tableStatus == null : this.tableStatus.equals(tabSt.tableStatus))
+				&& this.numberOfParties == tabSt.numberOfParties && (this.userColor == null ? tabSt.userColor == null : this.userColor.equals(tabSt.userColor))
+				&& (this.booking == null ? tabSt.booking == null : this.booking.equals(tabSt.booking))) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public Object Clone() {
-		return Clone();
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] { table, tableStatus, numberOfParties, userColor, booking });
+	}
+
+	public Object Clone() throws CloneNotSupportedException {
+		return super.clone();
 	}
 }

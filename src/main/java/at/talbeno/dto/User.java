@@ -7,7 +7,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
  * not make mapping fail.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class User {
+public class User implements Cloneable {
     /** Database ID*/
     public long id;
     /** Login name*/
@@ -29,7 +29,8 @@ public class User {
 
     /**
      * Compare this object with the passed argument.
-     * Counts as equal if it is the same object or if any single property matches.
+     * Counts as equal if it is the same object or if every compared property matches; a null
+     * property matches only null.
      *
      * @param in input object
      * @return true or false
@@ -41,20 +42,27 @@ public class User {
         
         if (other == null) return false;
         
-        // The checks are joined with OR, so a single matching id or string field makes two users
-        // equal. enableBillPrint is never compared. The string fields are compared through this
-        // object's own values.
-        if ((this.id == other.id) || (this.name.equals(other.name)) || (this.password.equals(other.password))
-        		|| (this.mobilePassword.equals(other.mobilePassword)) || (this.color.equals(other.color))
-        		|| (this.description.equals(other.description)) || (this.credentials.equals(other.credentials))
-        		|| (this.customSlipText.equals(other.customSlipText))) {
+        // The checks are joined with AND, so any one differing id or string field makes two users
+        // unequal. enableBillPrint is never compared.
+        if ((this.id == other.id) && (this.name == null ? other.name == null : this.name.equals(other.name))
+        		&& (this.password == null ? other.password == null : this.password.equals(other.password))
+        		&& (this.mobilePassword == null ? other.mobilePassword == null : this.mobilePassword.equals(other.mobilePassword))
+        		&& (this.color == null ? other.color == null : this.color.equals(other.color))
+        		&& (this.description == null ? other.description == null : this.description.equals(other.description))
+        		&& (this.credentials == null ? other.credentials == null : this.credentials.equals(other.credentials))
+        		&& (this.customSlipText == null ? other.customSlipText == null : this.customSlipText.equals(other.customSlipText))) {
         	return true;
         }
         
         return false;
     }
 
-    public Object Clone() {
-        return this.Clone();
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
+    public Object Clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 }
