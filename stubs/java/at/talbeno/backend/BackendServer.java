@@ -74,6 +74,8 @@ public class BackendServer implements HttpHandler {
 	final List<Booking> confirmedBookings = new ArrayList<>();
 	final List<String> printLog = new ArrayList<>();
 	final List<String> requests = new ArrayList<>();
+	/** Requests ("METHOD /path" below the base) that answer 500, as when the server's database fails. */
+	public final List<String> failing = new ArrayList<>();
 	/** The clientId cookie last sent from each remote address: plain GETs such as lock carry none. */
 	final Map<String, String> clientIds = new HashMap<>();
 	LocalDate businessDay = LocalDate.now();
@@ -184,6 +186,7 @@ public class BackendServer implements HttpHandler {
 	/** Answers one request on the state; returns this for an unknown path. */
 	private Object route(String req, String body, Map<String, String> query, String caller, String host) throws IOException {
 		String[] a;
+		if (failing.contains(req)) throw new IOException("failed: " + req);
 		// setup, properties and master data
 		if (match(req, "GET /properties/getservertime") != null) return System.currentTimeMillis();
 		if ((a = match(req, "GET /properties/*")) != null) return properties.getOrDefault(a[0], "");

@@ -88,6 +88,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -96,8 +97,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -1177,8 +1178,13 @@ public void onBackPressed() {
                         }
                         else{
         	        	  // The order is saved before unlocking and printing, and printing takes
-        	        	  // the current order's id.
-        	        	  SaveOrder();
+        	        	  // the current order's id. A failed save keeps the page open, like the
+        	        	  // offline alert above.
+        	        	  if (SaveOrder() == null) {
+        	        		  buttonIsclicked = false;
+        	        		  DeviceDetails.showAlert(OrderPage.this, String.format(res.getString(R.string.description)));
+        	        		  return;
+        	        	  }
 				           _orderFacade.Unlock();
 				           _orderFacade.Print(_currentOrder.id,DeviceDetails.getIPAddress());
 				           finish();
@@ -1271,6 +1277,7 @@ public void onBackPressed() {
                 minusFlag=0;
                 plus.setBackgroundDrawable(getResources().getDrawable(R.drawable.plus1));
                 minusFlag=0;
+                minus.setBackgroundDrawable(getResources().getDrawable(R.drawable.minus));
                 quantity_butt.setText(String.valueOf(q)+"x");
             }
         });
@@ -1445,8 +1452,10 @@ public void onBackPressed() {
                                     OfflineSaveOrder();
                                     List<Order> currentOrderList = tvf.getOrder(Integer.parseInt(String.valueOf(table.id)));
                                     _currentOrder = currentOrderList.get(0);
-                                } else {
-                                    _currentOrder = SaveOrder();
+                                } else if (SaveOrder() == null) {
+                                    immidiateButtonClicked = false;
+                                    DeviceDetails.showAlert(OrderPage.this, String.format(res.getString(R.string.description)));
+                                    return;
                                 }
                                 // Print when order slip is on in direct billing
                                 if (configuration.GetDirectBillingPrintOrderSlip() && _currentOrder.HasUnprintedPositions())
@@ -1867,8 +1876,8 @@ public void onBackPressed() {
 
 	/**
 	 * Stamps the order with server time, then updates an order that has a positive id or creates a
-	 * new one. If the server time cannot be read, nothing is sent and the order is returned as it
-	 * was.
+	 * new one. Returns null when the order was not saved: the server time cannot be read, or the
+	 * server does not take the update or the new order.
 	 */
 	public Order SaveOrder(){
 
@@ -1886,23 +1895,29 @@ public void onBackPressed() {
 					
 					try {
 						errorObj =  this._orderFacade.Update(this._currentOrder,DeviceDetails.getIPAddress());
+						if (!errorObj.status.equalsIgnoreCase("success")) {
+							return null;
+						}
 					} catch (JsonParseException e) {
 						e.printStackTrace();
 						if(systemService.getDebugProperty().trim().equalsIgnoreCase("on"))
 					      {
 							  StringUtils.appendErrorToFile(e);
 					      }
+						return null;
 					} catch (JsonMappingException e) {
 						if(systemService.getDebugProperty().trim().equalsIgnoreCase("on"))
 					      {
 							  StringUtils.appendErrorToFile(e);
 					      }
+						return null;
 					} catch (IOException e) {
 						e.printStackTrace();
 						if(systemService.getDebugProperty().trim().equalsIgnoreCase("on"))
 					      {
 							  StringUtils.appendErrorToFile(e);
 					      }
+						return null;
 					}
 
 				}
@@ -1940,7 +1955,9 @@ public void onBackPressed() {
 					this._currentOrder.user= userName;
 					this._currentOrder.SetTime(date);
 				    errorObj =   _orderFacade.Create(this._currentOrder,DeviceDetails.getIPAddress());
-				    
+				    if (!errorObj.status.equalsIgnoreCase("success")) {
+				    	return null;
+				    }
 					try {
 						// The created order from the server replaces the local one. If the reply
 						// cannot be parsed, the local order is kept.
@@ -1970,6 +1987,7 @@ public void onBackPressed() {
 		      {
 				  StringUtils.appendErrorToFile(ex);
 		      }
+			return null;
 		}
 
 		
@@ -2009,7 +2027,7 @@ public void onBackPressed() {
 						values.put("itemId", pos.item.id);
 						values.put("buyPrice", pos.buyPrice);
 						values.put("vat", pos.vat);
-						values.put("vatMultiplier", pos.multiplier);
+						values.put("vatMultiplier", pos.vatMultiplier);
 						values.put("groupName", pos.groupName);
 						values.put("groupOrder", pos.groupOrder);
 						values.put("groupId", pos.group.id);
@@ -2078,7 +2096,7 @@ public void onBackPressed() {
 							values.put("itemId", pos.item.id);
 							values.put("buyPrice", pos.buyPrice);
 							values.put("vat", pos.vat);
-							values.put("vatMultiplier", pos.multiplier);
+							values.put("vatMultiplier", pos.vatMultiplier);
 							values.put("groupName", pos.groupName);
 							values.put("groupOrder", pos.groupOrder);
 							values.put("groupId", pos.group.id);
@@ -4556,7 +4574,9 @@ private boolean isOrderSaved() {
 				 orderObj.id=Long.parseLong(cur.getString(cur.getColumnIndex("id")));
 				 orderObj.user=cur.getString(cur.getColumnIndex("user"));
 				 orderObj.table = table;
-				 Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(cur.getString(cur.getColumnIndex("time"))));
+				 // The time column holds Date.toString() text, which is parsed back in its own format.
+				 Calendar calendar = Calendar.getInstance();
+				 calendar.setTime(new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(cur.getString(cur.getColumnIndex("time"))));
 				 orderObj.time = calendar.getTime();
 				 orderObj.party=cur.getInt(cur.getColumnIndex("party"));
 				 // Boolean.valueOf is true only for "true", ignoring case. Null or any other text
@@ -5064,7 +5084,7 @@ public static Rect locateView(View v)
 
 	 /**
 	  * Task types: 1 loads out-of-stock items, 2 books an MT scale bill into the order, 3 bills
-	  * the table at once and returns to the table layouts.
+	  * the table at once and returns to the table layouts, or shows an alert if that failed.
 	  */
 	 class BackgroundTask extends BaseTask {
         int taskType;
@@ -5195,7 +5215,10 @@ public static Rect locateView(View v)
                         }
                     }
                 } else if (taskType == 3) {
-                    immediateBillClick();
+                    // A non-null result tells onPostExecute that the table was billed.
+                    if (immediateBillClick()) {
+                        return "success";
+                    }
                 }
 
             } catch (Exception e) {
@@ -5220,7 +5243,11 @@ public static Rect locateView(View v)
                         Toast.makeText(OrderPage.this, R.string.MT_scale_failed, Toast.LENGTH_LONG).show();
                     }
                 } else if (taskType == 3) {
-                    {
+                    // A failed bill keeps the page open so the order can be billed again.
+                    if (object == null) {
+                        immidiateButtonClicked = false;
+                        DeviceDetails.showAlert(OrderPage.this, String.format(res.getString(R.string.description)));
+                    } else {
                         finish();
                         Intent i = new Intent(OrderPage.this, TableLayoutsActivity.class);
                         i.putExtra("user", userName);
@@ -5299,7 +5326,11 @@ public static Rect locateView(View v)
         dialogbox.show();
     }
 
-    void createBill(Order order) {
+    /**
+     * Bills the order on the server with the walk-in customer. Returns false when the server did
+     * not create the bill.
+     */
+    boolean createBill(Order order) {
         try {
             BillProperties billProperties = new BillProperties();
             billProperties.order = order;
@@ -5331,14 +5362,18 @@ public static Rect locateView(View v)
                     List<BillHq> bills = MapperFactory.mapper.readValue(errObj.resultString, new TypeReference<List<BillHq>>() {
                     });
                     printFacade.printBills(bills);
+                } else if (!errObj.status.equalsIgnoreCase("success")) {
+                    return false;
                 }
             } else {
-                _billFacade.Create(billProperties, DeviceDetails.getIPAddress());
+                return _billFacade.Create(billProperties, DeviceDetails.getIPAddress()).status.equalsIgnoreCase("success");
             }
         } catch (Exception e) {
             Log.e(TAG, "createBill() - " + e.toString());
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
   
@@ -5368,7 +5403,10 @@ public static Rect locateView(View v)
         }
     }
 
-    private void immediateBillClick() {
+    /**
+     * Saves and bills the order at once. Returns false when saving or billing failed.
+     */
+    private boolean immediateBillClick() {
         try {
             if (trialVersion.equals("1")) {
                 OfflineSaveOrder();
@@ -5376,8 +5414,8 @@ public static Rect locateView(View v)
                 // order for this table becomes the current one; an empty result throws and billing
                 // is skipped.
                 _currentOrder = (Order) tvf.getOrder(Integer.parseInt(table.id + "")).get(0);
-            } else {
-                SaveOrder();
+            } else if (SaveOrder() == null) {
+                return false;
             }
             // Unprinted positions are sent to the order printer before billing when the
             // configuration asks for it.
@@ -5432,20 +5470,25 @@ public static Rect locateView(View v)
                 dbManager.update("table_names", val1, "table_id = ?", new String[]{String.valueOf(_currentOrder.table.id)});
                 dbManager.closeDb();
             } else if (Constants.USE_BLUETOOTH_PRINTER) {
-                createBill(_currentOrder);
+                return createBill(_currentOrder);
             } else {
                 try {
-                    _billFacade.Create(billProperties, DeviceDetails.getIPAddress());
+                    if (!_billFacade.Create(billProperties, DeviceDetails.getIPAddress()).status.equalsIgnoreCase("success")) {
+                        return false;
+                    }
                 } catch (Exception ds) {
                     // A failed server bill is written to the error file only when the debug
-                    // property is "on"; otherwise it is dropped silently.
+                    // property is "on", and is reported as a failure.
                     if (systemService.getDebugProperty().trim().equalsIgnoreCase("on")) {
                         StringUtils.appendErrorToFile(ds);
                     }
+                    return false;
                 }
             }
+            return true;
         } catch (Exception s) {
             s.printStackTrace();
+            return false;
         }
     }
 

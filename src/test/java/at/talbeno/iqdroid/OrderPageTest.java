@@ -37,6 +37,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -159,6 +160,9 @@ public class OrderPageTest extends FullMode {
 		quantity.performClick();
 		tap(page, "Bier");
 		assertEquals("2x", page.aList.get(0).get("quantity"));
+		page.findViewById(R.id.minus).performClick();
+		page.findViewById(R.id.reset).performClick();
+		assertEquals(R.drawable.minus, shadowOf(page.findViewById(R.id.minus).getBackground()).getCreatedFromResId());
 		page.findViewById(R.id.plus).performClick();
 		tap(page, "Mineral");
 		page.findViewById(R.id.minus).performClick();
@@ -233,6 +237,13 @@ public class OrderPageTest extends FullMode {
 		assertEquals("true", page.aList.get(0).get("orderedFlag"));
 		assertEquals(order.id, server.locks().keySet().iterator().next());
 		tap(page, "Kaffee");
+		// an update the backend fails keeps the page open with an alert; OK again saves it
+		server.failing.add("POST /orders");
+		page.findViewById(R.id.ok).performClick();
+		Screens.idle();
+		assertFalse(page.isFinishing());
+		assertEquals(page.getString(R.string.description), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		server.failing.clear();
 		page.findViewById(R.id.ok).performClick();
 		tables = Screens.next(TableLayoutsActivity.class);
 		assertEquals(1, server.orders().size());
@@ -243,6 +254,24 @@ public class OrderPageTest extends FullMode {
 		page.findViewById(R.id.cancel).performClick();
 		Screens.next(TableLayoutsActivity.class);
 		assertTrue(server.locks().isEmpty());
+	}
+
+	@Test
+	public void immediateBillThatTheBackendFailsStaysOnTheOrder() {
+		OrderPage page = open(1);
+		tap(page, "Bier");
+		for (String failing : List.of("PUT /orders", "PUT /bills")) {
+			server.failing.add(failing);
+			page.findViewById(R.id.immidiate_bill).performClick();
+			awaitLoaded();
+			Screens.idle();
+			assertFalse(failing, page.isFinishing());
+			assertEquals(page.getString(R.string.description), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+			server.failing.clear();
+		}
+		assertTrue(server.bills().isEmpty());
+		page.findViewById(R.id.immidiate_bill).performClick();
+		Screens.next(BillActivity.class);
 	}
 
 	@Test

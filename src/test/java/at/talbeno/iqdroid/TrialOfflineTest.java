@@ -18,6 +18,7 @@ import at.talbeno.dto.Configuration;
 import at.talbeno.util.ReachabilityTest;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -52,12 +53,25 @@ public class TrialOfflineTest {
 		assertEquals(R.drawable.table_taken, background(plan, 1));
 		assertEquals(List.of("1 Max"), rows("SELECT table_id, user FROM order_head"));
 		assertEquals(List.of("Bier", "Bier", "Wein"), rows("SELECT itemName FROM order_pos ORDER BY id"));
+		// the order was taken a while ago: the table shows its stored time, as Date.toString wrote it
+		Date taken = new Date(1_000_000_000_000L);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(Screens.app().getDatabasePath("Orderman").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE order_head SET time = ?", new Object[] {String.valueOf(taken)});
+		db.close();
 
 		page = FullMode.open(plan, 1);
 		ListView ordered = (ListView) page.findViewById(R.id.listviewItem);
 		assertEquals(2, ordered.getAdapter().getCount());
 		assertEquals("2x", page.aList.get(0).get("quantity"));
 		assertTrue(page.aList.get(0).get("item").endsWith("Bier"));
+		assertEquals(taken, page._currentOrder.time);
+		assertEquals(taken, page._currentOrder.positions.get(0).time);
+
+		// positions added to the stored order keep their VAT multiplier apart from the item's
+		page.findViewById(102).performClick();
+		page.findViewById(R.id.ok).performClick();
+		Screens.next(TableLayoutsActivity.class);
+		assertEquals(List.of("1.0", "1.0", "1.0", "1.0"), rows("SELECT vatMultiplier FROM order_pos ORDER BY id"));
 	}
 
 	@Test
