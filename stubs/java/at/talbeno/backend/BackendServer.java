@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -49,7 +50,7 @@ public class BackendServer implements HttpHandler {
 	static final String BASE = "/iqos/mvc", APK = "/iqos/OrderManager/";
 	static final ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 	static final List<String> PRINTS = Arrays.asList("POST /CurrentDaySales/printOnSlip", "POST /CurrentDaySales/print",
-			"POST /closedOrders/print", "POST /turnover/receipt", "POST /turnover/printOnSlip", "POST /turnover/print",
+			"POST /closedOrders/printOnSlip", "POST /closedOrders/print", "POST /turnover/receipt", "POST /turnover/printOnSlip", "POST /turnover/print",
 			"POST /turnover/printTotalOnSlip", "GET /android/salesreport/slip", "POST /cancelations/print");
 
 	/** An order closed by its bill. */
@@ -162,7 +163,7 @@ public class BackendServer implements HttpHandler {
 					if (cookie != null && cookie.startsWith("clientId=") && !cookie.equals("clientId=") && !cookie.equals("clientId=null"))
 						clientIds.put(remote, cookie.substring(9));
 					Object result = path.startsWith(BASE) ? route(ex.getRequestMethod() + " " + path.substring(BASE.length()), body,
-							form(ex.getRequestURI().getQuery()), clientIds.getOrDefault(remote, remote), ex.getRequestHeaders().getFirst("Host")) : this;
+							form(ex.getRequestURI().getRawQuery()), clientIds.getOrDefault(remote, remote), ex.getRequestHeaders().getFirst("Host")) : this;
 					if (result == this) {
 						status = 404;
 						result = map("error", "unknown path " + path);
@@ -581,13 +582,13 @@ public class BackendServer implements HttpHandler {
 		return m;
 	}
 
-	/** A raw form body or query, k=v&k2=v2, not URL-encoded. */
+	/** A form body or raw query, k=v&k2=v2, URL-encoded in UTF-8. */
 	static Map<String, String> form(String body) {
 		Map<String, String> f = new LinkedHashMap<>();
 		if (body != null && !body.isEmpty())
 			for (String kv : body.split("&")) {
 				String[] p = kv.split("=", 2);
-				f.put(p[0], p.length > 1 ? p[1] : "");
+				f.put(URLDecoder.decode(p[0], StandardCharsets.UTF_8), p.length > 1 ? URLDecoder.decode(p[1], StandardCharsets.UTF_8) : "");
 			}
 		return f;
 	}

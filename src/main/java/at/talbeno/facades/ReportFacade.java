@@ -34,7 +34,7 @@ public class ReportFacade {
 	}
 	
 	public ErrorObj closedOrdersPrint() {
-		return JsonReader.sendPost(Configuration.baseRestUrl + "/closedOrders/print");
+		return JsonReader.sendPost(Configuration.baseRestUrl + "/closedOrders/printOnSlip");
 	}
 	
 	public ErrorObj closedOrdersA4Print() {

@@ -12,10 +12,11 @@ import at.talbeno.dto.Order;
 import at.talbeno.dto.OrderPosition;
 import at.talbeno.dto.Table;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
+import java.util.Locale;
 
 /**
  * Orders and bills are kept in the local database through DatabaseManager. Every method opens the
@@ -146,10 +147,8 @@ public class TrialVersionFacade {
 				_currentOrder.user = dataset.getString(dataset.getColumnIndex("user"));
 				_currentOrder.table = localTable;				
 
-				// The time column only selects a time zone, and unknown ids fall back to GMT.
-				// getTime() yields the moment of loading, not a stored time.
-				Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(dataset.getString(dataset.getColumnIndex("time"))));
-				_currentOrder.time = calendar.getTime();
+				// The time column holds Date.toString() text, so it is parsed back in that format.
+				_currentOrder.time = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(dataset.getString(dataset.getColumnIndex("time")));
 
 				_currentOrder.party = dataset.getInt(dataset.getColumnIndex("party"));
 				// Boolean.valueOf on the text gives true only for "true" in any letter case. Null
@@ -181,8 +180,8 @@ public class TrialVersionFacade {
 					_currentOrderPosition.print = Boolean.valueOf(dataset.getString(dataset.getColumnIndex("print")));
 					_currentOrderPosition.bonCount = dataset.getInt(dataset.getColumnIndex("bonCount"));
 					_currentOrderPosition.price = dataset.getDouble(dataset.getColumnIndex("price"));
-					// Each position takes its order's load-time value, not a time of its own.
-					_currentOrderPosition.time = calendar.getTime();
+					// Each position takes its order's stored time, not a time of its own.
+					_currentOrderPosition.time = _currentOrder.time;
 					_currentOrderPosition.unit = dataset.getString(dataset.getColumnIndex("unit"));
 					_currentOrderPosition.multiplier = dataset.getDouble(dataset.getColumnIndex("multiplier"));
 					_currentOrderPosition.viewed = Boolean.valueOf(dataset.getString(dataset.getColumnIndex("viewed")));

@@ -392,7 +392,7 @@ public class MasterSyncService
 					cv.put("layout_id", layoutId);
 					cv.put("table_id", Long.parseLong(table_id));
 					cv.put("name", table_name);
-					cv.put("person_max", Integer.parseInt(personMax));
+					cv.put("person_max", objTableName.optInt("personsMax"));
 					cv.put("priority", priority);
 					cv.put("active", active);
 					cv.put("smoking", smoking);
@@ -450,7 +450,7 @@ public class MasterSyncService
 							ContSpecConfig.put("group_id", groupIdSpecialConfig);
 							ContSpecConfig.put("id", specialConfigPreposition.id);
 
-							if(!specialConfigPreposition.name.equals(null) && !specialConfigPreposition.name.equals(""))
+							if(specialConfigPreposition.name != null && !specialConfigPreposition.name.equals(""))
 							{
 								ContSpecConfig.put("name", specialConfigPreposition.name);
 							}
@@ -486,7 +486,7 @@ public class MasterSyncService
 						{
 							ContSpecConfig.put("group_id", groupIdSpecialConfig);
 							ContSpecConfig.put("id", specialConfigNoun.id);
-							if(!specialConfigNoun.name.equals(null) && !specialConfigNoun.name.equals(""))
+							if(specialConfigNoun.name != null && !specialConfigNoun.name.equals(""))
 							{
 								ContSpecConfig.put("name", specialConfigNoun.name);
 							}
@@ -517,7 +517,7 @@ public class MasterSyncService
 							ContSpecConfig.put("group_id", groupIdSpecialConfig);
 							ContSpecConfig.put("id", specialConfigPreposition.id);
 
-							if(!specialConfigPreposition.name.equals(null) && !specialConfigPreposition.name.equals(""))
+							if(specialConfigPreposition.name != null && !specialConfigPreposition.name.equals(""))
 							{
 								ContSpecConfig.put("name", specialConfigPreposition.name);
 							}
@@ -558,115 +558,115 @@ public class MasterSyncService
 			errorObj = FacadeObj.GetProperty("type_15");
 			ContConfigProp.put("name", "type_15");
 			ContConfigProp.put("value",
-					errorObj.resultString.substring(1, errorObj.resultString.length() - 1));
+					propertyValue(errorObj, ""));
 			dbManager.insert("configuration_properties", null, ContConfigProp);
 
 			errorObj = FacadeObj.GetProperty("type_16");
 			ContConfigProp.put("name", "type_16");
 			ContConfigProp.put("value",
-					errorObj.resultString.substring(1, errorObj.resultString.length() - 1));
+					propertyValue(errorObj, ""));
 			dbManager.insert("configuration_properties", null, ContConfigProp);
 
 			errorObj = FacadeObj.GetProperty("type_17");
 			ContConfigProp.put("name", "type_17");
 			ContConfigProp.put("value",
-					errorObj.resultString.substring(1, errorObj.resultString.length() - 1));
+					propertyValue(errorObj, ""));
 			dbManager.insert("configuration_properties", null, ContConfigProp);
 
 			errorObj = FacadeObj.GetProperty("type_18");
 			ContConfigProp.put("name", "type_18");
 			ContConfigProp.put("value",
-					errorObj.resultString.substring(1, errorObj.resultString.length() - 1));
+					propertyValue(errorObj, ""));
 			dbManager.insert("configuration_properties", null, ContConfigProp);
 
 			errorObj = FacadeObj.GetProperty("type_19");
 			ContConfigProp.put("name", "type_19");
 			ContConfigProp.put("value",
-					errorObj.resultString.substring(1, errorObj.resultString.length() - 1));
+					propertyValue(errorObj, ""));
 			dbManager.insert("configuration_properties", null, ContConfigProp);
 
 			errorObj = FacadeObj.GetProperty("type_20");
 			ContConfigProp.put("name", "type_20");
 			ContConfigProp.put("value",
-					errorObj.resultString.substring(1, errorObj.resultString.length() - 1));
+					propertyValue(errorObj, ""));
 			dbManager.insert("configuration_properties", null, ContConfigProp);
 
 			errorObj = FacadeObj.GetProperty("unit_15");
 			ContConfigProp.put("name", "unit_15");
 			ContConfigProp.put("value",
-					errorObj.resultString.substring(1, errorObj.resultString.length() - 1));
+					propertyValue(errorObj, ""));
 			dbManager.insert("configuration_properties", null, ContConfigProp);
 
 			errorObj = FacadeObj.GetProperty("unit_16");
 			ContConfigProp.put("name", "unit_16");
 			ContConfigProp.put("value",
-					errorObj.resultString.substring(1, errorObj.resultString.length() - 1));
+					propertyValue(errorObj, ""));
 			dbManager.insert("configuration_properties", null, ContConfigProp);
 
 			errorObj = FacadeObj.GetProperty("unit_17");
 			ContConfigProp.put("name", "unit_17");
 			ContConfigProp.put("value",
-					errorObj.resultString.substring(1, errorObj.resultString.length() - 1));
+					propertyValue(errorObj, ""));
 			dbManager.insert("configuration_properties", null, ContConfigProp);
 
 			errorObj = FacadeObj.GetProperty("unit_18");
 			ContConfigProp.put("name", "unit_18");
 			ContConfigProp.put("value",
-					errorObj.resultString.substring(1, errorObj.resultString.length() - 1));
+					propertyValue(errorObj, ""));
 			dbManager.insert("configuration_properties", null, ContConfigProp);
 
 			errorObj = FacadeObj.GetProperty("unit_19");
 			ContConfigProp.put("name", "unit_19");
 			ContConfigProp.put("value",
-					errorObj.resultString.substring(1, errorObj.resultString.length() - 1));
+					propertyValue(errorObj, ""));
 			dbManager.insert("configuration_properties", null, ContConfigProp);
 
 			errorObj = FacadeObj.GetProperty("unit_20");
 			ContConfigProp.put("name", "unit_20");
 			ContConfigProp.put("value",
-					errorObj.resultString.substring(1, errorObj.resultString.length() - 1));
+					propertyValue(errorObj, ""));
 			dbManager.insert("configuration_properties", null, ContConfigProp);
 
 			errorObj = FacadeObj.GetProperty("mult_15");
 			ContConfigProp.put("name", "mult_15");
 			ContConfigProp.put("value",
-					errorObj.resultString.substring(1, errorObj.resultString.length() - 1));
+					propertyValue(errorObj, ""));
 			dbManager.insert("configuration_properties", null, ContConfigProp);
 
 			errorObj = FacadeObj.GetProperty("mult_16");
 			ContConfigProp.put("name", "mult_16");
 			ContConfigProp.put("value",
-					errorObj.resultString.substring(1, errorObj.resultString.length() - 1));
+					propertyValue(errorObj, ""));
 			dbManager.insert("configuration_properties", null, ContConfigProp);
 
 			errorObj = FacadeObj.GetProperty("mult_17");
 			ContConfigProp.put("name", "mult_17");
 			ContConfigProp.put("value",
-					errorObj.resultString.substring(1, errorObj.resultString.length() - 1));
+					propertyValue(errorObj, ""));
 			dbManager.insert("configuration_properties", null, ContConfigProp);
 
 			errorObj = FacadeObj.GetProperty("mult_18");
 			ContConfigProp.put("name", "mult_18");
 			ContConfigProp.put("value",
-					errorObj.resultString.substring(1, errorObj.resultString.length() - 1));
+					propertyValue(errorObj, ""));
 			dbManager.insert("configuration_properties", null, ContConfigProp);
 
 			errorObj = FacadeObj.GetProperty("mult_19");
 			ContConfigProp.put("name", "mult_19");
 			ContConfigProp.put("value",
-					errorObj.resultString.substring(1, errorObj.resultString.length() - 1));
+					propertyValue(errorObj, ""));
 			dbManager.insert("configuration_properties", null, ContConfigProp);
 
 			errorObj = FacadeObj.GetProperty("mult_20");
 			ContConfigProp.put("name", "mult_20");
 			ContConfigProp.put("value",
-					errorObj.resultString.substring(1, errorObj.resultString.length() - 1));
+					propertyValue(errorObj, ""));
 			dbManager.insert("configuration_properties", null, ContConfigProp);
 
 			errorObj = FacadeObj.GetProperty("android_debug");
 			String androidDebug = null;
 
-			if (errorObj.status.equalsIgnoreCase("success") && errorObj.validJson)
+			if (errorObj.status.equalsIgnoreCase("success") && errorObj.validJson && errorObj.resultString.length() > 1)
 			{
 				androidDebug = errorObj.resultString.substring(1, errorObj.resultString.length() - 1);
 			}
@@ -679,16 +679,18 @@ public class MasterSyncService
 			ContConfigProp.put("value", androidDebug);
 			dbManager.insert("configuration_properties", null, ContConfigProp);
 
+			// A failed request stores no password (null), as "" would open the admin entry
+			// without a PIN.
 			errorObj = FacadeObj.GetProperty("password");
 			ContConfigProp.put("name", "password");
 			ContConfigProp.put("value",
-					errorObj.resultString.substring(1, errorObj.resultString.length() - 1));
+					propertyValue(errorObj, null));
 			dbManager.insert("configuration_properties", null, ContConfigProp);
 
 			errorObj = FacadeObj.GetProperty("enable_android_offline_mode");
 			String androidOfflineEnable = null;
 
-			if (errorObj.status.equalsIgnoreCase("success") && errorObj.validJson)
+			if (errorObj.status.equalsIgnoreCase("success") && errorObj.validJson && errorObj.resultString.length() > 1)
 			{
 				androidOfflineEnable = errorObj.resultString.substring(1, errorObj.resultString.length() - 1);
 			}
@@ -704,7 +706,7 @@ public class MasterSyncService
 			errorObj = FacadeObj.GetProperty("enable_application_update");
 			String enableUpdateVersion = null;
 
-			if (errorObj.status.equalsIgnoreCase("success") && errorObj.validJson)
+			if (errorObj.status.equalsIgnoreCase("success") && errorObj.validJson && errorObj.resultString.length() > 1)
 			{
 				enableUpdateVersion = errorObj.resultString.substring(1, errorObj.resultString.length() - 1);
 			}
@@ -720,7 +722,7 @@ public class MasterSyncService
 			errorObj = FacadeObj.GetProperty("options");
 			String options = null;
 
-			if (errorObj.status.equalsIgnoreCase("success") && errorObj.validJson)
+			if (errorObj.status.equalsIgnoreCase("success") && errorObj.validJson && errorObj.resultString.length() > 1)
 			{
 				options = errorObj.resultString.substring(1, errorObj.resultString.length() - 1);
 			}
@@ -736,7 +738,7 @@ public class MasterSyncService
 			errorObj = FacadeObj.GetProperty("pda_stammk");
 			String pdaStammk = null;
 
-			if (errorObj.status.equalsIgnoreCase("success") && errorObj.validJson)
+			if (errorObj.status.equalsIgnoreCase("success") && errorObj.validJson && errorObj.resultString.length() > 1)
 			{
 				pdaStammk = errorObj.resultString.substring(1, errorObj.resultString.length() - 1);
 			}
@@ -752,7 +754,7 @@ public class MasterSyncService
 			errorObj = FacadeObj.GetProperty("oman_tables_orderid");
 			String tableOrderid = null;
 
-			if (errorObj.status.equalsIgnoreCase("success") && errorObj.validJson)
+			if (errorObj.status.equalsIgnoreCase("success") && errorObj.validJson && errorObj.resultString.length() > 1)
 			{
 				tableOrderid = errorObj.resultString.substring(1, errorObj.resultString.length() - 1);
 			}
@@ -774,6 +776,20 @@ public class MasterSyncService
 		{
 			dbManager.closeDb();
 		}
+	}
+
+	/**
+	 * A property answers a JSON string literal, e.g. "de"; its first and last character are cut.
+	 * A failed request or an answer too short to be one gives fallback instead.
+	 */
+	private static String propertyValue(ErrorObj errorObj, String fallback)
+	{
+		String result = errorObj.resultString;
+		if (errorObj.status.equalsIgnoreCase("success") && errorObj.validJson && result.length() > 1)
+		{
+			return result.substring(1, result.length() - 1);
+		}
+		return fallback;
 	}
 
 	public void addCustomer()
@@ -862,7 +878,7 @@ public class MasterSyncService
 
 			errorObj = systemFacade.GetProperty("mobile_passwd");
 
-			String mobilePasswd = errorObj.resultString.substring(1, errorObj.resultString.length() - 1);
+			String mobilePasswd = propertyValue(errorObj, "");
 
 			cvOrdermanConfigurationJson.put("mobilePassword", mobilePasswd);
 			cvOrdermanConfigurationJson.put("server_status", "online");

@@ -75,13 +75,14 @@ public class SystemService {
     public String getDebugProperty() {
         String KEY_NAME = "name";
         String name = "android_debug";
-        String debugStr = null;
+        String debugStr = "";
         Cursor cursor = null;
         try {
             dbManager.openDb();
             String KEY_VALUE = "value";
             cursor = dbManager.query("configuration_properties", new String[]{KEY_NAME, KEY_VALUE}, KEY_NAME + "=?", new String[]{name}, null, null, null, null);
-            // If several rows match, the last one wins. If none match, the result stays null.
+            // If several rows match, the last one wins. If none match, the result stays "", so
+            // callers can trim it.
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 debugStr = cursor.getString(cursor.getColumnIndex(KEY_VALUE));
             }

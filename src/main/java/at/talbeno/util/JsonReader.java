@@ -228,7 +228,7 @@ public class JsonReader {
 	}
 	
 	/**
-	 * The error text is posted as-is through executeHttpPost, not serialized as an object.
+	 * The error text is posted as the form value str through executeHttpPost, not serialized as an object.
 	 */
 	public static ErrorObj UpdateError(String url, String error) {
 		String jsonStringFromUrl = url;

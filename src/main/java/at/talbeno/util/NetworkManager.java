@@ -12,8 +12,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
@@ -161,7 +163,8 @@ public class NetworkManager {
         return "error";
     }
 
-    private static String getPostParamString(Hashtable<String, String> params) {
+    /** A form body, k=v&k2=v2, with each name and value URL-encoded in UTF-8. */
+    private static String getPostParamString(Hashtable<String, String> params) throws UnsupportedEncodingException {
         if (params.size() == 0)
             return "";
         StringBuffer buf = new StringBuffer();
@@ -169,7 +172,7 @@ public class NetworkManager {
         while (keys.hasMoreElements()) {
             buf.append(buf.length() == 0 ? "" : "&");
             String key = keys.nextElement();
-            buf.append(key).append("=").append(params.get(key));
+            buf.append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(params.get(key), "UTF-8"));
         }
         return buf.toString();
     }
@@ -353,7 +356,8 @@ public class NetworkManager {
         }
     }
 
-    public static void downloadFile(final String uri, String fileName) {
+    /** Throws when the download fails, so the caller does not take a partial file for the new APK. */
+    public static void downloadFile(final String uri, String fileName) throws IOException {
         HttpURLConnection urlConnection = null;
         FileOutputStream fileOutput = null;
         InputStream inputStream = null;
@@ -361,7 +365,7 @@ public class NetworkManager {
             URL url = new URL(uri);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoInput(true);
             urlConnection.connect();
             String apkName = fileName;
             File SDCardRoot = Environment.getExternalStorageDirectory();
@@ -375,6 +379,7 @@ public class NetworkManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 closeConnection(urlConnection);

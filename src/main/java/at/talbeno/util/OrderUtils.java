@@ -49,11 +49,14 @@ public class OrderUtils
 	
 	if(CloneExtrasPositions.size()>0)
 	{
+		// With no base positions left (an order of add-ons only) each add-on goes to the head,
+		// which keeps their original order as well.
+		int offset = linkedPositions.isEmpty() ? 0 : 1;
 		ListIterator <OrderPosition> iterator2 = CloneExtrasPositions.listIterator();
 		while(iterator2.hasNext())
 		{
 			OrderPosition node2= iterator2.next();
-			linkedPositions.add(getIndexOfListUsingConnected(linkedPositions, node2.connected)+1,node2);
+			linkedPositions.add(getIndexOfListUsingConnected(linkedPositions, node2.connected)+offset,node2);
 		}
 	}
 	order.positions=new ArrayList<OrderPosition>(linkedPositions);
@@ -163,7 +166,7 @@ public class OrderUtils
 	
 	/**
 	 * Returns 0 when nothing matches, the same as a match at the head, so an add-on without a
-	 * parent is placed at index 1.
+	 * parent is placed at index 1 (at the head when Sort has no base positions).
 	 */
 	public static int getIndexOfListUsingConnected( LinkedList <OrderPosition> sourceList ,long connected)
 	{

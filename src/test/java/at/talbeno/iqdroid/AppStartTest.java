@@ -1,9 +1,11 @@
 package at.talbeno.iqdroid;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListView;
+import at.talbeno.services.SystemService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,10 +17,13 @@ public class AppStartTest {
 
 	@Test
 	public void freshInstallGoesToModeSelectionAndTrialToLoginWithDemoUsers() {
+		Screens.reset();
 		Intent launch = Screens.app().getPackageManager().getLaunchIntentForPackage(Screens.app().getPackageName());
 		Robolectric.buildActivity(SplashScreen.class, launch).setup();
 		ModeSelectionActivity mode = Screens.next(ModeSelectionActivity.class);
 		System.out.println(Screens.dump(mode));
+		// before setup there is no host row and no android_debug property: the currency is unknown
+		assertNull(SystemService.getInstance(mode).getCurrencyCode());
 
 		mode.findViewById(R.id.trial_version).performClick();
 		LoginActivity login = Screens.next(LoginActivity.class);

@@ -424,6 +424,24 @@ public class OrderPageTest extends FullMode {
 		assertEquals("Wein", page._currentOrder.positions.get(0).itemName);
 	}
 
+	/** An order of add-ons only (a minus or plus item with nothing before it) aggregates and keeps their order. */
+	@Test
+	public void aggregateKeepsAnOrderOfAddOnsOnly() throws Exception {
+		Order order = new Order();
+		order.positions = new java.util.ArrayList<>();
+		for (String name : new String[] {"Wein", "Bier"}) {
+			OrderPosition add = new OrderPosition();
+			add.itemAdd = 6;
+			add.itemName = name;
+			add.item = new at.talbeno.dto.Item();
+			add.item.id = order.positions.size() + 1;
+			order.positions.add(add);
+		}
+		List<OrderPosition> positions = at.talbeno.util.OrderUtils.Aggregate(order, false).positions;
+		assertEquals("Wein", positions.get(0).itemName);
+		assertEquals("Bier", positions.get(1).itemName);
+	}
+
 	// ---- helpers ----
 
 	/** Sets the price level of the backend's configuration before the device reads it at setup. */

@@ -200,6 +200,16 @@ public class ReportsTest extends FullMode {
 				"POST /turnover/printTotalOnSlip slDepartment=1"), prints.subList(1, 4));
 	}
 
+	/** The receipt of a waiter whose name has a space posts the name URL-encoded. */
+	@Test
+	public void userTurnoverReceiptOfANameWithASpaceIsEncoded() {
+		TableLayoutsActivity tables = order(FullMode.login(setUp(), "Head Waiter", "3333"), 4, false, -2, 22);
+		CurrentDayUserTurnover turnover = open(admin(logout(tables)), R.string.current_day_user_turnover, CurrentDayUserTurnover.class);
+		TableRow waiter = row(turnover, "Head Waiter");
+		((ViewGroup) waiter.getChildAt(waiter.getChildCount() - 1)).getChildAt(0).performClick();
+		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("POST /iqos/mvc/turnover/receipt ") && r.contains("printuser=Head+Waiter")));
+	}
+
 	@Test
 	public void salesReportShowsARowPerGroupAndTheTotalsAndPrintsOnSlip() {
 		SalesReport report = open(billedDay(), R.string.sales_report, SalesReport.class);
@@ -236,7 +246,7 @@ public class ReportsTest extends FullMode {
 		int printed = server.printLog().size();
 		closed.findViewById(R.id.slipPrint).performClick();
 		closed.findViewById(R.id.a4Print).performClick();
-		assertEquals(Arrays.asList("POST /closedOrders/print slDepartment=1", "POST /closedOrders/print slDepartment=1"), printed(printed));
+		assertEquals(Arrays.asList("POST /closedOrders/printOnSlip slDepartment=1", "POST /closedOrders/print slDepartment=1"), printed(printed));
 	}
 
 	@Test

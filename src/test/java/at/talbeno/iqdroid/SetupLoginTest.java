@@ -24,6 +24,7 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 import at.talbeno.db.DatabaseManager;
+import at.talbeno.services.MasterSyncService;
 import java.io.File;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
@@ -58,6 +59,22 @@ public class SetupLoginTest extends FullMode {
 				"Price", "Item_addition", "Special_configuration"}) {
 			assertFalse(table, "0".equals(rows("SELECT COUNT(*) FROM " + table).get(0)));
 		}
+		// the first preposition of the Desserts has no name: it is stored under its display text, and the rest follow
+		assertEquals("[Sahne, dazu, mit, ohne]", rows("SELECT name FROM Special_configuration WHERE group_id = '3' ORDER BY rowid").toString());
+	}
+
+	/** The backend does not answer setup's property requests: no garbage is stored, the admin PIN is stored as none. */
+	@Test
+	public void failedPropertyRequestsStoreEmptyValues() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			at.talbeno.dto.Configuration.baseRestUrl = "http://127.0.0.1:" + socket.getLocalPort() + "/iqos/mvc";
+		}
+		MasterSyncService sync = new MasterSyncService(Screens.app());
+		sync.addConfigProperties();
+		sync.addOrdermanConfiguration();
+		assertEquals("[type_15=, mult_20=, password=null, oman_tables_orderid=]", rows("SELECT name || '=' || ifnull(value, 'null') "
+				+ "FROM configuration_properties WHERE name IN ('type_15', 'mult_20', 'password', 'oman_tables_orderid')").toString());
+		assertEquals(List.of(""), rows("SELECT mobilePassword FROM OrdermanConfiguration"));
 	}
 
 	@Test

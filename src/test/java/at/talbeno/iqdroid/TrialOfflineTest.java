@@ -15,8 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import at.talbeno.backend.BackendServer;
 import at.talbeno.dto.Configuration;
+import at.talbeno.dto.Order;
+import at.talbeno.facades.TrialVersionFacade;
 import at.talbeno.util.ReachabilityTest;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -58,6 +61,23 @@ public class TrialOfflineTest {
 		assertEquals(2, ordered.getAdapter().getCount());
 		assertEquals("2x", page.aList.get(0).get("quantity"));
 		assertTrue(page.aList.get(0).get("item").endsWith("Bier"));
+	}
+
+	/** The trial facade loads a stored order (time saved as Date.toString() text) with that time, not the load time. */
+	@Test
+	public void trialOrderLoadsWithItsStoredTime() {
+		OrderPage page = FullMode.open(trialLogin(), 1);
+		page.findViewById(101).performClick();
+		page.findViewById(R.id.ok).performClick();
+		Screens.next(TableLayoutsActivity.class);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(Screens.app().getDatabasePath("Orderman").getPath(), null,
+				SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE order_head SET time = 'Thu Dec 17 14:16:30 UTC 2026'");
+		db.close();
+		Order order = new TrialVersionFacade(Screens.app()).getOrder(1).get(0);
+		long stored = Instant.parse("2026-12-17T14:16:30Z").toEpochMilli();
+		assertEquals(stored, order.time.getTime());
+		assertEquals(stored, order.positions.get(0).time.getTime());
 	}
 
 	@Test

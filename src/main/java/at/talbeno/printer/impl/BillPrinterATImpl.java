@@ -474,9 +474,9 @@ public class BillPrinterATImpl implements IBillPrinter {
 			}
 
 			// Zero-price positions are dropped unless the table is a promotion or
-			// bill_printzeroprice is on. bill.table is read directly here, so it must be non-null
-			// even though printComBill falls back to an empty table for the name.
-			if (!bill.table.promotion && 0 == price1 && !printZeroPriceItems) {
+			// bill_printzeroprice is on. A bill without a table counts as no promotion, as
+			// printComBill falls back to an empty table for the name.
+			if ((bill.table == null || !bill.table.promotion) && 0 == price1 && !printZeroPriceItems) {
 				continue;
 			}
 
@@ -576,7 +576,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 			// The item discount line appears only when the regular price exceeds the charged
 			// price, outside promotion tables, and not on adjustment bills. Example: 2 × (5.00 −
 			// 4.00) prints a discount of 2.00.
-			if (position.regularPrice > position.price && !bill.table.promotion && bill.adjustmentBill == 0) {
+			if (position.regularPrice > position.price && (bill.table == null || !bill.table.promotion) && bill.adjustmentBill == 0) {
 				double totaldiscount = position.count * (position.regularPrice - position.price);
 
 				line = "(" + i18nService.getString("Bill.Discount_Itemwise") + ": "
@@ -637,7 +637,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 		int db_credit_display_bill = 0;
 		Double real_credit = null;
 		if (systemService.getProperty("regulars_as_list_unpaid_credit").equals("on")) {
-			String type = bill.table.type;
+			String type = bill.table != null ? bill.table.type : null;
 		}
 
 		int pricelen;

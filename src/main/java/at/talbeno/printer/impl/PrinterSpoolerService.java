@@ -95,12 +95,15 @@ public class PrinterSpoolerService {
     }
 
     /**
-     * A finished Thread cannot be started again, so a fresh PrintThread is created each time.
+     * A finished Thread cannot be started again, so a fresh PrintThread is created each time. The
+     * timer and addPrintJob both call this, so the check and the flag are set under one lock,
+     * before the thread starts.
      */
-    private void startPrintThread() {
+    private synchronized void startPrintThread() {
         if (printThread != null && isPrintThreadRunning) {
             Log.i(TAG, "addPrintJob() - PrintThread already active");
         } else {
+            isPrintThreadRunning = true;
             printThread = new PrintThread();
             printThread.start();
             Log.i(TAG, "addPrintJob() - START PrintThread");
@@ -139,7 +142,6 @@ public class PrinterSpoolerService {
         public void run() {
             boolean result;
             try {
-                isPrintThreadRunning = true;
                 int i = 0;
                 int totalJobs = printJobQueue.size();
                 Log.i(TAG, "PrintThread run() - print job : " + totalJobs);
