@@ -74,6 +74,8 @@ public class BackendServer implements HttpHandler {
 	final List<Booking> confirmedBookings = new ArrayList<>();
 	final List<String> printLog = new ArrayList<>();
 	final List<String> requests = new ArrayList<>();
+	/** Raw bodies answered instead to requests of a pattern, e.g. "error", which the app reads as a failed call. */
+	final Map<String, String> replies = new HashMap<>();
 	/** The clientId cookie last sent from each remote address: plain GETs such as lock carry none. */
 	final Map<String, String> clientIds = new HashMap<>();
 	LocalDate businessDay = LocalDate.now();
@@ -121,6 +123,7 @@ public class BackendServer implements HttpHandler {
 	}
 
 	public synchronized void setProperty(String name, String value) { properties.put(name, value); }
+	public synchronized void reply(String pattern, String body) { replies.put(pattern, body); }
 
 	public List<Order> orders() { return orders; }
 	public List<BillHq> bills() { return bills; }
@@ -167,7 +170,7 @@ public class BackendServer implements HttpHandler {
 						status = 404;
 						result = map("error", "unknown path " + path);
 					}
-					reply = mapper.writeValueAsBytes(result);
+					reply = result instanceof byte[] ? (byte[]) result : mapper.writeValueAsBytes(result);
 				}
 			}
 		} catch (Exception e) {
@@ -184,6 +187,8 @@ public class BackendServer implements HttpHandler {
 	/** Answers one request on the state; returns this for an unknown path. */
 	private Object route(String req, String body, Map<String, String> query, String caller, String host) throws IOException {
 		String[] a;
+		for (Map.Entry<String, String> r : replies.entrySet())
+			if (match(req, r.getKey()) != null) return r.getValue().getBytes(StandardCharsets.UTF_8);
 		// setup, properties and master data
 		if (match(req, "GET /properties/getservertime") != null) return System.currentTimeMillis();
 		if ((a = match(req, "GET /properties/*")) != null) return properties.getOrDefault(a[0], "");

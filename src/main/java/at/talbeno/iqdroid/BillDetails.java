@@ -396,12 +396,13 @@ public class BillDetails
 								adapter.notifyDataSetChanged();
 								_context.aList.remove(position);
 								_context.adapter.notifyDataSetChanged();
-								total.setText(con.GetCurrencyCode()+" "+StringUtils.formatNumber(_context._currentOrder.GetTotal(),context,con.GetCurrencyCode()));
 				    		}
 			    		}
 			    	}
-					// Removal waits until the loops over the cloned order are done.
+					// Removal waits until the loops over the cloned order are done, and the total
+					// is shown after it.
 					_context._currentOrder.positions.removeAll(connectedIds);
+					total.setText(con.GetCurrencyCode()+" "+StringUtils.formatNumber(_context._currentOrder.GetTotal(),context,con.GetCurrencyCode()));
 					}
 					else{
 						for (OrderPosition p : order.positions) {
@@ -560,6 +561,7 @@ public class BillDetails
 						billProperties.billType = 0;
 						billProperties.billingDate = Calendar.getInstance().getTime();
 						BillFacade _billFacade = new BillFacade();
+						Boolean billed = true;
 						try 
 						{
 							// With a Bluetooth printer the bill goes the immediate bill's way and
@@ -567,10 +569,11 @@ public class BillDetails
 							if (Constants.USE_BLUETOOTH_PRINTER)
 								context.createBill(context._currentOrder);
 							else
-								_billFacade.Create(billProperties, DeviceDetails.getIPAddress());
+								billed = _billFacade.Create(billProperties, DeviceDetails.getIPAddress()).status.equalsIgnoreCase("success");
 						}
 						catch (JsonParseException e) 
 						{
+							billed = false;
 							e.printStackTrace();
 							 String debugProperty = systemService.getDebugProperty();
 						    	if (debugProperty.trim().equalsIgnoreCase("on")) {
@@ -579,6 +582,7 @@ public class BillDetails
 						} 
 						catch (JsonMappingException e)
 						{
+							billed = false;
 							 String debugProperty = systemService.getDebugProperty();
 					    	if (debugProperty.trim().equalsIgnoreCase("on")) {
 					   		 StringUtils.appendErrorToFile(e);
@@ -586,14 +590,19 @@ public class BillDetails
 						} 
 						catch (IOException e) 
 						{
+							billed = false;
 							e.printStackTrace();
 							 String debugProperty = systemService.getDebugProperty();
 						    	if (debugProperty.trim().equalsIgnoreCase("on")) {
 						   		 StringUtils.appendErrorToFile(e);
 						   	} 
 						}
-						// Errors from Create are only logged. The page closes and returns to the
-						// table layouts either way.
+						// A bill the server did not take leaves the popup open with an alert.
+						// Otherwise the page closes and returns to the table layouts.
+						if (!billed) {
+							DeviceDetails.showAlert(context, context.getString(R.string.not_billed));
+							return;
+						}
 						context.finish();
 						Intent SecIntent = new Intent(context,TableLayoutsActivity.class); 
 						SecIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

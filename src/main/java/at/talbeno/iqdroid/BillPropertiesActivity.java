@@ -122,8 +122,8 @@ public class BillPropertiesActivity extends Activity {
     private TrialVersionFacade tvf;
 
     /**
-     * An empty field counts as 0. A value outside 0 to 100 shows a toast and is treated as 0 for
-     * the total, but the text stays as typed.
+     * A field without a digit (empty, or only a point or sign) counts as 0. A value outside 0 to
+     * 100 shows a toast and is treated as 0 for the total, but the text stays as typed.
      */
     private final TextWatcher textWatcherDiscount = new TextWatcher() {
 
@@ -131,7 +131,7 @@ public class BillPropertiesActivity extends Activity {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             String strDisPer = s.toString().trim();
-            if(strDisPer.isEmpty()) {
+            if(!strDisPer.matches(".*\\d.*")) {
                 strDisPer = "0";
             }
 
@@ -154,7 +154,8 @@ public class BillPropertiesActivity extends Activity {
     };
 
     /**
-     * An empty field counts as 0. There is no range check on the tip.
+     * A field without a digit (empty, or only a point or sign) counts as 0. There is no range
+     * check on the tip.
      */
     private final TextWatcher textWatcherTip = new TextWatcher() {
 
@@ -162,7 +163,7 @@ public class BillPropertiesActivity extends Activity {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             String strTip = s.toString().trim();
-            if(strTip.isEmpty()) {
+            if(!strTip.matches(".*\\d.*")) {
                 strTip = "0";
             }
 
@@ -307,7 +308,7 @@ public class BillPropertiesActivity extends Activity {
                     if (!bonClicked) {
 
                         String strDisPer = editTextDiscount.getText().toString().trim();
-                        if(strDisPer.isEmpty()) {
+                        if(!strDisPer.matches(".*\\d.*")) {
                             strDisPer = "0";
                         }
 
@@ -929,19 +930,20 @@ public class BillPropertiesActivity extends Activity {
     }
 
     /**
-     * Runs on the BackgroundTask worker thread. It returns 1 when the bill request was sent and 0
-     * when saving the order failed or an unexpected exception occurred. JSON and IO errors from
-     * the bill call are only logged, and 1 is still returned, so postCreateBill runs.
+     * Runs on the BackgroundTask worker thread. It returns 1 when the server took the bill and 0,
+     * after an alert, when it did not, or when saving the order failed or an unexpected exception
+     * occurred. JSON and IO errors from reading the returned bills are only logged, and 1 is still
+     * returned, so postCreateBill runs.
      */
     public int createBill() {
 
         dbManager.openDb();
         try {
 
-            // The tip is read again from the field instead of relying only on the watcher, so an
-            // empty field counts as 0.
+            // The tip is read again from the field instead of relying only on the watcher, so a
+            // field without a digit counts as 0.
             String strTip = editTextTip.getText().toString().trim();
-            if(strTip.isEmpty()) {
+            if(!strTip.matches(".*\\d.*")) {
                 strTip = "0";
             }
 
@@ -1065,9 +1067,16 @@ public class BillPropertiesActivity extends Activity {
                                     new TypeReference<List<BillHq>>() {
                                     });
                             printFacade.printBills(bills);
+                        } else {
+                            DeviceDetails.showAlert(BillPropertiesActivity.this, errObj1.description);
+                            return 0;
                         }
                     } else {
-                        _billFacade.Create(billProperties, DeviceDetails.getIPAddress());
+                        errObj1 = _billFacade.Create(billProperties, DeviceDetails.getIPAddress());
+                        if (!errObj1.status.equalsIgnoreCase("success")) {
+                            DeviceDetails.showAlert(BillPropertiesActivity.this, errObj1.description);
+                            return 0;
+                        }
                     }
                 } else {
                     tvf.createBill(billProperties);

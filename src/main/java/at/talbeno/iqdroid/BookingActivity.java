@@ -83,10 +83,11 @@ public class BookingActivity extends Activity{
 		try {
 
 			cancel=(Button)findViewById(R.id.cancel);
+			bookingListView=(ListView)findViewById(R.id.booking_list);
 			
 			Intent intent=BookingActivity.this.getIntent();
 			// All four extras are expected. If the extras are missing, this throws and the outer
-			// catch handles it.
+			// catch handles it; the list view is already assigned for the listener below.
 			hostName = intent.getExtras().getString("hostName");
             langCode = intent.getExtras().getString("langCode");
             userName = intent.getExtras().getString("user");
@@ -96,7 +97,6 @@ public class BookingActivity extends Activity{
             configuration.SetCurrencyCode(systemService.getCurrencyCode());
             // Set before GetCurrent so the request goes to the host passed in the intent.
             Configuration.baseRestUrl = hostName;
-			bookingListView=(ListView)findViewById(R.id.booking_list);
 					
 			_bookingFacade=new BookingFacade();
 			 

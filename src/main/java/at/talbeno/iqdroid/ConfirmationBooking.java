@@ -67,7 +67,8 @@ public class ConfirmationBooking {
 				name= name + "*";
 			}
 			if(_booking.infoAdditional != null || _booking.infoCommon != null || _booking.infoKitchen != null){
-				if(_booking.infoAdditional != "" || _booking.infoCommon != "" || _booking.infoKitchen != ""){
+				if((_booking.infoAdditional != null && !_booking.infoAdditional.isEmpty()) || (_booking.infoCommon != null && !_booking.infoCommon.isEmpty())
+						|| (_booking.infoKitchen != null && !_booking.infoKitchen.isEmpty())){
 					name = "(!) " + name;
 				}
 			}

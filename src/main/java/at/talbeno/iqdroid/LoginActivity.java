@@ -308,34 +308,32 @@ public class LoginActivity extends Activity {
                     adminClicked = false;
                     userName = ((HashMap<String, String>) listView.getItemAtPosition(position)).get("txt");
                     
-                    if (mobilePasswordProperty.equalsIgnoreCase("on")) {
-                        String theQuery3 = "SELECT * FROM " + TABLE + " WHERE User_name=?";
-                        dataset = dbManager.rawQuery(theQuery3, new String[] { userName });
-                        while (dataset.moveToNext()) {
-                            mobilePassword = dataset.getString(dataset.getColumnIndex("Mobile_password"));
+                    String theQuery3 = "SELECT * FROM " + TABLE + " WHERE User_name=?";
+                    dataset = dbManager.rawQuery(theQuery3, new String[] { userName });
+                    while (dataset.moveToNext()) {
+                        mobilePassword = dataset.getString(dataset.getColumnIndex("Mobile_password"));
+                    }
+                    
+                    IQDroidApplication app = (IQDroidApplication) getApplicationContext();
+                    app.setCurrentUser(userName);
+                    
+                    if ("on".equalsIgnoreCase(mobilePasswordProperty) && mobilePassword != null && !mobilePassword.equals("")) {
+                        showPasswordInputBox();
+                    } else {
+                        if (sharedpreferences.getBoolean("serverReachability", false) && !trialVersion.equals("1")) {
+                            // log in the user itself
+                            OrderFacade.Login(userName);
                         }
-                        
-                        IQDroidApplication app = (IQDroidApplication) getApplicationContext();
-                        app.setCurrentUser(userName);
-                        
-                        if (mobilePassword != null && !mobilePassword.equals("")) {
-                            showPasswordInputBox();
-                        } else {
-                            if (sharedpreferences.getBoolean("serverReachability", false) && !trialVersion.equals("1")) {
-                                // log in the user itself
-                                OrderFacade.Login(userName);
-                            }
-                            configuration = null;
-                            finish();
-                            Intent intent = new Intent(LoginActivity.this, TableLayoutsActivity.class);
-                            intent.putExtra("hostName", hostName);
-                            intent.putExtra("langCode", lang_code);
-                            intent.putExtra("user", userName);
-                            intent.putExtra("moveParty", moveParty);
-                            intent.putExtra("tableLayout", tableLayoutPosition);
-                            startActivity(intent);
-                            return;
-                        }
+                        configuration = null;
+                        finish();
+                        Intent intent = new Intent(LoginActivity.this, TableLayoutsActivity.class);
+                        intent.putExtra("hostName", hostName);
+                        intent.putExtra("langCode", lang_code);
+                        intent.putExtra("user", userName);
+                        intent.putExtra("moveParty", moveParty);
+                        intent.putExtra("tableLayout", tableLayoutPosition);
+                        startActivity(intent);
+                        return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -32,10 +32,13 @@ import at.talbeno.util.ErrorObj;
 import at.talbeno.util.StringUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -194,10 +197,16 @@ public class Settings extends Activity {
 								dbManager.openDb();
 								try {
 									// The log file is overwritten on every run and is not appended
-									// to.
-									FileOutputStream fos = new FileOutputStream(
-											backupDir.getPath()
-													+ "/SyncLog3.txt");
+									// to. One that cannot be opened does not stop the sync; its
+									// lines are dropped.
+									OutputStream fos;
+									try {
+										fos = new FileOutputStream(
+												backupDir.getPath()
+														+ "/SyncLog3.txt");
+									} catch (IOException e) {
+										fos = new ByteArrayOutputStream();
+									}
 
 									masterSyncService
 											.syncPropertiesBulk(Settings.this);

@@ -19,9 +19,11 @@ import at.talbeno.services.SystemService;
 import at.talbeno.util.ErrorObj;
 import at.talbeno.util.StringUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Locale;
 
 public class SplashScreen extends Activity {
@@ -173,7 +175,13 @@ public class SplashScreen extends Activity {
 					backupDir.mkdirs();
 				}
 
-				FileOutputStream fos = new FileOutputStream(backupDir.getPath() + "/SyncLog3.txt");
+				// A log file that cannot be opened does not stop the sync; its lines are dropped.
+				OutputStream fos;
+				try {
+					fos = new FileOutputStream(backupDir.getPath() + "/SyncLog3.txt");
+				} catch (IOException e) {
+					fos = new ByteArrayOutputStream();
+				}
 
 				masterSyncService.addConfigProperties();
 				long ncp = dbManager.queryNumEntries("configuration_properties");

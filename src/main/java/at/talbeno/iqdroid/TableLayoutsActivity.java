@@ -211,11 +211,10 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 						.getIpAddress());
 				ErrorObj errorObj = systemFacade.GetPropertyByPOST("name",
 						"android_sync_records_" + ip);
-				// This drops the first and last character of the result, so a quoted "1" reads as
-				// 1. Any exception in this block skips the rest of it, leaving screen, the size
-				// fields and con unset.
-				String update = errorObj.resultString.substring(1,
-						errorObj.resultString.length() - 1);
+				// This drops the quotes of the result, so a quoted "1" reads as 1; an empty or short
+				// result reads as no offer. Any exception in this block skips the rest of it,
+				// leaving screen, the size fields and con unset.
+				String update = errorObj.resultString.replace("\"", "");
 				// A full sync offer takes precedence; the Orderman flag is checked only when the
 				// full flag is not 1.
 				if (update.trim().equalsIgnoreCase("1")) {
@@ -223,8 +222,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 				} else {
 					ErrorObj errorObj1 = systemFacade.GetPropertyByPOST(
 							"name", "orderman_android_sync_" + ip);
-					if (errorObj1.resultString.substring(1,
-							errorObj1.resultString.length() - 1).trim()
+					if (errorObj1.resultString.replace("\"", "").trim()
 							.equalsIgnoreCase("1")) {
 						alert_dialog(SYNC_TYPE_ORDERMAN);
 					}
@@ -763,6 +761,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 					startActivity(intent);
 
 				} else {
+					okClicked = false;
 					DeviceDetails
 							.showAlert(context, String.format(res
 									.getString(R.string.SERVER_NOT_REACHABLE)));
@@ -776,6 +775,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 					DeviceDetails.showAlert(TableLayoutsActivity.this,
 							String.format(res.getString(R.string.offlinemode_lock)));
 				} else {
+					okClicked = false;
 					DeviceDetails.showAlert(context,
 							String.format(res.getString(R.string.SERVER_NOT_REACHABLE)));
 				}
@@ -1019,8 +1019,8 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 
 					try {
 						// okClicked blocks repeated taps while a table opens. It is reset to false
-						// only where a lock alert is shown, because every other path leaves this
-						// activity.
+						// where a lock or server-not-reachable alert is shown, because every other
+						// path leaves this activity.
 						if (!okClicked) {
 							okClicked = true;
 
@@ -1216,6 +1216,11 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 							table1.setVisibility(View.INVISIBLE);
 							tables.addView(f11);
 						}
+					}
+					// A row that ends in empty slots leaves the cursor on a table of a later row
+					// (a higher row part in its orderId); stepping back lets the outer loop reach it.
+					if (dataset.getInt(dataset.getColumnIndex("orderId")) % 100 > i) {
+						dataset.moveToPrevious();
 					}
 					if (!dataset.isLast()) {
 						t2.addView(tables, new TableLayout.LayoutParams(

@@ -46,6 +46,7 @@ public class SetupLoginTest extends FullMode {
 
 	@Test
 	public void fullSetupFillsTheDatabaseAndLoginListsTheServersUsers() {
+		assertTrue("a sync log that cannot be written", new File(Environment.getExternalStorageDirectory(), "Android/data/SyncLog3.txt").mkdirs());
 		LoginActivity login = FullMode.setUp(server);
 		ListView users = (ListView) login.findViewById(R.id.l1);
 		assertEquals(3, users.getAdapter().getCount());
@@ -104,6 +105,17 @@ public class SetupLoginTest extends FullMode {
 		assertTrue(Screens.dump(tables).contains("\n  Bernd\n"));
 		assertEquals("Bernd", ((IQDroidApplication) tables.getApplication()).getCurrentUser());
 		assertTrue(requested("GET /iqos/mvc/login/Bernd"));
+	}
+
+	@Test
+	public void mobilePasswordOffLogsAUserWithAPinInWithoutAskingIt() {
+		server.setProperty("mobile_passwd", "off");
+		LoginActivity login = FullMode.setUp(server);
+		FullMode.online();
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		TableLayoutsActivity tables = FullMode.login(login, "Anna", null);
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		assertEquals("Anna", ((IQDroidApplication) tables.getApplication()).getCurrentUser());
 	}
 
 	@Test

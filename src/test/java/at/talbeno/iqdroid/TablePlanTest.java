@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -103,6 +104,51 @@ public class TablePlanTest extends FullMode {
 		assertNull(shadowOf(Screens.app()).getNextStartedActivity());
 		// after the alert the plan takes taps again
 		open(plan, 4);
+	}
+
+	@Test
+	public void takenTableTappedWhileTheServerIsUnreachableShowsAnAlertAndThePlanTakesTapsAgain() {
+		server.setProperty("enable_android_offline_mode", "0");
+		TableLayoutsActivity plan = order(login("Anna", "1111"), 1, 11);
+		plan.getSharedPreferences("sharedPref", 0).edit().putBoolean("serverReachability", false).commit();
+		plan.findViewById(1).performClick();
+		Screens.idle();
+		assertEquals(plan.getString(R.string.SERVER_NOT_REACHABLE), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(Screens.app()).getNextStartedActivity());
+		plan.getSharedPreferences("sharedPref", 0).edit().putBoolean("serverReachability", true).commit();
+		open(plan, 1);
+	}
+
+	@Test
+	public void planIsDrawnWhenTheSyncOfferAnswersEmpty() {
+		server.reply("POST /properties/getbypost", "");
+		TableLayoutsActivity plan = login("Anna", "1111");
+		assertEquals("table_free", background(plan.findViewById(4)));
+	}
+
+	@Test
+	public void tablesPlacedBySlotKeepTheTableAfterAnEmptyThirdSlot() {
+		server.setProperty("oman_tables_orderid", "on");
+		TableLayoutsActivity plan = login("Anna", "1111");
+		// slots as the backend gives them, column * 100 + row: table 3 opens row 2, so row 1's third slot is empty
+		DatabaseManager db = DatabaseManager.getInstance(plan);
+		db.openDb();
+		try {
+			db.execSQL("UPDATE table_names SET orderId = CASE table_id WHEN 3 THEN 102 WHEN 4 THEN 202 WHEN 5 THEN 302 WHEN 6 THEN 103 "
+					+ "ELSE orderId END WHERE layout_id = 1");
+		} finally {
+			db.closeDb();
+		}
+		Spinner layouts = (Spinner) plan.findViewById(R.id.Spinner1);
+		layouts.setSelection(1);
+		Screens.idle();
+		layouts.setSelection(0);
+		Screens.idle();
+		List<String> drawn = new ArrayList<>();
+		for (int table = 1; table <= 6; table++) {
+			drawn.add(plan.findViewById(table) == null ? "-" : ((TextView) plan.findViewById(table)).getText().toString());
+		}
+		assertEquals(Arrays.asList("1", "2", "3", "4", "5", "6"), drawn);
 	}
 
 	@Test
@@ -231,6 +277,9 @@ public class TablePlanTest extends FullMode {
 	@Test
 	public void bookingIsConfirmedFromTheBookingListWithItsTables() {
 		TableLayoutsActivity plan = login("Anna", "1111");
+		BookingActivity bare = Robolectric.buildActivity(BookingActivity.class).setup().get();
+		bare.findViewById(R.id.cancel).performClick();
+		assertTrue("started without its extras, the screen still closes", bare.isFinishing());
 		plan.findViewById(R.id.booking).performClick();
 		BookingActivity bookings = Screens.next(BookingActivity.class);
 		ListView list = (ListView) bookings.findViewById(R.id.booking_list);
