@@ -75,8 +75,8 @@ public class BackendServer implements HttpHandler {
 	final List<Booking> confirmedBookings = new ArrayList<>();
 	final List<String> printLog = new ArrayList<>();
 	final List<String> requests = new ArrayList<>();
-	/** Requests ("METHOD /path" below the base) that answer 500, as when the server's database fails. */
-	public final List<String> failing = new ArrayList<>();
+	/** Raw bodies answered instead to requests of a pattern, e.g. "error", which the app reads as a failed call; a null body ends it. */
+	final Map<String, String> replies = new HashMap<>();
 	/** The clientId cookie last sent from each remote address: plain GETs such as lock carry none. */
 	final Map<String, String> clientIds = new HashMap<>();
 	LocalDate businessDay = LocalDate.now();
@@ -124,6 +124,7 @@ public class BackendServer implements HttpHandler {
 	}
 
 	public synchronized void setProperty(String name, String value) { properties.put(name, value); }
+	public synchronized void reply(String pattern, String body) { if (body == null) replies.remove(pattern); else replies.put(pattern, body); }
 
 	public List<Order> orders() { return orders; }
 	public List<BillHq> bills() { return bills; }
@@ -170,7 +171,7 @@ public class BackendServer implements HttpHandler {
 						status = 404;
 						result = map("error", "unknown path " + path);
 					}
-					reply = mapper.writeValueAsBytes(result);
+					reply = result instanceof byte[] ? (byte[]) result : mapper.writeValueAsBytes(result);
 				}
 			}
 		} catch (Exception e) {
@@ -187,7 +188,8 @@ public class BackendServer implements HttpHandler {
 	/** Answers one request on the state; returns this for an unknown path. */
 	private Object route(String req, String body, Map<String, String> query, String caller, String host) throws IOException {
 		String[] a;
-		if (failing.contains(req)) throw new IOException("failed: " + req);
+		for (Map.Entry<String, String> r : replies.entrySet())
+			if (match(req, r.getKey()) != null) return r.getValue().getBytes(StandardCharsets.UTF_8);
 		// setup, properties and master data
 		if (match(req, "GET /properties/getservertime") != null) return System.currentTimeMillis();
 		if ((a = match(req, "GET /properties/*")) != null) return properties.getOrDefault(a[0], "");

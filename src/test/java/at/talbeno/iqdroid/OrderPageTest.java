@@ -238,12 +238,12 @@ public class OrderPageTest extends FullMode {
 		assertEquals(order.id, server.locks().keySet().iterator().next());
 		tap(page, "Kaffee");
 		// an update the backend fails keeps the page open with an alert; OK again saves it
-		server.failing.add("POST /orders");
+		server.reply("POST /orders", "error");
 		page.findViewById(R.id.ok).performClick();
 		Screens.idle();
 		assertFalse(page.isFinishing());
 		assertEquals(page.getString(R.string.description), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		server.failing.clear();
+		server.reply("POST /orders", null);
 		page.findViewById(R.id.ok).performClick();
 		tables = Screens.next(TableLayoutsActivity.class);
 		assertEquals(1, server.orders().size());
@@ -261,13 +261,13 @@ public class OrderPageTest extends FullMode {
 		OrderPage page = open(1);
 		tap(page, "Bier");
 		for (String failing : List.of("PUT /orders", "PUT /bills")) {
-			server.failing.add(failing);
+			server.reply(failing, "error");
 			page.findViewById(R.id.immidiate_bill).performClick();
 			awaitLoaded();
 			Screens.idle();
 			assertFalse(failing, page.isFinishing());
 			assertEquals(page.getString(R.string.description), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-			server.failing.clear();
+			server.reply(failing, null);
 		}
 		assertTrue(server.bills().isEmpty());
 		page.findViewById(R.id.immidiate_bill).performClick();
