@@ -521,13 +521,16 @@ public class BillDetails
 					Boolean immediateBilling = false;
 					
 					// An order without an id has not been saved yet. It is saved first, then
-					// billed at once.
+					// billed at once; an order the server did not save is not billed.
 					if (_order.id == null)
 						immediateBilling = true;
 					
 					if (immediateBilling)
 					{
-						context.SaveOrder();
+						if (context.SaveOrder() == null) {
+							DeviceDetails.showAlert(context, context.getString(R.string.not_billed));
+							return;
+						}
 						// An order slip is printed only if this setting is on and the saved order
 						// still has unprinted positions.
 						if (context.configuration.GetDirectBillingPrintOrderSlip())
@@ -567,7 +570,7 @@ public class BillDetails
 							// With a Bluetooth printer the bill goes the immediate bill's way and
 							// prints on the device.
 							if (Constants.USE_BLUETOOTH_PRINTER)
-								context.createBill(context._currentOrder);
+								billed = context.createBill(context._currentOrder);
 							else
 								billed = _billFacade.Create(billProperties, DeviceDetails.getIPAddress()).status.equalsIgnoreCase("success");
 						}

@@ -1174,7 +1174,7 @@ public class BillPropertiesActivity extends Activity {
                 values1.put("itemId", pos.item.id);
                 values1.put("buyPrice", pos.buyPrice);
                 values1.put("vat", pos.vat);
-                values1.put("vatMultiplier", pos.multiplier);
+                values1.put("vatMultiplier", pos.vatMultiplier);
                 values1.put("groupName", pos.groupName);
                 values1.put("groupOrder", pos.groupOrder);
                 values1.put("groupId", pos.group.id);

@@ -152,6 +152,7 @@ public class TrialOfflineTest {
 		bill = Screens.next(BillActivity.class);
 		assertEquals(List.of("Bier"), rows("SELECT itemname FROM bill_pos"));
 		assertEquals(List.of("Wein"), rows("SELECT itemname FROM order_pos"));
+		assertEquals(List.of("1.0"), rows("SELECT vatMultiplier FROM order_pos"));
 		assertEquals(1, ((ListView) bill.findViewById(R.id.listviewItem)).getAdapter().getCount());
 	}
 
