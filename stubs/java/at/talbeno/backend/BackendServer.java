@@ -76,6 +76,8 @@ public class BackendServer implements HttpHandler {
 	final List<String> requests = new ArrayList<>();
 	/** The clientId cookie last sent from each remote address: plain GETs such as lock carry none. */
 	final Map<String, String> clientIds = new HashMap<>();
+	/** Requests ("METHOD /path" under BASE) refused with the given status and an error object, as by a failing server. */
+	final Map<String, Integer> refusals = new HashMap<>();
 	LocalDate businessDay = LocalDate.now();
 	boolean maintenance;
 	long seq = 1000, billNumber;
@@ -122,6 +124,9 @@ public class BackendServer implements HttpHandler {
 
 	public synchronized void setProperty(String name, String value) { properties.put(name, value); }
 
+	/** Refuses the request with the status from now on; null serves it again. */
+	public synchronized void refuse(String request, Integer status) { refusals.put(request, status); }
+
 	public List<Order> orders() { return orders; }
 	public List<BillHq> bills() { return bills; }
 	public List<Closed> closedOrders() { return closedOrders; }
@@ -161,7 +166,9 @@ public class BackendServer implements HttpHandler {
 				synchronized (this) {
 					if (cookie != null && cookie.startsWith("clientId=") && !cookie.equals("clientId=") && !cookie.equals("clientId=null"))
 						clientIds.put(remote, cookie.substring(9));
-					Object result = path.startsWith(BASE) ? route(ex.getRequestMethod() + " " + path.substring(BASE.length()), body,
+					Integer refused = refusals.get(ex.getRequestMethod() + " " + path.replaceFirst(BASE, ""));
+					if (refused != null) status = refused;
+					Object result = refused != null ? map("error", "refused") : path.startsWith(BASE) ? route(ex.getRequestMethod() + " " + path.substring(BASE.length()), body,
 							form(ex.getRequestURI().getQuery()), clientIds.getOrDefault(remote, remote), ex.getRequestHeaders().getFirst("Host")) : this;
 					if (result == this) {
 						status = 404;

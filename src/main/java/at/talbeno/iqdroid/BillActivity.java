@@ -760,16 +760,17 @@ public class BillActivity extends Activity {
 	}
 
 	/**
-	 * Walks order.positions from the end and acts only on the last position with connected == 1.
+	 * Walks the given aggregate's positions from the end and acts only on the last position of the
+	 * given connected group.
 	 * Above one unit it lowers the count by one and updates the tapped row. Otherwise it removes
 	 * the row from list.
 	 */
 	private void DecrementConnectedPositions(Order _orderAggregate, List<HashMap<String, String>> list, boolean isAll,long connected, View view, int position) {
 		try{
-		int length = order.positions.size();
+		int length = _orderAggregate.positions.size();
 		for(int i=length-1;i>=0;i--) {
-			OrderPosition p = order.positions.get(i);
-			if (p.connected == 1) {
+			OrderPosition p = _orderAggregate.positions.get(i);
+			if (p.connected == connected) {
 				if (p.count > 1){
 					p.count = p.count - 1;
 					double price = p.count * p.price;

@@ -177,7 +177,8 @@ public class OrderCancelationActivity extends Activity {
             StringUtils.appendErrorToFile(e);
         }
 
-        // order is null when no order has this party, and every later step reads it.
+        // order is null when no order has this party or the fetch failed. The steps below that
+        // read it are guarded, and Cancel takes the party and table from the intent.
         order = GetOrderByParty(party);
 
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -192,8 +193,8 @@ public class OrderCancelationActivity extends Activity {
                 a.putExtra("user", ((IQDroidApplication) getApplicationContext())
                         .getCurrentUser());
                 a.putExtra("tableLayout", tableLayoutPosition);
-                a.putExtra("totalParty", order.party);
-                a.putExtra("tableId", String.valueOf(_order.table.id));
+                a.putExtra("totalParty", party);
+                a.putExtra("tableId", tableId);
                 a.putExtra("tableStatus", tableStatus);
                 a.putExtra("hostName", hostName);
                 a.putExtra("langCode", langCode);
@@ -543,19 +544,20 @@ public class OrderCancelationActivity extends Activity {
             public void onClick(View v) {
                 try {
                     Log.i("", "CancelOrder - Base URL : " + Configuration.baseRestUrl);
-                    // The flag is set once and never cleared. Only the first tap submits anything,
-                    // even when a request below fails and an alert is shown.
+                    // The flag blocks repeated taps while something is sent. It is set only when
+                    // the cancel list has positions, and cleared again when a request below fails
+                    // and an alert is shown, so OK can be tapped again.
                     if (!okClicked) {
-                        okClicked = true;
+                        okClicked = _partialOrder.positions.size() > 0;
                         OrderFacade _orderFacade = new OrderFacade();
 
                         // Nothing is sent while the cancel list is empty.
                         if (_partialOrder.positions.size() > 0) {
                             if (_order.positions.size() > 0) {
-                                // The remaining positions are saved by deleting the server order
-                                // and creating a new one from what is left, so Delete runs before
-                                // Create.
-                                _orderFacade.Delete(_order.id);
+                                // The remaining positions are saved by creating a new order from
+                                // what is left and deleting the server order, so Delete runs only
+                                // after Create succeeded and a failed Create leaves the order as
+                                // it was.
 
                                 // The old id is taken before NullifyIds so the cancellation
                                 // records still refer to the deleted order rather than the newly
@@ -567,6 +569,7 @@ public class OrderCancelationActivity extends Activity {
                                 // create. If parsing the returned order fails, _order keeps the
                                 // local object, and navigation still uses its table id.
                                 if (errorObj.status.equalsIgnoreCase("success") && errorObj.validJson) {
+                                    _orderFacade.Delete(orderId);
                                     try {
                                         _order = MapperFactory.mapper.readValue(errorObj.resultString, Order.class);
                                     } catch (JsonParseException e) {
@@ -600,19 +603,29 @@ public class OrderCancelationActivity extends Activity {
                                         a.putExtra("langCode", langCode);
                                         startActivity(a);
                                     } else {
+                                        okClicked = false;
                                         DeviceDetails.showAlert(OrderCancelationActivity.this, errorObj.description);
                                     }
                                 } else {
+                                    // The old id is given back, so a later tap works on the same
+                                    // server order.
+                                    _order.id = orderId;
+                                    okClicked = false;
                                     DeviceDetails.showAlert(OrderCancelationActivity.this, errorObj.description);
                                 }
                             } else {
 
                                 // When every position was moved to the cancel list, the
-                                // cancellations are sent first and the order is deleted
-                                // afterwards. Navigation then goes to the table layouts instead of
-                                // the order page.
+                                // cancellations are sent first and the order is deleted only once
+                                // they were saved. Navigation then goes to the table layouts
+                                // instead of the order page.
                                 List<Cancelation> cancelationList = createCancelationList(_partialOrderAggregate, _order.id);
-                                CancelationFacade.Create(cancelationList, DeviceDetails.getIPAddress());
+                                ErrorObj errorObj = CancelationFacade.Create(cancelationList, DeviceDetails.getIPAddress());
+                                if (!(errorObj.status.equalsIgnoreCase("success") && errorObj.validJson)) {
+                                    okClicked = false;
+                                    DeviceDetails.showAlert(OrderCancelationActivity.this, errorObj.description);
+                                    return;
+                                }
                                 _orderFacade.Delete(_order.id);
                                 finish();
                                 Intent a = new Intent(OrderCancelationActivity.this, TableLayoutsActivity.class);
@@ -813,17 +826,17 @@ public class OrderCancelationActivity extends Activity {
     }
 
     /**
-     * Walks this.order, the activity field, not the order argument, scanning from the last
-     * position backwards. Only the first position whose connected value equals orderId is touched,
-     * and then it returns. A count above one is lowered by one and the tapped row's price and
-     * count views are rewritten. A count of one removes the row at position from aList instead.
+     * Walks the order argument, scanning from the last position backwards. Only the first
+     * position whose connected value equals orderId is touched, and then it returns. A count
+     * above one is lowered by one and the tapped row's price and count views are rewritten. A
+     * count of one removes the row at position from aList instead.
      */
     private void DecrementConnectedPositions(Order order, List<HashMap<String, String>> aList, boolean moveAllUnits, long orderId, View view, int position) {
         try {
-            int size = this.order.positions.size();
+            int size = order.positions.size();
             for (int i = size - 1; i >= 0; i--) {
 
-                OrderPosition position1 = this.order.positions.get(i);
+                OrderPosition position1 = order.positions.get(i);
                 if (position1.connected == orderId) {
                     if (position1.count > 1) {
                         position1.count -= 1;
@@ -871,10 +884,12 @@ public class OrderCancelationActivity extends Activity {
     }
 
     /**
-     * Returns the first order with this party, or null when none matches. orderList must be
-     * non-null.
+     * Returns the first order with this party, or null when none matches or no orders were
+     * fetched.
      */
     public Order GetOrderByParty(int party) {
+        if (orderList == null)
+            return null;
 
         for (Order o : orderList) {
             if (party == o.party)

@@ -21,10 +21,11 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
+import java.util.Locale;
 
 /**
  * Started service that uploads orders held in the local order_head and order_pos tables. Each
@@ -137,10 +138,10 @@ public class OrderSynchService extends Service{
 		            
 					order.table = table;
 		            
-					// getInstance returns the current instant. The time column only selects the
-					// zone, and an unknown zone ID falls back to GMT. So the order time and every
-					// position time become the upload time.
-					Calendar calendar =Calendar.getInstance(TimeZone.getTimeZone(order_head_mismathcId.getString(order_head_mismathcId.getColumnIndex("time"))));
+					// The time column holds Date.toString() text, parsed back in that format. The
+					// order and every position are sent with the time the order was taken.
+					Calendar calendar =Calendar.getInstance();
+					calendar.setTime(new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(order_head_mismathcId.getString(order_head_mismathcId.getColumnIndex("time"))));
 					order.time = calendar.getTime();
 				
 					order.party = order_head_mismathcId.getInt(order_head_mismathcId.getColumnIndex("party"));
@@ -249,9 +250,11 @@ public class OrderSynchService extends Service{
 		        try 
 					{
 		        	  Order newOrder = MapperFactory.mapper.readValue(errorobj.resultString, Order.class);
+		        	 // The local rows are deleted once the server returned the created order with its
+		        	 // id, so a failed or rejected upload leaves them for the next run.
+		        	 if (newOrder == null || newOrder.id == null)
+		        		 continue;
 		        	 orderIdList.add(newOrder.id);
-		        	 // The local rows are deleted once the server returned the created order, so a failed
-		        	 // upload leaves them for the next run.
 		        	 dbManager.delete("order_head","id = ?",new String[]{String.valueOf(id)});
 		        	 dbManager.delete("order_pos", "orderId = ?",new String[]{String.valueOf(id)});
 					

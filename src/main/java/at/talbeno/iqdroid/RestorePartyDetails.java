@@ -205,14 +205,17 @@ public class RestorePartyDetails {
 								}
 							}
 
-						} else {
+						}
+						// Without a restored order the popup stays open with an alert, and OK can
+						// be tapped again.
+						if (order == null) {
 							okClicked = false;
 							DeviceDetails.showAlert(
 									RestorePartyDetails.this.context,
 									errorObj.description);
+							return;
 						}
-						// Runs on both branches. The popup closes and the activity finishes before
-						// OrderPage starts.
+						// The popup closes and the activity finishes before OrderPage starts.
 						pwindo.dismiss();
 						context.finish();
 						Intent intent = new Intent(context, OrderPage.class);

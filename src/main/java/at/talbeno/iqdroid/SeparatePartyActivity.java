@@ -515,7 +515,7 @@ public class SeparatePartyActivity extends Activity {
 
 			public void onClick(View view) {
 				// Guards against a double tap starting OrderPage twice. On cancel, totalParty is
-				// still the original party set in InIt.
+				// the original party passed in the intent.
 				if(!cancelClicked)
 				{
 					cancelClicked = true;
@@ -524,7 +524,7 @@ public class SeparatePartyActivity extends Activity {
 							OrderPage.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("user", userName);
-					intent.putExtra("totalParty", _partialOrder.party);
+					intent.putExtra("totalParty", party);
 					intent.putExtra("tableId", tableId);
 					intent.putExtra("tableStatus", tableStatus);
 					intent.putExtra("hostName", hostName);
@@ -548,14 +548,16 @@ public class SeparatePartyActivity extends Activity {
 
 						if(_partialOrder.positions.size()>0){
 							if(_order.positions.size()>0){
-								// The stored order is deleted and the remainder is recreated with
-								// cleared ids instead of being updated. A failed create only shows
-								// an alert and does not stop the steps below.
-								_orderFacade.Delete(_order.id);
+								// The remainder is recreated with cleared ids instead of being
+								// updated, and the stored order is deleted only once that create
+								// succeeded. A failed create shows an alert and stops here, so the
+								// stored order stays as it was.
+								Long orderId = _order.id;
 								_order.NullifyIds();
 								ErrorObj errorObj = _orderFacade.Create(_order, DeviceDetails.getIPAddress());
 								if(errorObj.status.equalsIgnoreCase("success")&& errorObj.validJson)
 								{
+									_orderFacade.Delete(orderId);
 									try {
 										_order = MapperFactory.mapper.readValue(errorObj.resultString, Order.class);
 									} catch (JsonParseException e) {
@@ -571,8 +573,10 @@ public class SeparatePartyActivity extends Activity {
 											StringUtils.appendErrorToFile(e);
 									}
 								}
-								else
+								else {
 									DeviceDetails.showAlert(SeparatePartyActivity.this, errorObj.description);
+									return;
+								}
 
 								// The new party number is one above the highest party fetched in
 								// onCreate. For example, parties 1 and 3 give 4, and no fetched
@@ -596,8 +600,10 @@ public class SeparatePartyActivity extends Activity {
 											StringUtils.appendErrorToFile(e);
 									}
 								}
-								else
+								else {
 									DeviceDetails.showAlert(SeparatePartyActivity.this, errorObj.description);
+									return;
+								}
 
 								finish();
 								Intent intent = new Intent(SeparatePartyActivity.this,
@@ -611,15 +617,15 @@ public class SeparatePartyActivity extends Activity {
 								intent.putExtra("langCode", langCode);
 								startActivity(intent);
 							}else{
-								// Everything was moved, so the original order is only deleted and
-								// just the partial order is created.
-								_orderFacade.Delete(_order.id);
-								_order.NullifyIds();
+								// Everything was moved, so just the partial order is created and
+								// the original order is only deleted once that create succeeded.
 								_partialOrder.party = GetMaxParty()+1;
 								errorObj = _orderFacade.Create(_partialOrder, DeviceDetails.getIPAddress());
 
 								if(errorObj.status.equalsIgnoreCase("success")&& errorObj.validJson)
 								{
+									_orderFacade.Delete(_order.id);
+									_order.NullifyIds();
 									try {
 										_partialOrder = MapperFactory.mapper.readValue(errorObj.resultString, Order.class);
 									} catch (JsonParseException e) {
@@ -635,8 +641,10 @@ public class SeparatePartyActivity extends Activity {
 											StringUtils.appendErrorToFile(e);
 									}
 								}
-								else
+								else {
 									DeviceDetails.showAlert(SeparatePartyActivity.this, errorObj.description);
+									return;
+								}
 
 								finish();
 								Intent intent = new Intent(SeparatePartyActivity.this,
@@ -884,20 +892,20 @@ public class SeparatePartyActivity extends Activity {
 	}
 
 	/**
-	 * Works on the activity's order field, not on the aggregate passed in. Only positions whose
-	 * connected value is exactly 1 are considered.
+	 * Works on the aggregate passed in. Only positions of the given connected group are
+	 * considered.
 	 */
 	private void DecrementConnectedPositions(Order orderAggregate,
 			List<HashMap<String, String>> list, boolean isLimit,
 			long connected,View view, int listPostion) {
 		
 		try {
-			int size=order.positions.size();
+			int size=orderAggregate.positions.size();
 			// the last connected position is decremented, or its row removed when only one unit is left
 			for (int i=size-1;i>=0;i--)
 			{
-				OrderPosition clonedRadioOption = order.positions.get(i);
-				if (clonedRadioOption.connected == 1)
+				OrderPosition clonedRadioOption = orderAggregate.positions.get(i);
+				if (clonedRadioOption.connected == connected)
 				{
 					if (clonedRadioOption.count > 1)
 					{

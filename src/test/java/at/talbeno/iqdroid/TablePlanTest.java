@@ -205,6 +205,51 @@ public class TablePlanTest extends FullMode {
 		assertEquals(2.9, parties.get(1).GetTotal(), 0.001);
 	}
 
+	/** A refused create keeps the stored order and the screen with an alert; with the party gone, Cancel still leaves. */
+	@Test
+	public void separatePartyThatTheBackendRefusesKeepsTheOrder() throws Exception {
+		TableLayoutsActivity plan = login("Anna", "1111");
+		plan = order(plan, 1, 11, 13);
+		OrderPage page = open(plan, 1);
+		assertTrue(menu(page, R.id.seperate_Party));
+		SeparatePartyActivity separate = Screens.next(SeparatePartyActivity.class);
+		shadowOf((ListView) separate.findViewById(R.id.listviewItem)).performItemClick(1);
+		Screens.idle();
+		server.refuse("PUT /orders", 500);
+		separate.findViewById(R.id.ok).performClick();
+		Screens.idle();
+		assertEquals("Server Not Reachable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(separate.isFinishing());
+		assertEquals(2, ordersOn(1).get(0).positions.size());
+		server.refuse("PUT /orders", null);
+		separate.findViewById(R.id.cancel).performClick();
+
+		page = Screens.next(OrderPage.class);
+		assertTrue(menu(page, R.id.seperate_Party));
+		bill(ordersOn(1).get(0).id);
+		Screens.next(SeparatePartyActivity.class).findViewById(R.id.cancel).performClick();
+		Screens.next(OrderPage.class);
+	}
+
+	/** A closed order that another device restored first: the popup stays with an alert. */
+	@Test
+	public void restorePartyOfAnOrderRestoredElsewhereStaysWithAnAlert() throws Exception {
+		TableLayoutsActivity plan = login("Anna", "1111");
+		plan = order(plan, 1, 11);
+		long closed = ordersOn(1).get(0).id;
+		bill(closed);
+		assertTrue(menu(open(plan, 1), R.id.restore_party));
+		RestorePartyActivity restore = Screens.next(RestorePartyActivity.class);
+		shadowOf((ListView) restore.findViewById(R.id.listviewItem)).performItemClick(0);
+		View details = popup();
+		http("GET", "/closedOrders/dearchive/" + closed + "/Anna", null);
+		details.findViewById(R.id.ok).performClick();
+		Screens.idle();
+		assertFalse(restore.isFinishing());
+		assertTrue(details.isShown());
+		assertEquals("Json is not valid", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
 	@Test
 	public void restorePartyReopensAClosedOrderOfTheTable() throws Exception {
 		TableLayoutsActivity plan = login("Anna", "1111");

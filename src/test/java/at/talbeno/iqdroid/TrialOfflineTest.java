@@ -17,8 +17,11 @@ import at.talbeno.backend.BackendServer;
 import at.talbeno.dto.Configuration;
 import at.talbeno.util.ReachabilityTest;
 import java.time.Duration;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -126,11 +129,14 @@ public class TrialOfflineTest {
 		TableLayoutsActivity plan = offlineOrder();
 		assertEquals(R.drawable.table_taken, background(plan, 1));
 		assertEquals(List.of("1 Anna", "2 Anna"), rows("SELECT table_id, user FROM order_head ORDER BY id"));
+		Date taken = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(rows("SELECT time FROM order_head ORDER BY id").get(0));
 
 		runSync(syncStartedByTablePlan());
 		assertEquals(2, server.orders().size());
 		assertEquals(1L, server.orders().get(0).table.id);
 		assertEquals(2, server.orders().get(0).positions.size());
+		assertEquals(taken, server.orders().get(0).time);
+		assertEquals(taken, server.orders().get(0).positions.get(1).time);
 		assertEquals(2L, server.orders().get(1).table.id);
 		assertEquals(List.of("GET /orders/" + server.orders().get(0).id + "/print",
 				"GET /orders/" + server.orders().get(1).id + "/print"), server.printLog());
@@ -138,7 +144,7 @@ public class TrialOfflineTest {
 		assertEquals(List.of(), rows("SELECT id FROM order_pos"));
 	}
 
-	/** The backend drops again after the table plan started the upload: the local order waits for the next one. */
+	/** The backend drops again after the table plan started the upload, then refuses it: the local order waits for the next one. */
 	@Test
 	public void failedUploadKeepsTheLocalOrder() throws Exception {
 		offlineOrder();
@@ -146,6 +152,12 @@ public class TrialOfflineTest {
 		server.stop();
 		server = null;
 
+		runSync(sync);
+		assertEquals(List.of("1 Anna", "2 Anna"), rows("SELECT table_id, user FROM order_head ORDER BY id"));
+		assertEquals(3, rows("SELECT id FROM order_pos").size());
+
+		server = BackendServer.start(port);
+		server.refuse("PUT /orders", 200);
 		runSync(sync);
 		assertEquals(List.of("1 Anna", "2 Anna"), rows("SELECT table_id, user FROM order_head ORDER BY id"));
 		assertEquals(3, rows("SELECT id FROM order_pos").size());
