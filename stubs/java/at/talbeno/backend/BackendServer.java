@@ -126,6 +126,8 @@ public class BackendServer implements HttpHandler {
 	public synchronized void setProperty(String name, String value) { properties.put(name, value); }
 	public synchronized void reply(String pattern, String body) { if (body == null) replies.remove(pattern); else replies.put(pattern, body); }
 
+	/** Refuses the request with the status from now on; null serves it again. */
+
 	public List<Order> orders() { return orders; }
 	public List<BillHq> bills() { return bills; }
 	public List<Closed> closedOrders() { return closedOrders; }
