@@ -11,12 +11,11 @@ import at.talbeno.dto.Item;
 import at.talbeno.dto.Order;
 import at.talbeno.dto.OrderPosition;
 import at.talbeno.dto.Table;
+import at.talbeno.util.StringUtils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Orders and bills are kept in the local database through DatabaseManager. Every method opens the
@@ -148,7 +147,7 @@ public class TrialVersionFacade {
 				_currentOrder.table = localTable;				
 
 				// The time column holds Date.toString() text, so it is parsed back in that format.
-				_currentOrder.time = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(dataset.getString(dataset.getColumnIndex("time")));
+				_currentOrder.time = StringUtils.parseStoredTime(dataset.getString(dataset.getColumnIndex("time")));
 
 				_currentOrder.party = dataset.getInt(dataset.getColumnIndex("party"));
 				// Boolean.valueOf on the text gives true only for "true" in any letter case. Null

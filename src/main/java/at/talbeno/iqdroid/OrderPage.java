@@ -88,7 +88,6 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -97,7 +96,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -4576,7 +4574,7 @@ private boolean isOrderSaved() {
 				 orderObj.table = table;
 				 // The time column holds Date.toString() text, which is parsed back in its own format.
 				 Calendar calendar = Calendar.getInstance();
-				 calendar.setTime(new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(cur.getString(cur.getColumnIndex("time"))));
+				 calendar.setTime(StringUtils.parseStoredTime(cur.getString(cur.getColumnIndex("time"))));
 				 orderObj.time = calendar.getTime();
 				 orderObj.party=cur.getInt(cur.getColumnIndex("party"));
 				 // Boolean.valueOf is true only for "true", ignoring case. Null or any other text

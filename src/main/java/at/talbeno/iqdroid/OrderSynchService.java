@@ -16,16 +16,15 @@ import at.talbeno.facades.OrderFacade;
 import at.talbeno.util.DeviceDetails;
 import at.talbeno.util.ErrorObj;
 import at.talbeno.util.MapperFactory;
+import at.talbeno.util.StringUtils;
 
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Started service that uploads orders held in the local order_head and order_pos tables. Each
@@ -141,7 +140,7 @@ public class OrderSynchService extends Service{
 					// The time column holds Date.toString() text, parsed back in that format. The
 					// order and every position are sent with the time the order was taken.
 					Calendar calendar =Calendar.getInstance();
-					calendar.setTime(new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(order_head_mismathcId.getString(order_head_mismathcId.getColumnIndex("time"))));
+					calendar.setTime(StringUtils.parseStoredTime(order_head_mismathcId.getString(order_head_mismathcId.getColumnIndex("time"))));
 					order.time = calendar.getTime();
 				
 					order.party = order_head_mismathcId.getInt(order_head_mismathcId.getColumnIndex("party"));

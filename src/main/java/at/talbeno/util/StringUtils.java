@@ -20,11 +20,14 @@ import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.math3.util.Precision;
 
@@ -99,6 +102,14 @@ public class StringUtils
 		return total;
 	}
 	
+	/**
+	 * Reads back a time that the local order tables store as String.valueOf(Date), in
+	 * Date.toString()'s own format, e.g. "Thu Dec 17 14:16:30 UTC 2026".
+	 */
+	public static Date parseStoredTime(String text) throws ParseException {
+		return new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(text);
+	}
+
 	/**
 	 * Appends a timestamp and the stack trace to the log file, but only when the file is writable;
 	 * write errors are printed, not rethrown.
