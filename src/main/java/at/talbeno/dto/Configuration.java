@@ -314,7 +314,7 @@ public class Configuration
 	 * Returns the fraction of one unit that a type represents. Example: type 0 gives 0.0625 and
 	 * type 3 gives 0.5.
 	 */
-	public  double GetMultiplier(Item intem, int type, Context ctx)
+	public  double GetMultiplier(Item item, int type, Context ctx)
 	{
 		double retVal = 1.0;
 		if (type == 0)
@@ -361,7 +361,7 @@ public class Configuration
 		}
 		else if (type ==15 ||type ==16||type ==17||type ==18||type ==19||type ==20)
 		{
-			retVal = GetCustomMultiplier(intem,type,ctx);
+			retVal = GetCustomMultiplier(item,type,ctx);
 		}
 		else
 		{
@@ -451,7 +451,7 @@ public class Configuration
 	/**
 	 * Returns 0.0 when no mult_N row exists, when the value is empty, or when parsing throws.
 	 */
-	private double GetCustomMultiplier(Item intem, int type, Context ctx )
+	private double GetCustomMultiplier(Item item, int type, Context ctx )
 	{
 		double retVal = 0.0;
 		DatabaseManager dbManager = DatabaseManager.getInstance(ctx);
@@ -472,7 +472,7 @@ public class Configuration
 				// "0" means: use the bottle size of the item
 				if ("0".equals(mult))
 			    {
-			    	retVal = intem.botsize;
+			    	retVal = item.botsize;
 					return retVal;
 				}
 				// A non-numeric value throws NumberFormatException, which is caught below and
@@ -483,7 +483,7 @@ public class Configuration
 
 		}catch (Exception ex)
 		{
-			// This also catches a null intem when the configured value is "0".
+			// This also catches a null item when the configured value is "0".
 			ex.printStackTrace();
 		}
 		finally {
