@@ -43,13 +43,13 @@ public class BillPositionHq implements Serializable, Cloneable {
 	 * and the store fields stay at their defaults.
 	 */
 	public BillPositionHq(OrderPosition pos){
-		double countPr = pos.price;
+		double price = pos.price;
 		// additions of type 6 are stored with a negative price
-        if (pos.itemAdd == 6 && countPr > 0)
-            countPr = 0 - countPr;
-		this.price = countPr;
+        if (pos.itemAdd == 6 && price > 0)
+            price = 0 - price;
+		this.price = price;
 		// regularPrice starts equal to price, including the sign flip for type-6 additions.
-		this.regularPrice = countPr;
+		this.regularPrice = price;
 
 		this.item = pos.item;
 		this.itemName = pos.itemName;
