@@ -188,8 +188,7 @@ public class OrderPosition implements Cloneable, Serializable {
 	 * shared with the original.
 	 */
 	public Object Clone() throws CloneNotSupportedException {
-		OrderPosition c = (OrderPosition) super.clone();
-		return c;
+		return super.clone();
 	}
 
 }
