@@ -133,7 +133,6 @@ public class JsonReader {
 		Order order = OrderObj;
 
 		ErrorObj errorObj = new ErrorObj();
-		NetworkManager networkObj = new NetworkManager();
 		try {
 			String returnString = NetworkManager.POST(jsonStringFromUrl, order, ipAddress);
 			errorObj.resultString = returnString;
@@ -167,7 +166,6 @@ public class JsonReader {
 		Object order = OrderObj;
 
 		ErrorObj errorObj = new ErrorObj();
-		NetworkManager networkObj = new NetworkManager();
 		try {
 			String returnString = NetworkManager.POST(jsonStringFromUrl, order, "");
 			errorObj.resultString = returnString;
@@ -201,7 +199,6 @@ public class JsonReader {
 		Object order = OrderObj;
 
 		ErrorObj errorObj = new ErrorObj();
-		NetworkManager networkObj = new NetworkManager();
 		try {
 			String returnString = NetworkManager.POST(jsonStringFromUrl, order, ipAddress);
 			errorObj.resultString = returnString;
@@ -235,7 +232,6 @@ public class JsonReader {
 		String error1 = error;
 
 		ErrorObj errorObj = new ErrorObj();
-		NetworkManager networkObj = new NetworkManager();
 		try {
 			String returnString = NetworkManager.executeHttpPost(jsonStringFromUrl, error1);
 			errorObj.resultString = returnString;
@@ -268,7 +264,6 @@ public class JsonReader {
 		String jsonStringFromUrl = url;
 
 		ErrorObj errorObj = new ErrorObj();
-		NetworkManager networkObj = new NetworkManager();
 		try {
 			String returnString = NetworkManager.executePost1parameter(jsonStringFromUrl, feild1, value1);
 			errorObj.resultString = returnString;
@@ -303,7 +298,6 @@ public class JsonReader {
 		String jsonStringFromUrl = url;
 
 		ErrorObj errorObj = new ErrorObj();
-		NetworkManager networkObj = new NetworkManager();
 		try {
 			String returnString = NetworkManager.executePost2parameter(jsonStringFromUrl, feild1,  value1);
 			errorObj.resultString = returnString;
@@ -370,7 +364,6 @@ public class JsonReader {
 		User Usr = UserObj;
 
 		ErrorObj errorObj = new ErrorObj();
-		NetworkManager networkObj = new NetworkManager();
 		try {
 			String returnString = NetworkManager.POST(jsonStringFromUrl, Usr,"");
 			errorObj.resultString = returnString;
