@@ -30,13 +30,11 @@ public class JsonReader {
 	 * description for the parse result.
 	 */
 	public static ErrorObj readJsonFromUrl(String url) {
-		String jsonStringFromUrl = url;
-
 		ErrorObj errorObj = new ErrorObj();
 
 		try {
 			String returnString = "";
-			returnString = NetworkManager.getJsonFromUrl(jsonStringFromUrl);
+			returnString = NetworkManager.getJsonFromUrl(url);
 			errorObj.resultString = returnString;
 			if (returnString.equalsIgnoreCase("error")) {
 				errorObj.status = "connection lost";
@@ -63,10 +61,9 @@ public class JsonReader {
 	 * This sends jsonUri to NetworkManager.GET together with the target ipAddress.
 	 */
 	public static ErrorObj GET(String jsonUri, String ipAddress) {
-		String jsonStringFromUrl = jsonUri;
 		ErrorObj errorObj = new ErrorObj();
 		try {
-			String returnString = NetworkManager.GET(jsonStringFromUrl,
+			String returnString = NetworkManager.GET(jsonUri,
 					ipAddress);
 			errorObj.resultString = returnString;
 			if (returnString.equalsIgnoreCase("error")) {
@@ -94,14 +91,11 @@ public class JsonReader {
 	/**
 	 * Create sends through NetworkManager.Put, while Update sends through POST.
 	 */
-	public static ErrorObj Create(String url, Order OrderObj,String ipAddress) {
-		String jsonStringFromUrl = url;
-		Order order = OrderObj;
-
+	public static ErrorObj Create(String url, Order order,String ipAddress) {
 		ErrorObj errorObj = new ErrorObj();
 
 		try {
-			String returnString = NetworkManager.Put(jsonStringFromUrl, order ,ipAddress);
+			String returnString = NetworkManager.Put(url, order ,ipAddress);
 			errorObj.resultString = returnString;
 			if (returnString.equalsIgnoreCase("error")) {
 				errorObj.status = "connection lost";
@@ -128,13 +122,10 @@ public class JsonReader {
 	/**
 	 * The Order is sent with NetworkManager.POST to the given ipAddress.
 	 */
-	public static ErrorObj Update(String url, Order OrderObj,String ipAddress) {
-		String jsonStringFromUrl = url;
-		Order order = OrderObj;
-
+	public static ErrorObj Update(String url, Order order,String ipAddress) {
 		ErrorObj errorObj = new ErrorObj();
 		try {
-			String returnString = NetworkManager.POST(jsonStringFromUrl, order, ipAddress);
+			String returnString = NetworkManager.POST(url, order, ipAddress);
 			errorObj.resultString = returnString;
 			if (returnString.equalsIgnoreCase("error")) {
 				errorObj.status = "connection lost";
@@ -161,13 +152,10 @@ public class JsonReader {
 	/**
 	 * This posts any object with an empty ipAddress string.
 	 */
-	public static ErrorObj Update1(String url, Object OrderObj) {
-		String jsonStringFromUrl = url;
-		Object order = OrderObj;
-
+	public static ErrorObj Update1(String url, Object object) {
 		ErrorObj errorObj = new ErrorObj();
 		try {
-			String returnString = NetworkManager.POST(jsonStringFromUrl, order, "");
+			String returnString = NetworkManager.POST(url, object, "");
 			errorObj.resultString = returnString;
 			if (returnString.equalsIgnoreCase("error")) {
 				errorObj.status = "connection lost";
@@ -194,13 +182,10 @@ public class JsonReader {
 	/**
 	 * Same as Update1, but the caller supplies the ipAddress.
 	 */
-	public static ErrorObj bookingUpdate(String url, Object OrderObj,String ipAddress) {
-		String jsonStringFromUrl = url;
-		Object order = OrderObj;
-
+	public static ErrorObj bookingUpdate(String url, Object object,String ipAddress) {
 		ErrorObj errorObj = new ErrorObj();
 		try {
-			String returnString = NetworkManager.POST(jsonStringFromUrl, order, ipAddress);
+			String returnString = NetworkManager.POST(url, object, ipAddress);
 			errorObj.resultString = returnString;
 			if (returnString.equalsIgnoreCase("error")) {
 				errorObj.status = "connection lost";
@@ -228,12 +213,9 @@ public class JsonReader {
 	 * The error text is posted as the form value str through executeHttpPost, not serialized as an object.
 	 */
 	public static ErrorObj UpdateError(String url, String error) {
-		String jsonStringFromUrl = url;
-		String error1 = error;
-
 		ErrorObj errorObj = new ErrorObj();
 		try {
-			String returnString = NetworkManager.executeHttpPost(jsonStringFromUrl, error1);
+			String returnString = NetworkManager.executeHttpPost(url, error);
 			errorObj.resultString = returnString;
 			if (returnString.equalsIgnoreCase("error")) {
 				errorObj.status = "connection lost";
@@ -260,12 +242,10 @@ public class JsonReader {
 	/**
 	 * The field name and value are handed to NetworkManager.executePost1parameter.
 	 */
-	public static ErrorObj executePost1parameter(String url,String feild1, String value1) {
-		String jsonStringFromUrl = url;
-
+	public static ErrorObj executePost1parameter(String url,String name, String value) {
 		ErrorObj errorObj = new ErrorObj();
 		try {
-			String returnString = NetworkManager.executePost1parameter(jsonStringFromUrl, feild1, value1);
+			String returnString = NetworkManager.executePost1parameter(url, name, value);
 			errorObj.resultString = returnString;
 			if (returnString.equalsIgnoreCase("error")) {
 				errorObj.status = "connection lost";
@@ -294,12 +274,10 @@ public class JsonReader {
 	 * method.
 	 */
 	public static ErrorObj executePost2parameter(String url,
-			String feild1, String value1) {
-		String jsonStringFromUrl = url;
-
+			String name, String value) {
 		ErrorObj errorObj = new ErrorObj();
 		try {
-			String returnString = NetworkManager.executePost2parameter(jsonStringFromUrl, feild1,  value1);
+			String returnString = NetworkManager.executePost2parameter(url, name,  value);
 			errorObj.resultString = returnString;
 			if (returnString.equalsIgnoreCase("error")) {
 				errorObj.status = "connection lost";
@@ -328,11 +306,9 @@ public class JsonReader {
 	 */
 	public static ErrorObj executePost3parameter(String url, String userName,
 			String ipAddress) {
-		String jsonStringFromUrl = url;
-
 		ErrorObj errorObj = new ErrorObj();
 		try {
-			String returnString = NetworkManager.executePost3parameter(jsonStringFromUrl, userName,  ipAddress);
+			String returnString = NetworkManager.executePost3parameter(url, userName,  ipAddress);
 			errorObj.resultString = returnString;
 			if (returnString.equalsIgnoreCase("error")) {
 				errorObj.status = "connection lost";
@@ -359,13 +335,10 @@ public class JsonReader {
 	/**
 	 * A User is posted with an empty ipAddress string.
 	 */
-	public static ErrorObj Update(String url, User UserObj) {
-		String jsonStringFromUrl = url;
-		User Usr = UserObj;
-
+	public static ErrorObj Update(String url, User user) {
 		ErrorObj errorObj = new ErrorObj();
 		try {
-			String returnString = NetworkManager.POST(jsonStringFromUrl, Usr,"");
+			String returnString = NetworkManager.POST(url, user,"");
 			errorObj.resultString = returnString;
 			if (returnString.equalsIgnoreCase("error")) {
 				errorObj.status = "connection lost";
@@ -393,13 +366,10 @@ public class JsonReader {
 	 * BillProperties are sent through Put to the given ipAddress.
 	 */
 	public static ErrorObj Create(String url, BillProperties billPropertiesObj,String ipAddress) {
-		String jsonStringFromUrl = url;
-		BillProperties billPropertiesObject = billPropertiesObj;
-
 		ErrorObj errorObj = new ErrorObj();
 
 		try {
-			String returnString = NetworkManager.Put(jsonStringFromUrl, billPropertiesObject,ipAddress);
+			String returnString = NetworkManager.Put(url, billPropertiesObj,ipAddress);
 			errorObj.resultString = returnString;
 			if (returnString.equalsIgnoreCase("error")) {
 				errorObj.status = "connection lost";
@@ -424,15 +394,12 @@ public class JsonReader {
 		return errorObj;
 	}
 	
-	public static ErrorObj Create(String url, KitchenMessage KitchenMessageObj) {
-		String jsonStringFromUrl = url;
-		KitchenMessage KitchenMsg = KitchenMessageObj;
-
+	public static ErrorObj Create(String url, KitchenMessage kitchenMessage) {
 		ErrorObj errorObj = new ErrorObj();
 
 		try {
 			// This passes null as ipAddress, where the User and Update1 calls pass "".
-			String returnString = NetworkManager.Put(jsonStringFromUrl, KitchenMsg,null);
+			String returnString = NetworkManager.Put(url, kitchenMessage,null);
 			errorObj.resultString = returnString;
 			if (returnString.equalsIgnoreCase("error")) {
 				errorObj.status = "connection lost";
@@ -460,12 +427,10 @@ public class JsonReader {
 	 * The whole cancellation list goes out in one Put call.
 	 */
 	public static ErrorObj Create(String url, List<Cancelation> cancelationObj, String ipAddress) {
-		String jsonStringFromUrl = url;
-
 		ErrorObj errorObj = new ErrorObj();
 
 		try {
-			String returnString = NetworkManager.Put(jsonStringFromUrl, cancelationObj,ipAddress);
+			String returnString = NetworkManager.Put(url, cancelationObj,ipAddress);
 			errorObj.resultString = returnString;
 			if (returnString.equalsIgnoreCase("error")) {
 				errorObj.status = "connection lost";
@@ -494,8 +459,7 @@ public class JsonReader {
 	 * caller.
 	 */
 	public static void GetAsync(String url) {
-		String jsonStringFromUrl = url;
-		NetworkManager.getJsonFromUrl(jsonStringFromUrl);
+		NetworkManager.getJsonFromUrl(url);
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -521,11 +485,10 @@ public class JsonReader {
 	 * Only the URL is passed; no body is built here.
 	 */
 	public static ErrorObj sendPost(String url) {
-		String jsonStringFromUrl = url;
 		ErrorObj errorObj = new ErrorObj();
 
 		try {
-			String returnString = NetworkManager.sendPost(jsonStringFromUrl);
+			String returnString = NetworkManager.sendPost(url);
 			errorObj.resultString = returnString;
 			if (returnString.equalsIgnoreCase("error")) {
 				errorObj.status = "connection lost";
@@ -554,12 +517,10 @@ public class JsonReader {
 	 * unreachable rather than falling into the exception path.
 	 */
 	public static ErrorObj post(String fullUrl, JSONObject SelectedTable) {
-		String jsonStringFromUrl = fullUrl;
-
 		ErrorObj errorObj = new ErrorObj();
 
 		try {
-			String returnString = NetworkManager.POST(jsonStringFromUrl, SelectedTable);
+			String returnString = NetworkManager.POST(fullUrl, SelectedTable);
 			errorObj.resultString = returnString;
 			if ((errorObj.resultString == null)
 					|| (returnString.equalsIgnoreCase("error"))
