@@ -79,7 +79,6 @@ public class OrderUtils
 		Sort(_order);
 		tempList=new ArrayList<OrderPosition>();
 		Boolean posFound = false; 
-		List<OrderPosition> positions = new ArrayList<OrderPosition>();
 	
 		// Positions equal in item id, size, add, connected and price collapse into the first one,
 		// whose clone carries the summed count; the order passed in is left unchanged.
@@ -123,7 +122,6 @@ public class OrderUtils
 		Sort(_order);
 		tempList=new ArrayList<OrderPosition>();
 		Boolean posFound = false; 
-		List<OrderPosition> positions = new ArrayList<OrderPosition>();
 	
 		for (final OrderPosition position : _order.positions)
 		{					

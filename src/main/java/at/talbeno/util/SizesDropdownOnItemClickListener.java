@@ -30,7 +30,6 @@ public class SizesDropdownOnItemClickListener implements AdapterView.OnItemClick
 	    v.startAnimation(fadeInAnimation);
 	    orderPage.popupWindowSize.dismiss();
 	    String itemSize = ((TextView) v).getText().toString();
-	    int SizePosition =	orderPage.itemId;
 	    	String itemText = ((TextView) v).getTag().toString();
 		     HashMap<String, String> temp1;
 		   	 temp1 = new HashMap<String, String>();

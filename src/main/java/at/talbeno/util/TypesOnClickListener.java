@@ -29,7 +29,6 @@ public class TypesOnClickListener implements View.OnClickListener {
 		    v.startAnimation(fadeInAnimation);
 		    orderPage.pwindo.dismiss();  
 		    String itemType =((TextView) v).getText().toString() ;
-		    int itemtypePosition=orderPage.itemId;
 		    HashMap<String, String> temp1;
 		   	 temp1 = new HashMap<String, String>();
 		   	 // "St." shows the bare item name, and any other type is prefixed to it. A leading "*"
