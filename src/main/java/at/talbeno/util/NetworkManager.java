@@ -367,9 +367,8 @@ public class NetworkManager {
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
             urlConnection.connect();
-            String apkName = fileName;
             File SDCardRoot = Environment.getExternalStorageDirectory();
-            File file = new File(SDCardRoot, apkName);
+            File file = new File(SDCardRoot, fileName);
             fileOutput = new FileOutputStream(file);
             inputStream = urlConnection.getInputStream();
             byte[] buffer = new byte[1024];

@@ -131,8 +131,7 @@ public class StringUtils
 					Writer writer = new StringWriter();
 					PrintWriter printWriter = new PrintWriter(writer);
 					e.printStackTrace(printWriter);
-					String s = writer.toString();
-					out.append(s);
+					out.append(writer.toString());
 					
 					out.close();
 				

@@ -71,8 +71,7 @@ public class TypesOnClickListener implements View.OnClickListener {
 						orderPage.minus.setBackgroundDrawable(mContext.getResources().getDrawable(
 								R.drawable.minus));
 		     }
-		     String alId = String.valueOf(orderPage.itemClass.id);
-		     temp1.put("itemId", alId);
+		     temp1.put("itemId", String.valueOf(orderPage.itemClass.id));
 		     // Shared by the list row and the order position, pairing the two.
 		     String uniqueId = System.currentTimeMillis()+"";
 		     temp1.put("uniqueId", uniqueId);
