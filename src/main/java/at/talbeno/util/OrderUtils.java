@@ -150,8 +150,8 @@ public class OrderUtils
 		_order.positions =  tempList;
 		return _order;
 	}
-	public static void sortList(List<OrderPosition> tempList2) {
-		Collections.sort(tempList2, new Comparator<OrderPosition>() {  
+	public static void sortList(List<OrderPosition> positions) {
+		Collections.sort(positions, new Comparator<OrderPosition>() {  
 	        // Case-insensitive; Collections.sort is stable, so equal names keep their order.
 	        // itemName must be non-null.
 	        public int compare(OrderPosition obj1, OrderPosition obj2) {  
