@@ -41,8 +41,7 @@ public class JsonReader {
 				errorObj.description = "Server Not Reachable";
 			} else {
 				errorObj.status = "success";
-				boolean isValidJson = isValidJSON(returnString);
-				errorObj.validJson =  isValidJson;
+				errorObj.validJson = isValidJSON(returnString);
 				errorObj.description = "Json is not valid";
 				
 			}
@@ -71,8 +70,7 @@ public class JsonReader {
 				errorObj.description = "Server Not Reachable";
 			} else {
 				errorObj.status = "success";
-				boolean isValidJson = isValidJSON(returnString);
-				errorObj.validJson =  isValidJson;
+				errorObj.validJson = isValidJSON(returnString);
 				errorObj.description = "Json is not valid";
 				
 
@@ -102,8 +100,7 @@ public class JsonReader {
 				errorObj.description = "Server Not Reachable";
 			} else {
 				errorObj.status = "success";
-				boolean isValidJson = isValidJSON(returnString);
-				errorObj.validJson =  isValidJson;
+				errorObj.validJson = isValidJSON(returnString);
 				errorObj.description = "Json is not valid";
 				
 
@@ -132,8 +129,7 @@ public class JsonReader {
 				errorObj.description = "Server Not Reachable";
 			} else {
 				errorObj.status = "success";
-				boolean isValidJson = isValidJSON(returnString);
-				errorObj.validJson =  isValidJson;
+				errorObj.validJson = isValidJSON(returnString);
 				errorObj.description = "Json is not valid";
 				
 
@@ -162,8 +158,7 @@ public class JsonReader {
 				errorObj.description = "Server Not Reachable";
 			} else {
 				errorObj.status = "success";
-				boolean isValidJson = isValidJSON(returnString);
-				errorObj.validJson =  isValidJson;
+				errorObj.validJson = isValidJSON(returnString);
 				errorObj.description = "Json is not valid";
 				
 
@@ -192,8 +187,7 @@ public class JsonReader {
 				errorObj.description = "Server Not Reachable";
 			} else {
 				errorObj.status = "success";
-				boolean isValidJson = isValidJSON(returnString);
-				errorObj.validJson =  isValidJson;
+				errorObj.validJson = isValidJSON(returnString);
 				errorObj.description = "Json is not valid";
 				
 
@@ -222,8 +216,7 @@ public class JsonReader {
 				errorObj.description = "Server Not Reachable";
 			} else {
 				errorObj.status = "success";
-				boolean isValidJson = isValidJSON(returnString);
-				errorObj.validJson =  isValidJson;
+				errorObj.validJson = isValidJSON(returnString);
 				errorObj.description = "Json is not valid";
 				
 
@@ -252,8 +245,7 @@ public class JsonReader {
 				errorObj.description = "Server Not Reachable";
 			} else {
 				errorObj.status = "success";
-				boolean isValidJson = isValidJSON(returnString);
-				errorObj.validJson =  isValidJson;
+				errorObj.validJson = isValidJSON(returnString);
 				errorObj.description = "Json is not valid";
 				
 
@@ -284,8 +276,7 @@ public class JsonReader {
 				errorObj.description = "Server Not Reachable";
 			} else {
 				errorObj.status = "success";
-				boolean isValidJson = isValidJSON(returnString);
-				errorObj.validJson =  isValidJson;
+				errorObj.validJson = isValidJSON(returnString);
 				errorObj.description = "Json is not valid";
 				
 
@@ -315,8 +306,7 @@ public class JsonReader {
 				errorObj.description = "Server Not Reachable";
 			} else {
 				errorObj.status = "success";
-				boolean isValidJson = isValidJSON(returnString);
-				errorObj.validJson =  isValidJson;
+				errorObj.validJson = isValidJSON(returnString);
 				errorObj.description = "Json is not valid";
 				
 
@@ -345,8 +335,7 @@ public class JsonReader {
 				errorObj.description = "Server Not Reachable";
 			} else {
 				errorObj.status = "success";
-				boolean isValidJson = isValidJSON(returnString);
-				errorObj.validJson =  isValidJson;
+				errorObj.validJson = isValidJSON(returnString);
 				errorObj.description = "Json is not valid";
 				
 
@@ -376,8 +365,7 @@ public class JsonReader {
 				errorObj.description = "Server Not Reachable";
 			} else {
 				errorObj.status = "success";
-				boolean isValidJson = isValidJSON(returnString);
-				errorObj.validJson =  isValidJson;
+				errorObj.validJson = isValidJSON(returnString);
 				errorObj.description = "Json is not valid";
 				
 
@@ -406,8 +394,7 @@ public class JsonReader {
 				errorObj.description = "Server Not Reachable";
 			} else {
 				errorObj.status = "success";
-				boolean isValidJson = isValidJSON(returnString);
-				errorObj.validJson =  isValidJson;
+				errorObj.validJson = isValidJSON(returnString);
 				errorObj.description = "Json is not valid";
 				
 
@@ -437,8 +424,7 @@ public class JsonReader {
 				errorObj.description = "Server Not Reachable";
 			} else {
 				errorObj.status = "success";
-				boolean isValidJson = isValidJSON(returnString);
-				errorObj.validJson =  isValidJson;
+				errorObj.validJson = isValidJSON(returnString);
 				errorObj.description = "Json is not valid";
 				
 
@@ -495,8 +481,7 @@ public class JsonReader {
 				errorObj.description = "Server Not Reachable";
 			} else {
 				errorObj.status = "success";
-				boolean isValidJson = isValidJSON(returnString);
-				errorObj.validJson =  isValidJson;
+				errorObj.validJson = isValidJSON(returnString);
 				errorObj.description = "Json is not valid";
 				
 
@@ -530,8 +515,7 @@ public class JsonReader {
 			} else {
 				
 				errorObj.status = "success";
-				boolean isValidJson = isValidJSON(returnString);
-				errorObj.validJson =  isValidJson;
+				errorObj.validJson = isValidJSON(returnString);
 				errorObj.description = "Json is not valid";
 				
 
