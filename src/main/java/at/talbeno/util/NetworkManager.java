@@ -181,10 +181,10 @@ public class NetworkManager {
         HttpURLConnection httpUrlConn = null;
         try {
             httpUrlConn = getHttpConnection(url, "POST");
-            Hashtable<String, String> hashKeyValve = new Hashtable<>(1);
-            hashKeyValve.put("str", name);
+            Hashtable<String, String> params = new Hashtable<>(1);
+            params.put("str", name);
             OutputStreamWriter out = new OutputStreamWriter(httpUrlConn.getOutputStream(), "UTF-8");
-            out.write(getPostParamString(hashKeyValve));
+            out.write(getPostParamString(params));
             out.close();
             return getStringFromStream(httpUrlConn.getInputStream());
         } catch (Exception e) {
@@ -199,10 +199,10 @@ public class NetworkManager {
         HttpURLConnection httpUrlConn = null;
         try {
             httpUrlConn = getHttpConnection(url, "POST");
-            Hashtable<String, String> hashKeyValve = new Hashtable<>(1);
-            hashKeyValve.put(name, value);
+            Hashtable<String, String> params = new Hashtable<>(1);
+            params.put(name, value);
             OutputStreamWriter out = new OutputStreamWriter(httpUrlConn.getOutputStream(), "UTF-8");
-            out.write(getPostParamString(hashKeyValve));
+            out.write(getPostParamString(params));
             out.close();
             return getStringFromStream(httpUrlConn.getInputStream());
         } catch (Exception e) {
@@ -217,11 +217,11 @@ public class NetworkManager {
         HttpURLConnection httpUrlConn = null;
         try {
             httpUrlConn = getHttpConnection(url, "POST");
-            Hashtable<String, String> hashKeyValve = new Hashtable<>(1);
-            hashKeyValve.put("name", name);
-            hashKeyValve.put("value", value);
+            Hashtable<String, String> params = new Hashtable<>(1);
+            params.put("name", name);
+            params.put("value", value);
             OutputStreamWriter out = new OutputStreamWriter(httpUrlConn.getOutputStream(), "UTF-8");
-            out.write(getPostParamString(hashKeyValve));
+            out.write(getPostParamString(params));
             out.close();
             return getStringFromStream(httpUrlConn.getInputStream());
         } catch (Exception e) {
@@ -236,10 +236,10 @@ public class NetworkManager {
         HttpURLConnection httpUrlConn = null;
         try {
             httpUrlConn = getHttpConnection(url, "POST");
-            Hashtable<String, String> hashKeyValve = new Hashtable<>(1);
-            hashKeyValve.put("slDepartment", "1");
+            Hashtable<String, String> params = new Hashtable<>(1);
+            params.put("slDepartment", "1");
             OutputStreamWriter out = new OutputStreamWriter(httpUrlConn.getOutputStream(), "UTF-8");
-            out.write(getPostParamString(hashKeyValve));
+            out.write(getPostParamString(params));
             out.close();
             return getStringFromStream(httpUrlConn.getInputStream());
         } catch (Exception e) {
@@ -255,11 +255,11 @@ public class NetworkManager {
         try {
             httpUrlConn = getHttpConnection(url, "POST");
             httpUrlConn.setRequestProperty("Cookie", "clientId=" + ipAddress);
-            Hashtable<String, String> hashKeyValve = new Hashtable<>(1);
-            hashKeyValve.put("slDepartment", "1");
-            hashKeyValve.put("printuser", userName);
+            Hashtable<String, String> params = new Hashtable<>(1);
+            params.put("slDepartment", "1");
+            params.put("printuser", userName);
             OutputStreamWriter out = new OutputStreamWriter(httpUrlConn.getOutputStream(), "UTF-8");
-            out.write(getPostParamString(hashKeyValve));
+            out.write(getPostParamString(params));
             out.close();
             return getStringFromStream(httpUrlConn.getInputStream());
         } catch (Exception e) {
@@ -290,10 +290,10 @@ public class NetworkManager {
         HttpURLConnection httpUrlConn = null;
         try {
             httpUrlConn = getHttpConnection(url, "POST");
-            Hashtable<String, String> hashKeyValve = new Hashtable<>(1);
-            hashKeyValve.put("id", id);
+            Hashtable<String, String> params = new Hashtable<>(1);
+            params.put("id", id);
             OutputStreamWriter out = new OutputStreamWriter(httpUrlConn.getOutputStream(), "UTF-8");
-            out.write(getPostParamString(hashKeyValve));
+            out.write(getPostParamString(params));
             out.close();
             Log.i(TAG, "dearchive() - Response : " + getStringFromStream(httpUrlConn.getInputStream()));
         } catch (Exception e) {
