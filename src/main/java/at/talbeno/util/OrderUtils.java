@@ -79,7 +79,6 @@ public class OrderUtils
 		Sort(_order);
 		tempList=new ArrayList<OrderPosition>();
 		Boolean posFound = false; 
-		List<OrderPosition> positions = new ArrayList<OrderPosition>();
 	
 		// Positions equal in item id, size, add, connected and price collapse into the first one,
 		// whose clone carries the summed count; the order passed in is left unchanged.
@@ -123,7 +122,6 @@ public class OrderUtils
 		Sort(_order);
 		tempList=new ArrayList<OrderPosition>();
 		Boolean posFound = false; 
-		List<OrderPosition> positions = new ArrayList<OrderPosition>();
 	
 		for (final OrderPosition position : _order.positions)
 		{					
@@ -152,8 +150,8 @@ public class OrderUtils
 		_order.positions =  tempList;
 		return _order;
 	}
-	public static void sortList(List<OrderPosition> tempList2) {
-		Collections.sort(tempList2, new Comparator<OrderPosition>() {  
+	public static void sortList(List<OrderPosition> positions) {
+		Collections.sort(positions, new Comparator<OrderPosition>() {  
 	        // Case-insensitive; Collections.sort is stable, so equal names keep their order.
 	        // itemName must be non-null.
 	        public int compare(OrderPosition obj1, OrderPosition obj2) {  
