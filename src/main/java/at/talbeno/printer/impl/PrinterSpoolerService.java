@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import at.talbeno.dto.PrintJob;
+import at.talbeno.dto.PrintJobType;
 import at.talbeno.dto.Printer;
 import at.talbeno.printer.interfaces.IBillPrinter;
 import at.talbeno.printer.interfaces.IPrinterService;
@@ -70,7 +71,7 @@ public class PrinterSpoolerService {
     public void addPrintJob(PrintJob printJob) {
         try {
             switch (printJob.type) {
-                case 1: {
+                case PrintJobType.BILL: {
                     Printer printer = printerService.getPrinter(null);
                     if (printer != null) {
                         printJob.printer = printer;
@@ -157,7 +158,7 @@ public class PrinterSpoolerService {
                         Log.e(TAG, "PrintThread run() - print failed attempts limit reached. ");
                         printJobQueue.poll();
                     } else {
-                        if (printJob.type == 1) {
+                        if (printJob.type == PrintJobType.BILL) {
                             result = printJobBill(printJob);
                             postPrintJob(result, printJob, printJob.type);
                             Thread.sleep(100);
@@ -226,34 +227,34 @@ public class PrinterSpoolerService {
     private String getJobName(int id) {
         String name;
         switch (id) {
-            case 1:
+            case PrintJobType.BILL:
                 name = "BILL";
                 break;
-            case 0:
+            case PrintJobType.ORDER:
                 name = "ORDER";
                 break;
-            case 2:
+            case PrintJobType.KITCHENMESSAGE:
                 name = "KITCHENMESSAGE";
                 break;
-            case 3:
+            case PrintJobType.ORDERSUM:
                 name = "ORDERSUM";
                 break;
-            case 4:
+            case PrintJobType.CANCELATIONS:
                 name = "CANCELATIONS";
                 break;
-            case 5:
+            case PrintJobType.TURNOVER:
                 name = "TURNOVER";
                 break;
-            case 6:
+            case PrintJobType.CONSUMPTION:
                 name = "CONSUMPTION";
                 break;
-            case 7:
+            case PrintJobType.GROUPS_TURNOVER:
                 name = "GROUPS_TURNOVER";
                 break;
-            case 8:
+            case PrintJobType.CANCELATION:
                 name = "CANCELATION";
                 break;
-            case 13:
+            case PrintJobType.ALL_IN_ONE_SLIP:
                 name = "ALL_IN_ONE_SLIP";
                 break;
             default:
