@@ -5,9 +5,9 @@ import at.talbeno.dto.BillHq;
 import java.util.List;
 
 /**
- * printBills returns a String; width and type are supplied on every call.
+ * printBills returns a String; copies and sender IP are supplied on every call.
  */
 public interface IBillPrinter {
 
-    String printBills(List<BillHq> billHqList, int printerWidth, String printerType);
+    String printBills(List<BillHq> billHqList, int numberOfCopies, String senderIp);
 }
