@@ -324,11 +324,8 @@ public class BillPrinter58mmImpl implements IBillPrinter {
                             ("free_price_discount_indicator").equals("on");
                     if (isFreePriceDiscountIndicatorOn)
                         itemLen = 30;
-                    List<BillPositionHq> bp = b.positions;
-                    List<BillPositionHq> billPositionsOriginal = bp;
-                    List<BillPositionHq> billPositionsAggregated = billPositionsOriginal;
                     int loop = 0;
-                    for (BillPositionHq bp1 : billPositionsAggregated) {
+                    for (BillPositionHq bp1 : b.positions) {
                         // The item size indexes the configured size list. The unit "St." prints as
                         // no unit at all.
                         String sizeString = this.systemService.getSizes()[bp1.itemSize];
@@ -443,9 +440,8 @@ public class BillPrinter58mmImpl implements IBillPrinter {
 
                     }
                     // The rule is right-aligned over the 8-character amount column.
-                    String PrintDashStr = StringUtils.prependSpaces(
-                            "--------", 32);
-                    printer.println(PrintDashStr);
+                    printer.println(StringUtils.prependSpaces(
+                            "--------", 32));
 
                     boolean printTotalString = false;
 
