@@ -331,7 +331,7 @@ public class BillPrinter58mmImpl implements IBillPrinter {
                         String sizeString = this.systemService.getSizes()[bp1.itemSize];
                         // discount type 1 marks a free price discount
                         boolean isFreePriceDiscount = bp1.discountType
-                                == 1 ? true : false;
+                                == 1;
                         if (sizeString.equals("St.")) {
                             sizeString = "";
                         } else {
