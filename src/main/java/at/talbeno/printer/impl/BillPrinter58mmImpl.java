@@ -345,7 +345,7 @@ public class BillPrinter58mmImpl implements IBillPrinter {
                             // nothing gets printed
                         } else
                         {
-                            String flag = "";
+                            String itemLine = "";
                             String formatedPrice = "";
                             // Gram items print the price per kilogram, while the line amount stays
                             // count times per-gram price. For example, 200 g at 0.025 shows 25.00
@@ -354,7 +354,7 @@ public class BillPrinter58mmImpl implements IBillPrinter {
                                 // gram items show the price per kilogram
                                 formatedPrice = StringUtils.formatNumber(
                                         bp1.price * 1000, null, this.currCode);
-                                flag = StringUtils.appendSpaces(
+                                itemLine = StringUtils.appendSpaces(
                                         bp1.itemName, itemLen) +
                                         "\n" +
                                         StringUtils.prependSpaces(this.systemService.getItemCountFormat
@@ -374,7 +374,7 @@ public class BillPrinter58mmImpl implements IBillPrinter {
                             } else {
                                 formatedPrice = StringUtils.formatNumber3Decimal(
                                         bp1.price, null, this.currCode);
-                                flag = StringUtils.appendSpaces(
+                                itemLine = StringUtils.appendSpaces(
                                         bp1.itemName, itemLen) +
                                         "\n" +
                                         StringUtils.prependSpaces(this.systemService.getItemCountFormat
@@ -396,9 +396,9 @@ public class BillPrinter58mmImpl implements IBillPrinter {
 
                             if (isFreePriceDiscountIndicatorOn) {
                                 if (isFreePriceDiscount)
-                                    flag = "* " + flag;
+                                    itemLine = "* " + itemLine;
                                 else
-                                    flag = "  " + flag;
+                                    itemLine = "  " + itemLine;
                             }
 
                             // Any nonzero price passes this test. It only decides which zero-price
@@ -414,7 +414,7 @@ public class BillPrinter58mmImpl implements IBillPrinter {
                                 if (bp1.order > 0 && bp1.price == 0) {
                                     printer.println("");
                                 }
-                                printer.println(flag);
+                                printer.println(itemLine);
                             }
                             total += positionPrice;
 
