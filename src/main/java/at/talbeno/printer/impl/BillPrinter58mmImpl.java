@@ -325,23 +325,23 @@ public class BillPrinter58mmImpl implements IBillPrinter {
                     if (isFreePriceDiscountIndicatorOn)
                         itemLen = 30;
                     int loop = 0;
-                    for (BillPositionHq bp1 : b.positions) {
+                    for (BillPositionHq position : b.positions) {
                         // The item size indexes the configured size list. The unit "St." prints as
                         // no unit at all.
-                        String sizeString = this.systemService.getSizes()[bp1.itemSize];
+                        String sizeString = this.systemService.getSizes()[position.itemSize];
                         // discount type 1 marks a free price discount
-                        boolean isFreePriceDiscount = bp1.discountType
+                        boolean isFreePriceDiscount = position.discountType
                                 == 1;
                         if (sizeString.equals("St.")) {
                             sizeString = "";
                         } else {
                             sizeString = " " + sizeString;
                         }
-                        double positionPrice = bp1.count * bp1.price;
+                        double positionPrice = position.count * position.price;
                         // Zero-price positions are skipped entirely unless bill_printzeroprice is
                         // on. They are not printed, not counted toward the flush interval and add
                         // nothing to VAT.
-                        if (bp1.price == 0 && printzeroprice == false) {
+                        if (position.price == 0 && printzeroprice == false) {
                             // nothing gets printed
                         } else
                         {
@@ -353,15 +353,15 @@ public class BillPrinter58mmImpl implements IBillPrinter {
                             if (sizeString.trim().equals("g")) {
                                 // gram items show the price per kilogram
                                 formatedPrice = StringUtils.formatNumber(
-                                        bp1.price * 1000, null, this.currCode);
+                                        position.price * 1000, null, this.currCode);
                                 itemLine = StringUtils.appendSpaces(
-                                        bp1.itemName, itemLen) +
+                                        position.itemName, itemLen) +
                                         "\n" +
                                         StringUtils.prependSpaces(this.systemService.getItemCountFormat
-                                                ().format(bp1.count), 4) +
+                                                ().format(position.count), 4) +
                                         StringUtils.appendSpaces(sizeString, 4) +
                                         StringUtils.prependSpaces(this.vatIdentifiers.get
-                                                        (bp1.vat),
+                                                        (position.vat),
                                                 4) +
                                         StringUtils
                                                 .prependSpaces(formatedPrice, 12)
@@ -373,16 +373,16 @@ public class BillPrinter58mmImpl implements IBillPrinter {
                                                         this.currCode), 8);
                             } else {
                                 formatedPrice = StringUtils.formatNumber3Decimal(
-                                        bp1.price, null, this.currCode);
+                                        position.price, null, this.currCode);
                                 itemLine = StringUtils.appendSpaces(
-                                        bp1.itemName, itemLen) +
+                                        position.itemName, itemLen) +
                                         "\n" +
                                         StringUtils.prependSpaces(this.systemService.getItemCountFormat
-                                                ().format(bp1.count), 4) +
+                                                ().format(position.count), 4) +
                                         "x" +
                                         StringUtils.appendSpaces(sizeString, 5) +
                                         StringUtils.prependSpaces(this.vatIdentifiers.get
-                                                        (bp1.vat),
+                                                        (position.vat),
                                                 3) +
                                         StringUtils
                                                 .prependSpaces(formatedPrice, 11)
@@ -404,14 +404,14 @@ public class BillPrinter58mmImpl implements IBillPrinter {
                             // Any nonzero price passes this test. It only decides which zero-price
                             // positions reach the paper when bill_printzeroprice is on, but those
                             // positions are still summed and counted either way.
-                            if (bp1.order > 0
+                            if (position.order > 0
                                     || b.table.promotion
-                                    || bp1.price != 0
-                                    || bp1.group.id == 0
+                                    || position.price != 0
+                                    || position.group.id == 0
                                     || "GASSENVERKAUF".equals(b.table.type)) {
 
                                 // Ordered zero-price positions get a blank line before them.
-                                if (bp1.order > 0 && bp1.price == 0) {
+                                if (position.order > 0 && position.price == 0) {
                                     printer.println("");
                                 }
                                 printer.println(itemLine);
@@ -421,14 +421,14 @@ public class BillPrinter58mmImpl implements IBillPrinter {
                             // Collects the VAT share contained in the gross position price: gross
                             // / (1 + rate/100). For example, 12.00 at 20% gives net 10.00 and VAT
                             // 2.00. Shares add up per rate, and only on bills that show VAT.
-                            if (vatbill && !vat.containsKey(bp1.vat)) {
+                            if (vatbill && !vat.containsKey(position.vat)) {
                                 double net = positionPrice
-                                        / ((bp1.vat / 100.0) + 1);
-                                vat.put(bp1.vat, positionPrice - net);
+                                        / ((position.vat / 100.0) + 1);
+                                vat.put(position.vat, positionPrice - net);
                             } else if (vatbill) {
                                 double net = positionPrice
-                                        / ((bp1.vat / 100.0) + 1);
-                                vat.put(bp1.vat, vat.get(bp1.vat)
+                                        / ((position.vat / 100.0) + 1);
+                                vat.put(position.vat, vat.get(position.vat)
                                         + (positionPrice - net));
                             }
                             loop++;
