@@ -452,14 +452,12 @@ public class BillPrinterATImpl implements IBillPrinter {
 		String price;
 
 		boolean billRecipe = systemService.getProperty("bill_recipe").equals("on");
-		List<BillPositionHq> billPositionsOriginal = bill.positions;
-		List<BillPositionHq> billPositionsAggregated = billPositionsOriginal;
 		int loop = 0;
 		boolean printZeroPriceItems = systemService.getProperty("bill_printzeroprice").equals("on");
 		boolean fiveDigitCount = systemService.getProperty("digit5_quantity").equals("on");
 		boolean isFreePriceDiscountIndicatorOn = systemService.getProperty("free_price_discount_indicator").equals("on");
 		boolean isFreePriceDiscount;
-		for (BillPositionHq position : billPositionsAggregated) {
+		for (BillPositionHq position : bill.positions) {
 			String count = systemService.getItemCountFormat().format(position.count);
 			String itemname = position.itemName;
 			String vatIdentifier = vatIdentifiers.get(position.vat);
