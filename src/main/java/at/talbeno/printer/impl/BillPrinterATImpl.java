@@ -66,7 +66,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 		try {
 			// Copies form the outer loop, so 2 copies of bills A and B print A, B, A, B. A failed
 			// bill does not stop the rest, but any failure makes the result "Print Failed.".
-			for (int numOfCopies = 0; numOfCopies < copies; numOfCopies++) {
+			for (int copy = 0; copy < copies; copy++) {
 				for (int i = 0; i < bills.size(); i++) {
 					response = printComBill(bills.get(i), ip);
 					if (response == false) {
@@ -463,7 +463,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 			String vatIdentifier = vatIdentifiers.get(position.vat);
 
 			Integer size = position.itemSize;
-			Double price1 = position.price;
+			Double unitPrice = position.price;
 
 			if(1 == position.discountType) {
 				isFreePriceDiscount = true;
@@ -474,7 +474,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 			// Zero-price positions are dropped unless the table is a promotion or
 			// bill_printzeroprice is on. A bill without a table counts as no promotion, as
 			// printComBill falls back to an empty table for the name.
-			if ((bill.table == null || !bill.table.promotion) && 0 == price1 && !printZeroPriceItems) {
+			if ((bill.table == null || !bill.table.promotion) && 0 == unitPrice && !printZeroPriceItems) {
 				continue;
 			}
 
@@ -505,33 +505,33 @@ public class BillPrinterATImpl implements IBillPrinter {
 			itemname = StringUtils.appendSpaces(itemname, length);
 			vatIdentifier = StringUtils.prependSpaces(vatIdentifier, 2);
 
-			price = StringUtils.formatNumber3Decimal(price1, null, currCode);
+			price = StringUtils.formatNumber3Decimal(unitPrice, null, currCode);
 
 			if (systemService.getSizes()[size].equals("g")) {
 				// For items sized "g", the unit price is shown per 1000 units: 0.015 per g prints
 				// as 15.
-				price = StringUtils.formatNumber(price1 * 1000, null, currCode);
+				price = StringUtils.formatNumber(unitPrice * 1000, null, currCode);
 			}
 
 			price = StringUtils.prependSpaces(price, 7);
 
-			double price_pos1 =  price1*position.count;
-			price_total += price_pos1;
+			double positionPrice =  unitPrice*position.count;
+			price_total += positionPrice;
 
 			// With net prices, VAT is added on top: 10.00 at 20% gives VAT 2.00 and net 10.00.
 			// With VAT included, it is taken out of the gross: 12.00 at 20% gives net 12.00 * 100
 			// / 120 = 10.00 and VAT 2.00.
 			if(!bill.vatIncluded) {
 				// Calculate VAT; display end price as net;
-				vat.put(positionVAT, vat.get(positionVAT) + positionVAT / 100 * price_pos1);
-				vatNet.put(positionVAT, vatNet.get(positionVAT) + price_pos1);
+				vat.put(positionVAT, vat.get(positionVAT) + positionVAT / 100 * positionPrice);
+				vatNet.put(positionVAT, vatNet.get(positionVAT) + positionPrice);
 			} else {
 				// Calculate and display VAT and net prices;
-				vat.put(positionVAT, vat.get(positionVAT) + price_pos1 - price_pos1 * 100 / (100 + positionVAT));
-				vatNet.put(positionVAT, vatNet.get(positionVAT) + price_pos1 * 100 / (100 + positionVAT));
+				vat.put(positionVAT, vat.get(positionVAT) + positionPrice - positionPrice * 100 / (100 + positionVAT));
+				vatNet.put(positionVAT, vatNet.get(positionVAT) + positionPrice * 100 / (100 + positionVAT));
 			}
 
-			price_pos = StringUtils.formatNumber3Decimal(price_pos1, null, currCode);
+			price_pos = StringUtils.formatNumber3Decimal(positionPrice, null, currCode);
 			price_pos = StringUtils.prependSpaces(price_pos, 8);
 			typeString = systemService.getSizes()[size];
 			if (typeString.equals("St.")) {
@@ -565,7 +565,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 
 			// Zero-priced recipe components get a blank line above them. This tests the raw price,
 			// not the formatted text used above.
-			if (billRecipe && posorder > 0 && price1 == 0) {
+			if (billRecipe && posorder > 0 && unitPrice == 0) {
 				POSPrinter.println("");
 			}
 
@@ -908,17 +908,17 @@ public class BillPrinterATImpl implements IBillPrinter {
 				real_credit = price_total1;
 			}
 			double vatDeductionCoefficient = (real_credit * 100) / price_total1;
-			String price_option3;
+			String creditLine;
             for (Double vatRate: vat.keySet()) {
 				vat.put(vatRate, vat.get(vatRate) - vat.get(vatRate) * (vatDeductionCoefficient / 100));
 				vatNet.put(vatRate, vatNet.get(vatRate) - vatNet.get(vatRate) * (vatDeductionCoefficient / 100));
             }
 
 			price_total1 -= real_credit;
-			price_option3 = StringUtils.formatNumber(real_credit, null, currCode);
-			price_option3 = StringUtils.prependSpaces(i18nService.getString("Bill.Slip.Credit"), length) + ": "
-					+ StringUtils.prependSpaces("-" + price_option3, 10);
-			POSPrinter.println(price_option3);
+			creditLine = StringUtils.formatNumber(real_credit, null, currCode);
+			creditLine = StringUtils.prependSpaces(i18nService.getString("Bill.Slip.Credit"), length) + ": "
+					+ StringUtils.prependSpaces("-" + creditLine, 10);
+			POSPrinter.println(creditLine);
 		}
 
 		// In net mode, the grand total is always printed large after a separator. With VAT
