@@ -601,7 +601,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 	 * Prints add-ons, subtotal, discounts, net-mode VAT, voucher, deposits, service and the final
 	 * amount. The VAT maps are changed in place. Returns the final total.
 	 */
-	private double printSums(BillHq bill, POSPrinter POSPrinter, double price_total1,LinkedHashMap<Double, Double> vat, final LinkedHashMap<Double, Double> vatNet, final LinkedHashMap<Double, Double> vatGross, boolean vat0, final boolean bigSum, final Double calcGrandTotal)
+	private double printSums(BillHq bill, POSPrinter POSPrinter, double total,LinkedHashMap<Double, Double> vat, final LinkedHashMap<Double, Double> vatNet, final LinkedHashMap<Double, Double> vatGross, boolean vat0, final boolean bigSum, final Double calcGrandTotal)
             throws ConnectException, IOException
 	{
 		String sep_line = "                               -----------";
@@ -675,7 +675,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 				vatNet.put(10.0, vatNet.get(10.0) + (add_value * 100) / 110);
 			}
 
-			price_total1 += add_value;
+			total += add_value;
 
 			String line = "       " + add_text + "        " + price_pos;
 			POSPrinter.println(line);
@@ -708,7 +708,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 				vatNet.put(12.0, vatNet.get(12.0) + (add12_value * 100) / 112);
 			}
 
-			price_total1 += add12_value;
+			total += add12_value;
 
 			String line = "       " + add12_text + "        " + price_pos;
 			POSPrinter.println(line);
@@ -743,12 +743,12 @@ public class BillPrinterATImpl implements IBillPrinter {
 				vatNet.put(20.0, vatNet.get(20.0) + (add20_value * 100) / 120);
 			}
 
-			price_total1 += add20_value;
+			total += add20_value;
 			String line = "       " + add20_text + "        " + price_pos;
 			POSPrinter.println(line);
 		}
 
-		price_total_old = StringUtils.formatNumber3Decimal(price_total1, null, currCode);
+		price_total_old = StringUtils.formatNumber3Decimal(total, null, currCode);
 
 		POSPrinter.println(sep_line);
 
@@ -793,7 +793,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 
 			// The absolute discount is subtracted first, and the percentage applies to what
 			// remains. Total 100.00 with discount 10.00, then 10%, takes 9.00 and leaves 81.00.
-			price_total1 -= rabatt;
+			total -= rabatt;
 			StringUtils.formatNumber(rabatt, null, currCode);
 			price_total_old = StringUtils.formatNumber3Decimal(rabatt, null, currCode);
 
@@ -807,8 +807,8 @@ public class BillPrinterATImpl implements IBillPrinter {
         if (rabatt_pr != null && rabatt_pr != 0) {
 			final int length = 30;
 
-			double rabpr = (price_total1 * (rabatt_pr / 100));
-			price_total1 -= rabpr;
+			double rabpr = (total * (rabatt_pr / 100));
+			total -= rabpr;
 
 			String rabatt_str = (StringUtils.formatNumber3Decimal(rabatt_pr, null, currCode));
 			price_total_old = StringUtils.formatNumber3Decimal(rabpr, null, currCode);
@@ -827,7 +827,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 		if (!bill.vatIncluded) {
 			final int length = 30;
 			if ((rabatt != null && rabatt != 0) || (rabatt_pr != null && rabatt_pr != 0)) {
-				price_total = StringUtils.formatNumber3Decimal(price_total1, null, currCode);
+				price_total = StringUtils.formatNumber3Decimal(total, null, currCode);
 				price_total = StringUtils.prependSpaces(i18nService.getString("Bill.Intermediate_Sum"), length) + ": "
 						+ StringUtils.prependSpaces(price_total, 10);
 				POSPrinter.println(price_total);
@@ -839,7 +839,7 @@ public class BillPrinterATImpl implements IBillPrinter {
                 if (vatRate != 0 || vat0) {
                     price_total = StringUtils.formatNumber3Decimal(vat.get(vatRate), null, currCode);
 
-                    price_total1 += vat.get(vatRate);
+                    total += vat.get(vatRate);
                     String vat_string = i18nService.getString("Bill.VAT");
 
                     price_total = StringUtils.prependSpaces(vatRate + "% " + vat_string, length) + "  "
@@ -857,7 +857,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 
 			price_pos = StringUtils.formatNumber3Decimal(gutschein, null, currCode);
 
-			price_total1 += gutschein;
+			total += gutschein;
 			price_pos = StringUtils.prependSpaces(i18nService.getString("Bill.Voucher"), length) + ": "
 					+ StringUtils.prependSpaces(price_pos, 10);
 			POSPrinter.println(price_pos);
@@ -867,7 +867,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 			final int length = 30;
 
 			price_pos = StringUtils.formatNumber3Decimal(az_bar, null, currCode);
-			price_total1 += az_bar;
+			total += az_bar;
 			price_pos = StringUtils.prependSpaces(i18nService.getString("Bill.Cash_Deposit"), length) + ": "
 					+ StringUtils.prependSpaces(price_pos, 10);
 			POSPrinter.println(price_pos);
@@ -876,7 +876,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 			final int length = 30;
 
 			price_pos = StringUtils.formatNumber3Decimal(az_kredit, null, currCode);
-			price_total1 += az_kredit;
+			total += az_kredit;
 			price_pos = StringUtils.prependSpaces(i18nService.getString("Bill.Credit_Deposit"), length)+": "+StringUtils.prependSpaces(price_pos,10);
 			POSPrinter.println(price_pos);
 		}
@@ -885,7 +885,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 			final int length = 30;
 
 			price_pos = StringUtils.formatNumber3Decimal(service, null, currCode);
-			price_total1 += service;
+			total += service;
 			// A configured service charge of 0 labels the amount as a tip. Otherwise the label
 			// carries the configured percentage.
 			if (systemService.getServiceCharge() == 0) {
@@ -904,17 +904,17 @@ public class BillPrinterATImpl implements IBillPrinter {
 
 		if (db_credit_int != 0 && real_credit > 0) {
 			final int length = 30;
-			if (real_credit > price_total1) {
-				real_credit = price_total1;
+			if (real_credit > total) {
+				real_credit = total;
 			}
-			double vatDeductionCoefficient = (real_credit * 100) / price_total1;
+			double vatDeductionCoefficient = (real_credit * 100) / total;
 			String creditLine;
             for (Double vatRate: vat.keySet()) {
 				vat.put(vatRate, vat.get(vatRate) - vat.get(vatRate) * (vatDeductionCoefficient / 100));
 				vatNet.put(vatRate, vatNet.get(vatRate) - vatNet.get(vatRate) * (vatDeductionCoefficient / 100));
             }
 
-			price_total1 -= real_credit;
+			total -= real_credit;
 			creditLine = StringUtils.formatNumber(real_credit, null, currCode);
 			creditLine = StringUtils.prependSpaces(i18nService.getString("Bill.Slip.Credit"), length) + ": "
 					+ StringUtils.prependSpaces("-" + creditLine, 10);
@@ -928,7 +928,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 			POSPrinter.println(sep_line);
 			POSPrinter.setHeight(1);
 			POSPrinter.setFont(1);
-			price_total = StringUtils.formatNumber3Decimal(price_total1, null, currCode);
+			price_total = StringUtils.formatNumber3Decimal(total, null, currCode);
 
 			final int length = 28;
 
@@ -944,10 +944,10 @@ public class BillPrinterATImpl implements IBillPrinter {
 				  || (az_kredit != null && az_kredit != 0)) {
 			final int length = 30;
 
-			price_total = StringUtils.formatNumber3Decimal(price_total1, null, currCode);
+			price_total = StringUtils.formatNumber3Decimal(total, null, currCode);
 			POSPrinter.println(sep_line);
 			String text_string = i18nService.getString("Bill.ToPay");
-			if (price_total1 < 0 ) {
+			if (total < 0 ) {
 				text_string = i18nService.getString("Bill.Return");
 			}
 
@@ -975,7 +975,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 			// 7.5, base 1 and total 20.00 give 150.00.
 			double rate = Double.parseDouble(systemService.getProperty("bill_alternate_currency_rate"));
 			double baseValue = Double.parseDouble(systemService.getProperty("bill_alternate_currency_basevalue"));
-			double alternateFinal = (rate * price_total1) / baseValue;
+			double alternateFinal = (rate * total) / baseValue;
 			final int length = 42;
 
 			price_total = StringUtils.prependSpaces("= " + alternateCurrency
@@ -1002,7 +1002,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 
 		}
 
-		return price_total1;
+		return total;
 	}
 
 	private void printVAT(BillHq bill, POSPrinter POSPrinter, LinkedHashMap<Double, Double> vat, LinkedHashMap<Double, Double> vatNet, LinkedHashMap<Double, Double> vatGross, boolean vat0)
