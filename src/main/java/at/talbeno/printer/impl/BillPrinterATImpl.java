@@ -66,7 +66,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 		try {
 			// Copies form the outer loop, so 2 copies of bills A and B print A, B, A, B. A failed
 			// bill does not stop the rest, but any failure makes the result "Print Failed.".
-			for (int numOfCopies = 0; numOfCopies < copies; numOfCopies++) {
+			for (int copy = 0; copy < copies; copy++) {
 				for (int i = 0; i < bills.size(); i++) {
 					response = printComBill(bills.get(i), ip);
 					if (response == false) {
@@ -452,20 +452,18 @@ public class BillPrinterATImpl implements IBillPrinter {
 		String price;
 
 		boolean billRecipe = systemService.getProperty("bill_recipe").equals("on");
-		List<BillPositionHq> billPositionsOriginal = bill.positions;
-		List<BillPositionHq> billPositionsAggregated = billPositionsOriginal;
 		int loop = 0;
 		boolean printZeroPriceItems = systemService.getProperty("bill_printzeroprice").equals("on");
 		boolean fiveDigitCount = systemService.getProperty("digit5_quantity").equals("on");
 		boolean isFreePriceDiscountIndicatorOn = systemService.getProperty("free_price_discount_indicator").equals("on");
 		boolean isFreePriceDiscount;
-		for (BillPositionHq position : billPositionsAggregated) {
+		for (BillPositionHq position : bill.positions) {
 			String count = systemService.getItemCountFormat().format(position.count);
 			String itemname = position.itemName;
 			String vatIdentifier = vatIdentifiers.get(position.vat);
 
 			Integer size = position.itemSize;
-			Double price1 = position.price;
+			Double unitPrice = position.price;
 
 			if(1 == position.discountType) {
 				isFreePriceDiscount = true;
@@ -476,7 +474,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 			// Zero-price positions are dropped unless the table is a promotion or
 			// bill_printzeroprice is on. A bill without a table counts as no promotion, as
 			// printComBill falls back to an empty table for the name.
-			if ((bill.table == null || !bill.table.promotion) && 0 == price1 && !printZeroPriceItems) {
+			if ((bill.table == null || !bill.table.promotion) && 0 == unitPrice && !printZeroPriceItems) {
 				continue;
 			}
 
@@ -507,33 +505,33 @@ public class BillPrinterATImpl implements IBillPrinter {
 			itemname = StringUtils.appendSpaces(itemname, length);
 			vatIdentifier = StringUtils.prependSpaces(vatIdentifier, 2);
 
-			price = StringUtils.formatNumber3Decimal(price1, null, currCode);
+			price = StringUtils.formatNumber3Decimal(unitPrice, null, currCode);
 
 			if (systemService.getSizes()[size].equals("g")) {
 				// For items sized "g", the unit price is shown per 1000 units: 0.015 per g prints
 				// as 15.
-				price = StringUtils.formatNumber(price1 * 1000, null, currCode);
+				price = StringUtils.formatNumber(unitPrice * 1000, null, currCode);
 			}
 
 			price = StringUtils.prependSpaces(price, 7);
 
-			double price_pos1 =  price1*position.count;
-			price_total += price_pos1;
+			double positionPrice =  unitPrice*position.count;
+			price_total += positionPrice;
 
 			// With net prices, VAT is added on top: 10.00 at 20% gives VAT 2.00 and net 10.00.
 			// With VAT included, it is taken out of the gross: 12.00 at 20% gives net 12.00 * 100
 			// / 120 = 10.00 and VAT 2.00.
 			if(!bill.vatIncluded) {
 				// Calculate VAT; display end price as net;
-				vat.put(positionVAT, vat.get(positionVAT) + positionVAT / 100 * price_pos1);
-				vatNet.put(positionVAT, vatNet.get(positionVAT) + price_pos1);
+				vat.put(positionVAT, vat.get(positionVAT) + positionVAT / 100 * positionPrice);
+				vatNet.put(positionVAT, vatNet.get(positionVAT) + positionPrice);
 			} else {
 				// Calculate and display VAT and net prices;
-				vat.put(positionVAT, vat.get(positionVAT) + price_pos1 - price_pos1 * 100 / (100 + positionVAT));
-				vatNet.put(positionVAT, vatNet.get(positionVAT) + price_pos1 * 100 / (100 + positionVAT));
+				vat.put(positionVAT, vat.get(positionVAT) + positionPrice - positionPrice * 100 / (100 + positionVAT));
+				vatNet.put(positionVAT, vatNet.get(positionVAT) + positionPrice * 100 / (100 + positionVAT));
 			}
 
-			price_pos = StringUtils.formatNumber3Decimal(price_pos1, null, currCode);
+			price_pos = StringUtils.formatNumber3Decimal(positionPrice, null, currCode);
 			price_pos = StringUtils.prependSpaces(price_pos, 8);
 			typeString = systemService.getSizes()[size];
 			if (typeString.equals("St.")) {
@@ -567,7 +565,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 
 			// Zero-priced recipe components get a blank line above them. This tests the raw price,
 			// not the formatted text used above.
-			if (billRecipe && posorder > 0 && price1 == 0) {
+			if (billRecipe && posorder > 0 && unitPrice == 0) {
 				POSPrinter.println("");
 			}
 
@@ -603,7 +601,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 	 * Prints add-ons, subtotal, discounts, net-mode VAT, voucher, deposits, service and the final
 	 * amount. The VAT maps are changed in place. Returns the final total.
 	 */
-	private double printSums(BillHq bill, POSPrinter POSPrinter, double price_total1,LinkedHashMap<Double, Double> vat, final LinkedHashMap<Double, Double> vatNet, final LinkedHashMap<Double, Double> vatGross, boolean vat0, final boolean bigSum, final Double calcGrandTotal)
+	private double printSums(BillHq bill, POSPrinter POSPrinter, double total,LinkedHashMap<Double, Double> vat, final LinkedHashMap<Double, Double> vatNet, final LinkedHashMap<Double, Double> vatGross, boolean vat0, final boolean bigSum, final Double calcGrandTotal)
             throws ConnectException, IOException
 	{
 		String sep_line = "                               -----------";
@@ -677,7 +675,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 				vatNet.put(10.0, vatNet.get(10.0) + (add_value * 100) / 110);
 			}
 
-			price_total1 += add_value;
+			total += add_value;
 
 			String line = "       " + add_text + "        " + price_pos;
 			POSPrinter.println(line);
@@ -710,7 +708,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 				vatNet.put(12.0, vatNet.get(12.0) + (add12_value * 100) / 112);
 			}
 
-			price_total1 += add12_value;
+			total += add12_value;
 
 			String line = "       " + add12_text + "        " + price_pos;
 			POSPrinter.println(line);
@@ -745,12 +743,12 @@ public class BillPrinterATImpl implements IBillPrinter {
 				vatNet.put(20.0, vatNet.get(20.0) + (add20_value * 100) / 120);
 			}
 
-			price_total1 += add20_value;
+			total += add20_value;
 			String line = "       " + add20_text + "        " + price_pos;
 			POSPrinter.println(line);
 		}
 
-		price_total_old = StringUtils.formatNumber3Decimal(price_total1, null, currCode);
+		price_total_old = StringUtils.formatNumber3Decimal(total, null, currCode);
 
 		POSPrinter.println(sep_line);
 
@@ -795,7 +793,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 
 			// The absolute discount is subtracted first, and the percentage applies to what
 			// remains. Total 100.00 with discount 10.00, then 10%, takes 9.00 and leaves 81.00.
-			price_total1 -= rabatt;
+			total -= rabatt;
 			StringUtils.formatNumber(rabatt, null, currCode);
 			price_total_old = StringUtils.formatNumber3Decimal(rabatt, null, currCode);
 
@@ -809,8 +807,8 @@ public class BillPrinterATImpl implements IBillPrinter {
         if (rabatt_pr != null && rabatt_pr != 0) {
 			final int length = 30;
 
-			double rabpr = (price_total1 * (rabatt_pr / 100));
-			price_total1 -= rabpr;
+			double rabpr = (total * (rabatt_pr / 100));
+			total -= rabpr;
 
 			String rabatt_str = (StringUtils.formatNumber3Decimal(rabatt_pr, null, currCode));
 			price_total_old = StringUtils.formatNumber3Decimal(rabpr, null, currCode);
@@ -829,7 +827,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 		if (!bill.vatIncluded) {
 			final int length = 30;
 			if ((rabatt != null && rabatt != 0) || (rabatt_pr != null && rabatt_pr != 0)) {
-				price_total = StringUtils.formatNumber3Decimal(price_total1, null, currCode);
+				price_total = StringUtils.formatNumber3Decimal(total, null, currCode);
 				price_total = StringUtils.prependSpaces(i18nService.getString("Bill.Intermediate_Sum"), length) + ": "
 						+ StringUtils.prependSpaces(price_total, 10);
 				POSPrinter.println(price_total);
@@ -841,7 +839,7 @@ public class BillPrinterATImpl implements IBillPrinter {
                 if (vatRate != 0 || vat0) {
                     price_total = StringUtils.formatNumber3Decimal(vat.get(vatRate), null, currCode);
 
-                    price_total1 += vat.get(vatRate);
+                    total += vat.get(vatRate);
                     String vat_string = i18nService.getString("Bill.VAT");
 
                     price_total = StringUtils.prependSpaces(vatRate + "% " + vat_string, length) + "  "
@@ -859,7 +857,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 
 			price_pos = StringUtils.formatNumber3Decimal(gutschein, null, currCode);
 
-			price_total1 += gutschein;
+			total += gutschein;
 			price_pos = StringUtils.prependSpaces(i18nService.getString("Bill.Voucher"), length) + ": "
 					+ StringUtils.prependSpaces(price_pos, 10);
 			POSPrinter.println(price_pos);
@@ -869,7 +867,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 			final int length = 30;
 
 			price_pos = StringUtils.formatNumber3Decimal(az_bar, null, currCode);
-			price_total1 += az_bar;
+			total += az_bar;
 			price_pos = StringUtils.prependSpaces(i18nService.getString("Bill.Cash_Deposit"), length) + ": "
 					+ StringUtils.prependSpaces(price_pos, 10);
 			POSPrinter.println(price_pos);
@@ -878,7 +876,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 			final int length = 30;
 
 			price_pos = StringUtils.formatNumber3Decimal(az_kredit, null, currCode);
-			price_total1 += az_kredit;
+			total += az_kredit;
 			price_pos = StringUtils.prependSpaces(i18nService.getString("Bill.Credit_Deposit"), length)+": "+StringUtils.prependSpaces(price_pos,10);
 			POSPrinter.println(price_pos);
 		}
@@ -887,7 +885,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 			final int length = 30;
 
 			price_pos = StringUtils.formatNumber3Decimal(service, null, currCode);
-			price_total1 += service;
+			total += service;
 			// A configured service charge of 0 labels the amount as a tip. Otherwise the label
 			// carries the configured percentage.
 			if (systemService.getServiceCharge() == 0) {
@@ -906,21 +904,21 @@ public class BillPrinterATImpl implements IBillPrinter {
 
 		if (db_credit_int != 0 && real_credit > 0) {
 			final int length = 30;
-			if (real_credit > price_total1) {
-				real_credit = price_total1;
+			if (real_credit > total) {
+				real_credit = total;
 			}
-			double vatDeductionCoefficient = (real_credit * 100) / price_total1;
-			String price_option3;
+			double vatDeductionCoefficient = (real_credit * 100) / total;
+			String creditLine;
             for (Double vatRate: vat.keySet()) {
 				vat.put(vatRate, vat.get(vatRate) - vat.get(vatRate) * (vatDeductionCoefficient / 100));
 				vatNet.put(vatRate, vatNet.get(vatRate) - vatNet.get(vatRate) * (vatDeductionCoefficient / 100));
             }
 
-			price_total1 -= real_credit;
-			price_option3 = StringUtils.formatNumber(real_credit, null, currCode);
-			price_option3 = StringUtils.prependSpaces(i18nService.getString("Bill.Slip.Credit"), length) + ": "
-					+ StringUtils.prependSpaces("-" + price_option3, 10);
-			POSPrinter.println(price_option3);
+			total -= real_credit;
+			creditLine = StringUtils.formatNumber(real_credit, null, currCode);
+			creditLine = StringUtils.prependSpaces(i18nService.getString("Bill.Slip.Credit"), length) + ": "
+					+ StringUtils.prependSpaces("-" + creditLine, 10);
+			POSPrinter.println(creditLine);
 		}
 
 		// In net mode, the grand total is always printed large after a separator. With VAT
@@ -930,7 +928,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 			POSPrinter.println(sep_line);
 			POSPrinter.setHeight(1);
 			POSPrinter.setFont(1);
-			price_total = StringUtils.formatNumber3Decimal(price_total1, null, currCode);
+			price_total = StringUtils.formatNumber3Decimal(total, null, currCode);
 
 			final int length = 28;
 
@@ -946,10 +944,10 @@ public class BillPrinterATImpl implements IBillPrinter {
 				  || (az_kredit != null && az_kredit != 0)) {
 			final int length = 30;
 
-			price_total = StringUtils.formatNumber3Decimal(price_total1, null, currCode);
+			price_total = StringUtils.formatNumber3Decimal(total, null, currCode);
 			POSPrinter.println(sep_line);
 			String text_string = i18nService.getString("Bill.ToPay");
-			if (price_total1 < 0 ) {
+			if (total < 0 ) {
 				text_string = i18nService.getString("Bill.Return");
 			}
 
@@ -977,7 +975,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 			// 7.5, base 1 and total 20.00 give 150.00.
 			double rate = Double.parseDouble(systemService.getProperty("bill_alternate_currency_rate"));
 			double baseValue = Double.parseDouble(systemService.getProperty("bill_alternate_currency_basevalue"));
-			double alternateFinal = (rate * price_total1) / baseValue;
+			double alternateFinal = (rate * total) / baseValue;
 			final int length = 42;
 
 			price_total = StringUtils.prependSpaces("= " + alternateCurrency
@@ -1004,7 +1002,7 @@ public class BillPrinterATImpl implements IBillPrinter {
 
 		}
 
-		return price_total1;
+		return total;
 	}
 
 	private void printVAT(BillHq bill, POSPrinter POSPrinter, LinkedHashMap<Double, Double> vat, LinkedHashMap<Double, Double> vatNet, LinkedHashMap<Double, Double> vatGross, boolean vat0)
