@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -165,8 +166,7 @@ res=getResources();
 			itemHead.setText(R.string.item);
 			itemHead.setTextColor(Color.WHITE);
 			itemHead.setTextSize(22);
-			// Style 1 is Typeface.BOLD.
-			itemHead.setTypeface(null,1);
+			itemHead.setTypeface(null,Typeface.BOLD);
 			// The size label from DeviceDetails is matched exactly; any other value gets the
 			// smaller layout.
 			if(deviceDetails.getScreenSize().equals("Xlarge screen")){
@@ -187,7 +187,7 @@ res=getResources();
 			quantityHead.setText(R.string.quantity);
 			quantityHead.setTextColor(Color.WHITE);
 			quantityHead.setTextSize(22);
-			quantityHead.setTypeface(null,1);
+			quantityHead.setTypeface(null,Typeface.BOLD);
 			if(deviceDetails.getScreenSize().equals("Xlarge screen")){
 				quantityHead.setWidth(90);
 			}else{
@@ -207,7 +207,7 @@ res=getResources();
 			grossHead.setTextColor(Color.WHITE);
 			grossHead.setTextSize(22);
 			grossHead.setWidth(60);
-			grossHead.setTypeface(null,1);
+			grossHead.setTypeface(null,Typeface.BOLD);
 			if(deviceDetails.getScreenSize().equals("Xlarge screen")){
 
 				grossHead.setPadding(28, 10, 0, 0);
@@ -225,7 +225,7 @@ res=getResources();
 			netHead.setTextColor(Color.WHITE);
 			netHead.setTextSize(22);
 			netHead.setWidth(60);
-			netHead.setTypeface(null,1);
+			netHead.setTypeface(null,Typeface.BOLD);
 			if(deviceDetails.getScreenSize().equals("Xlarge screen")){
 				netHead.setPadding(28, 10, 0, 0);
 			}else{
@@ -244,7 +244,7 @@ res=getResources();
 			taxHead.setTextColor(Color.WHITE);
 			taxHead.setTextSize(22);
 			taxHead.setWidth(60);
-			taxHead.setTypeface(null,1);
+			taxHead.setTypeface(null,Typeface.BOLD);
 			if(deviceDetails.getScreenSize().equals("Xlarge screen")){
 
 			taxHead.setPadding(28, 10, 0, 0);
@@ -263,7 +263,7 @@ res=getResources();
 			taxPerHead.setTextColor(Color.WHITE);
 			taxPerHead.setTextSize(22);
 			taxPerHead.setWidth(60);
-			taxPerHead.setTypeface(null,1);
+			taxPerHead.setTypeface(null,Typeface.BOLD);
 			if(deviceDetails.getScreenSize().equals("Xlarge screen")){
 				taxPerHead.setPadding(28, 10, 0, 0);
 			}else{
@@ -284,7 +284,7 @@ if(notBilledProp.resultString.substring(1,notBilledProp.resultString.length()-1)
 			notBilledHead.setText(R.string.not_billed);
 			notBilledHead.setTextColor(Color.WHITE);
 			notBilledHead.setTextSize(22);
-			notBilledHead.setTypeface(null,1);
+			notBilledHead.setTypeface(null,Typeface.BOLD);
 			if(deviceDetails.getScreenSize().equals("Xlarge screen")){
 				notBilledHead.setPadding(28, 10, 0, 0);
 			}else{
@@ -304,7 +304,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 			marginHead.setText(R.string.margin);
 			marginHead.setTextColor(Color.WHITE);
 			marginHead.setTextSize(22);
-			marginHead.setTypeface(null,1);
+			marginHead.setTypeface(null,Typeface.BOLD);
 			if(deviceDetails.getScreenSize().equals("Xlarge screen")){
 				marginHead.setPadding(28, 10, 0, 0);
 			}else{
@@ -363,7 +363,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 
 
 
-							Head.setTypeface(null, 1);
+							Head.setTypeface(null, Typeface.BOLD);
 									Head.setPadding(5, 10, 0, 0);
 
 								if(deviceDetails.getScreenSize().equals("Xlarge screen")){
@@ -536,8 +536,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 							flag=1;
 
 					 TableRow tr_head = new TableRow(this);
-					 // Gravity 1 is CENTER_HORIZONTAL.
-					 tr_head.setGravity(1);
+					 tr_head.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
 					 tr_head.setId(10);
 					 tr_head.setBackgroundColor(Color.parseColor("#bdbdbd"));
 					 tr_head.setLayoutParams(new LayoutParams(
@@ -550,7 +549,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 					 tableHead.setText(groupName);
 					 tableHead.setTextColor(Color.WHITE);
 					 tableHead.setTextSize(22);
-					 tableHead.setTypeface(null, 1);
+					 tableHead.setTypeface(null, Typeface.BOLD);
 					 tr_head.addView(tableHead);
 
 					 currentDaySalesTable.addView(tr_head, new TableLayout.LayoutParams(
@@ -754,7 +753,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 
 			Head.setTextColor(Color.WHITE);
 			Head.setTextSize(22);
-			Head.setTypeface(null, 1);
+			Head.setTypeface(null, Typeface.BOLD);
 				Head.setPadding(5, 10, 0, 0);
 		Head.setWidth(70);
 
