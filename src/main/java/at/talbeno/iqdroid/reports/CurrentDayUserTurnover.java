@@ -503,7 +503,7 @@ public class CurrentDayUserTurnover extends Activity {
 							// A value that is not numeric raises NumberFormatException, which the
 							// JSONException handler does not catch.
 							vatText.setText(StringUtils.formatNumber(Double
-									.valueOf(Double.parseDouble(vat)), langCode));
+									.parseDouble(vat), langCode));
 							vatText.setGravity(Gravity.CENTER);
 							vatText.setTextColor(Color.WHITE);
 							vatText.setPadding(5, 0, 5, 0);
@@ -531,8 +531,8 @@ public class CurrentDayUserTurnover extends Activity {
 							voucherSold.setId(20);
 							voucherSold.setText(StringUtils
 									.formatNumber(
-											Double.valueOf(Double.parseDouble(row
-													.getString("voucherSold"))),
+											Double.parseDouble(row
+													.getString("voucherSold")),
 											langCode));
 							voucherSold.setTextColor(Color.WHITE);
 							voucherSold.setPadding(5, 0, 5, 0);
@@ -552,8 +552,8 @@ public class CurrentDayUserTurnover extends Activity {
 							TextView voucherRedeemed = new TextView(this);
 							voucherRedeemed.setId(20);
 							voucherRedeemed.setText(StringUtils.formatNumber(Double
-									.valueOf(Double.parseDouble(row
-											.getString("voucherRedeemed"))), langCode));
+									.parseDouble(row
+											.getString("voucherRedeemed")), langCode));
 							voucherRedeemed.setTextColor(Color.WHITE);
 							voucherRedeemed.setPadding(5, 0, 5, 0);
 							voucherRedeemed.setGravity(Gravity.CENTER);
@@ -576,8 +576,8 @@ public class CurrentDayUserTurnover extends Activity {
 							TextView advCash = new TextView(this);
 							advCash.setId(20);
 							advCash.setText(StringUtils.formatNumber(Double
-									.valueOf(Double.parseDouble(row
-											.getString("advancedCash"))), langCode));
+									.parseDouble(row
+											.getString("advancedCash")), langCode));
 							advCash.setTextColor(Color.WHITE);
 							advCash.setPadding(5, 0, 5, 0);
 							advCash.setGravity(Gravity.CENTER);
@@ -598,8 +598,8 @@ public class CurrentDayUserTurnover extends Activity {
 							TextView advCredit = new TextView(this);
 							advCredit.setId(20);
 							advCredit.setText(StringUtils.formatNumber(Double
-									.valueOf(Double.parseDouble(row
-											.getString("advancedCredit"))), langCode));
+									.parseDouble(row
+											.getString("advancedCredit")), langCode));
 							advCredit.setTextColor(Color.WHITE);
 							advCredit.setPadding(5, 0, 5, 0);
 							advCredit.setGravity(Gravity.CENTER);
@@ -619,8 +619,8 @@ public class CurrentDayUserTurnover extends Activity {
 							tipCash.setId(20);
 							tipCash.setGravity(Gravity.CENTER);
 							tipCash.setText(StringUtils.formatNumber(Double
-									.valueOf(Double.parseDouble(row
-											.getString("TIPCash"))), langCode));
+									.parseDouble(row
+											.getString("TIPCash")), langCode));
 							tipCash.setTextColor(Color.WHITE);
 							tipCash.setPadding(5, 0, 5, 0);
 							if (deviceDetails.getScreenSize().equals("Xlarge screen")) {
@@ -638,8 +638,8 @@ public class CurrentDayUserTurnover extends Activity {
 							tipNCash.setId(20);
 							tipNCash.setGravity(Gravity.CENTER);
 							tipNCash.setText(StringUtils.formatNumber(Double
-									.valueOf(Double.parseDouble(row
-											.getString("TIPNonCash"))), langCode));
+									.parseDouble(row
+											.getString("TIPNonCash")), langCode));
 							tipNCash.setTextColor(Color.WHITE);
 							tipNCash.setPadding(5, 0, 5, 0);
 							if (deviceDetails.getScreenSize().equals("Xlarge screen")) {
@@ -657,8 +657,8 @@ public class CurrentDayUserTurnover extends Activity {
 						TextView billed = new TextView(this);
 						billed.setId(20);
 						billed.setText(StringUtils.formatNumber(Double
-								.valueOf(Double.parseDouble(row
-										.getString("billed"))), langCode));
+								.parseDouble(row
+										.getString("billed")), langCode));
 						billed.setTextColor(Color.WHITE);
 						billed.setPadding(5, 0, 5, 0);
 						billed.setGravity(Gravity.CENTER);
@@ -677,8 +677,8 @@ public class CurrentDayUserTurnover extends Activity {
 						unBilled.setId(20);
 						unBilled.setGravity(Gravity.CENTER);
 						unBilled.setText(StringUtils.formatNumber(Double
-								.valueOf(Double.parseDouble(row
-										.getString("open"))), langCode));
+								.parseDouble(row
+										.getString("open")), langCode));
 						unBilled.setTextColor(Color.WHITE);
 						unBilled.setPadding(10, 0, 5, 0);
 						if (deviceDetails.getScreenSize().equals("Xlarge screen")) {
@@ -696,8 +696,8 @@ public class CurrentDayUserTurnover extends Activity {
 						tot.setId(20);
 						tot.setGravity(Gravity.CENTER);
 						tot.setText(StringUtils.formatNumber(Double
-								.valueOf(Double.parseDouble(row
-										.getString("total"))), langCode));
+								.parseDouble(row
+										.getString("total")), langCode));
 						tot.setTextColor(Color.WHITE);
 						tot.setPadding(10, 0, 5, 0);
 						if (deviceDetails.getScreenSize().equals("Xlarge screen")) {
