@@ -775,7 +775,7 @@ public class CurrentDayUserTurnover extends Activity {
 		cancel.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				
 			}
@@ -784,7 +784,7 @@ public class CurrentDayUserTurnover extends Activity {
 		printOnSlip.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			reportFacade.turnoverPrintOnSlip();
 				
 			}
@@ -794,7 +794,7 @@ public class CurrentDayUserTurnover extends Activity {
 		a4Print.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				reportFacade.turnoverA4Print();
 				
 			}
@@ -803,7 +803,7 @@ public class CurrentDayUserTurnover extends Activity {
 		printTotal.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				reportFacade.turnoverPrintTotalOnSlip();
 				
 			}

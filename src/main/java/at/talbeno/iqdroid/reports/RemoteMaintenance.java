@@ -76,7 +76,7 @@ public class RemoteMaintenance extends Activity {
 
         start.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 try {
                    // Runs on the UI thread when tapped. A failed call shows the alert.
                    errorObj = reportFacade.startMaintenance();
@@ -94,7 +94,7 @@ public class RemoteMaintenance extends Activity {
 
         stop.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 try {
                    // Cleared first so that a failed stop call does not leave the earlier start
                    // result in errorObj.

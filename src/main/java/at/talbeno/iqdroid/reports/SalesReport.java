@@ -511,7 +511,7 @@ public class SalesReport extends Activity {
 		printOnSlip.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				try {
 					// A failure here is written to file only in debug mode; nothing is printed or
