@@ -55,7 +55,7 @@ public class CurrentDayUserTurnover extends Activity {
 	Resources res;
 	SystemFacade systemFacade;
 	String hostName;
-	ErrorObj errorObj, tipProp, advCashProp, advCreditProp, voucherProp;
+	ErrorObj errorObj, optionsProp, advCashProp, advCreditProp, voucherProp;
 	String langCode;
 	Locale locale;
 	private SystemService systemService;
@@ -163,18 +163,18 @@ public class CurrentDayUserTurnover extends Activity {
 			// shown and no header row is added.
 			if (errorObj != null && errorObj.status.equals("success") && errorObj.validJson) {
 				JSONObject json1 = new JSONObject(errorObj.resultString);
-				JSONArray groupArray = json1.getJSONArray("vatRates");
+				JSONArray vatRates = json1.getJSONArray("vatRates");
 
 				// up to three VAT header columns are added per pass
-				for (int i = 0; i < groupArray.length(); i++) {
+				for (int i = 0; i < vatRates.length(); i++) {
 
 					// vats keeps the header's rate order. Each data row reads taxMap in this same
 					// order, so VAT cells line up under their headers.
-					vats.add(groupArray.getString(i));
+					vats.add(vatRates.getString(i));
 					TextView taxHead1 = new TextView(this);
 					taxHead1.setGravity(Gravity.CENTER);
 					taxHead1.setId(21);
-					taxHead1.setText(groupArray.getString(i) + "%");
+					taxHead1.setText(vatRates.getString(i) + "%");
 					taxHead1.setTextColor(Color.WHITE);
 					taxHead1.setTypeface(null, Typeface.BOLD);
 					taxHead1.setPadding(5, 0, 5, 0);
@@ -192,14 +192,14 @@ public class CurrentDayUserTurnover extends Activity {
 					// This reads as (i + 1 < length) == false, so it breaks when no rate follows.
 					// With five rates, the first pass adds indexes 0 to 2 and the loop step moves
 					// i to 3. The second pass then adds 3 and 4 and breaks.
-					if (i + 1 < groupArray.length() == false)
+					if (i + 1 < vatRates.length() == false)
 						break;
 					i++;
-					vats.add(groupArray.getString(i));
+					vats.add(vatRates.getString(i));
 					TextView taxHead2 = new TextView(this);
 					taxHead2.setGravity(Gravity.CENTER);
 					taxHead2.setId(21);
-					taxHead2.setText(groupArray.getString(i) + "%");
+					taxHead2.setText(vatRates.getString(i) + "%");
 					taxHead2.setTextColor(Color.WHITE);
 					taxHead2.setTypeface(null, Typeface.BOLD);
 					taxHead2.setPadding(5, 0, 5, 0);
@@ -214,14 +214,14 @@ public class CurrentDayUserTurnover extends Activity {
 
 					tr_head.addView(taxHead2);
 
-					if (i + 1 < groupArray.length() == false)
+					if (i + 1 < vatRates.length() == false)
 						break;
 					i++;
-					vats.add(groupArray.getString(i));
+					vats.add(vatRates.getString(i));
 					TextView taxHead3 = new TextView(this);
 					taxHead3.setGravity(Gravity.CENTER);
 					taxHead3.setId(21);
-					taxHead3.setText(groupArray.getString(i) + "%");
+					taxHead3.setText(vatRates.getString(i) + "%");
 					taxHead3.setTextColor(Color.WHITE);
 					taxHead3.setTypeface(null, Typeface.BOLD);
 					taxHead3.setPadding(5, 0, 5, 0);
@@ -840,24 +840,24 @@ public class CurrentDayUserTurnover extends Activity {
 	 * throw.
 	 */
 	public boolean optionEnabled(String option) {
-		boolean temp = false;
-		tipProp = this.systemFacade
+		boolean enabled = false;
+		optionsProp = this.systemFacade
 				.GetProperty("options");
-		List<String> options = Arrays.asList(tipProp.resultString.split(","));
-		String o;
+		List<String> options = Arrays.asList(optionsProp.resultString.split(","));
+		String entry;
 		if (!"".equals(option)) {
 			Iterator<String> it = options.iterator();
 			while (it.hasNext()) {
 
-				o = it.next();
+				entry = it.next();
 				// each entry carries one trailing character that is ignored
-				if (o.substring(0, o.length() - 1).equals(option)) {
-					temp = true;
+				if (entry.substring(0, entry.length() - 1).equals(option)) {
+					enabled = true;
 					break;
 				}
 			}
 		}
-		return temp;
+		return enabled;
 	}
 
 }
