@@ -322,7 +322,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 
 			// 0 means the heading row of the current group has not been added yet. It is set back
 			// to 0 on every group change.
-			int flag=0;
+			int groupHeadAdded=0;
 			for (int i = 0, length = list.length(); i < length; i++) {
 				try {
 					json = list.getJSONObject(i);
@@ -339,17 +339,17 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 
 					 // group changed: close the previous group with its subtotal row
 					 if(i>0 && !groups.get(i-1).equals(groupName)){
-						 flag=0;
+						 groupHeadAdded=0;
 
 
 					 // The subtotal row for the previous group is built from the running totals
 					 // before the current item is added to them, so the current item counts toward
 					 // its own group. Cell order mirrors the header: label, empty quantity, gross,
 					 // net, tax, empty tax percent, then the optional columns.
-					 TableRow it = new TableRow(
+					 TableRow totalRow = new TableRow(
 							this);
 
-							it.setLayoutParams(new LayoutParams(
+							totalRow.setLayoutParams(new LayoutParams(
 									LayoutParams.FILL_PARENT,
 									LayoutParams.FILL_PARENT));
 
@@ -375,7 +375,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 
 
 
-							it.addView(Head);
+							totalRow.addView(Head);
 							// Left empty, since quantities are not summed.
 							TextView quantityCell = new TextView(
 									this);
@@ -390,7 +390,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 							}
 
 
-							it.addView(quantityCell);
+							totalRow.addView(quantityCell);
 
 
 
@@ -417,7 +417,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 							  grossTot.setWidth(60);
 							}
 
-							it.addView(grossTot);
+							totalRow.addView(grossTot);
 
 							TextView netTot = new TextView(
 									this);
@@ -436,7 +436,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 								netTot.setWidth(60);
 							}
 
-							it.addView(netTot);
+							totalRow.addView(netTot);
 							TextView taxTot = new TextView(
 									this);
 							taxTot.setText(StringUtils.formatNumber(taxTotal,langCode));
@@ -453,7 +453,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 							}
 
 
-							it.addView(taxTot);
+							totalRow.addView(taxTot);
 
 							// Placeholder under the tax percent column; percentages are not
 							// summed.
@@ -472,7 +472,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 								}
 
 
-							it.addView(blank);
+							totalRow.addView(blank);
 							if(notBilledProp.resultString.substring(1,notBilledProp.resultString.length()-1).equals("on")){
 							TextView notbilledTot = new TextView(
 									this);
@@ -491,7 +491,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 							notbilledTot.setTextSize(20);}
 
 
-							it.addView(notbilledTot);
+							totalRow.addView(notbilledTot);
 							}
 							if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equals("on")){
 							TextView marginTot = new TextView(
@@ -510,10 +510,10 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 							marginTot.setTextSize(20);}
 
 
-							it.addView(marginTot);
+							totalRow.addView(marginTot);
 							}
 							currentDaySalesTable
-									.addView(it, new TableLayout.LayoutParams(
+									.addView(totalRow, new TableLayout.LayoutParams(
 											LayoutParams.FILL_PARENT,
 											LayoutParams.FILL_PARENT));
 
@@ -532,8 +532,8 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 					 // this test holds whenever it is reached. The flag alone makes the group
 					 // heading row appear once, before the first item of each group.
 					 if(groups.get(i).equals(groupName)){
-						if(flag!=1){
-							flag=1;
+						if(groupHeadAdded!=1){
+							groupHeadAdded=1;
 
 					 TableRow tr_head = new TableRow(this);
 					 tr_head.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
@@ -742,9 +742,9 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 			// Totals are reset at every group change, so this last row is the subtotal of the
 			// final group only, not of the whole day. With an empty list it shows zeros under the
 			// header row.
-			TableRow it = new TableRow(this);
+			TableRow totalRow = new TableRow(this);
 
-			it.setLayoutParams(new LayoutParams(
+			totalRow.setLayoutParams(new LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 
 			TextView Head = new TextView(this);
@@ -757,7 +757,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 				Head.setPadding(5, 10, 0, 0);
 		Head.setWidth(70);
 
-			it.addView(Head);
+			totalRow.addView(Head);
 			TextView quantityCell = new TextView(this);
 			quantityCell.setTextColor(Color.WHITE);
 			quantityCell.setTextSize(20);
@@ -768,7 +768,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 				quantityCell.setPadding(5, 10, 0, 0);
 			}
 
-			it.addView(quantityCell);
+			totalRow.addView(quantityCell);
 
 			TextView grossTot = new TextView(this);
 			grossTot.setGravity(android.view.Gravity.CENTER);
@@ -785,7 +785,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 			}else{
 			grossTot.setTextSize(20);
 			grossTot.setPadding(5, 10, 0, 0);}
-			it.addView(grossTot);
+			totalRow.addView(grossTot);
 
 			TextView netTot = new TextView(this);
 			netTot.setText(StringUtils.formatNumber(netTotal,
@@ -801,7 +801,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 				netTot.setTextSize(20);
 				netTot.setPadding(5, 10, 0, 0);}
 
-			it.addView(netTot);
+			totalRow.addView(netTot);
 			TextView taxTot = new TextView(this);
 			taxTot.setText(StringUtils.formatNumber(taxTotal,
 					langCode));
@@ -814,7 +814,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 			}else{
 				taxTot.setPadding(5, 10, 0, 0);
 				taxTot.setTextSize(20);}
-			it.addView(taxTot);
+			totalRow.addView(taxTot);
 			TextView blank = new TextView(this);
 			 blank.setGravity(android.view.Gravity.CENTER);
 			blank.setTextColor(Color.WHITE);
@@ -827,7 +827,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 				blank.setTextSize(20); }
 
 
-			it.addView(blank);
+			totalRow.addView(blank);
 			if(notBilledProp.resultString.substring(1,notBilledProp.resultString.length()-1).equals("on")){
 				TextView notbilledTot = new TextView(this);
 
@@ -844,7 +844,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 					notbilledTot.setTextSize(20); }
 
 
-				it.addView(notbilledTot);
+				totalRow.addView(notbilledTot);
 			}
 
 			if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equals("on")){
@@ -863,9 +863,9 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 					marginTot.setTextSize(20); }
 
 
-				it.addView(marginTot);
+				totalRow.addView(marginTot);
 			}
-			currentDaySalesTable.addView(it, new TableLayout.LayoutParams(
+			currentDaySalesTable.addView(totalRow, new TableLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		} else {
 			DeviceDetails.showAlert(this, String.format(res.getString(R.string.description)));
