@@ -211,20 +211,20 @@ public class SalesReport extends Activity {
 				// quoted "on" compares as on. A result shorter than two characters throws, which
 				// the outer catch handles.
 				if(notBilledProp.resultString.substring(1, notBilledProp.resultString.length() - 1).equals("on")){	
-					TextView nichtHead = new TextView(this);
-					nichtHead.setId(20);							 
-					nichtHead.setText(R.string.not_billed);
-					nichtHead.setPadding(10, 0, 5, 0);
-					nichtHead.setTextColor(Color.WHITE);
-					nichtHead.setTextSize(22);
-					nichtHead.setTypeface(null, Typeface.BOLD); 
-					nichtHead.setWidth(90);
-					nichtHead.setGravity(Gravity.CENTER);
+					TextView notBilledHead = new TextView(this);
+					notBilledHead.setId(20);							 
+					notBilledHead.setText(R.string.not_billed);
+					notBilledHead.setPadding(10, 0, 5, 0);
+					notBilledHead.setTextColor(Color.WHITE);
+					notBilledHead.setTextSize(22);
+					notBilledHead.setTypeface(null, Typeface.BOLD); 
+					notBilledHead.setWidth(90);
+					notBilledHead.setGravity(Gravity.CENTER);
 					if(deviceDetails.getScreenSize().equals("Xlarge screen")){	
-						nichtHead.setGravity(Gravity.CENTER);						
-						nichtHead.setTextSize(TypedValue.COMPLEX_UNIT_DIP,25);
+						notBilledHead.setGravity(Gravity.CENTER);						
+						notBilledHead.setTextSize(TypedValue.COMPLEX_UNIT_DIP,25);
 						}		
-					tr_head.addView(nichtHead);
+					tr_head.addView(notBilledHead);
 				}
 				
 				// The header, every data row and the totals row test the same two properties, so
