@@ -229,10 +229,10 @@ public class ClosedOrders extends Activity {
 				// stops the loop in the inner catch. Rows added before it stay on screen.
 				for (int i = 0; i < this.list.length(); i++) {
 					json1 = this.list.getJSONObject(i);
-					JSONObject c1 = json1.getJSONObject("table");
+					JSONObject tableJson = json1.getJSONObject("table");
 					String userName = json1.optString("user");
 					String id = json1.optString("id");
-					String tableName = c1.optString("name");
+					String tableName = tableJson.optString("name");
 					String initial = json1.optString("time");
 					String concl = json1.optString("closed");
 
