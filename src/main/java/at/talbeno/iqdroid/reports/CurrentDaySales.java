@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -165,8 +166,7 @@ res=getResources();
 			itemHead.setText(R.string.item);
 			itemHead.setTextColor(Color.WHITE);
 			itemHead.setTextSize(22);
-			// Style 1 is Typeface.BOLD.
-			itemHead.setTypeface(null,1);
+			itemHead.setTypeface(null,Typeface.BOLD);
 			// The size label from DeviceDetails is matched exactly; any other value gets the
 			// smaller layout.
 			if(deviceDetails.getScreenSize().equals("Xlarge screen")){
@@ -187,7 +187,7 @@ res=getResources();
 			quantityHead.setText(R.string.quantity);
 			quantityHead.setTextColor(Color.WHITE);
 			quantityHead.setTextSize(22);
-			quantityHead.setTypeface(null,1);
+			quantityHead.setTypeface(null,Typeface.BOLD);
 			if(deviceDetails.getScreenSize().equals("Xlarge screen")){
 				quantityHead.setWidth(90);
 			}else{
@@ -207,7 +207,7 @@ res=getResources();
 			grossHead.setTextColor(Color.WHITE);
 			grossHead.setTextSize(22);
 			grossHead.setWidth(60);
-			grossHead.setTypeface(null,1);
+			grossHead.setTypeface(null,Typeface.BOLD);
 			if(deviceDetails.getScreenSize().equals("Xlarge screen")){
 
 				grossHead.setPadding(28, 10, 0, 0);
@@ -225,7 +225,7 @@ res=getResources();
 			netHead.setTextColor(Color.WHITE);
 			netHead.setTextSize(22);
 			netHead.setWidth(60);
-			netHead.setTypeface(null,1);
+			netHead.setTypeface(null,Typeface.BOLD);
 			if(deviceDetails.getScreenSize().equals("Xlarge screen")){
 				netHead.setPadding(28, 10, 0, 0);
 			}else{
@@ -244,7 +244,7 @@ res=getResources();
 			taxHead.setTextColor(Color.WHITE);
 			taxHead.setTextSize(22);
 			taxHead.setWidth(60);
-			taxHead.setTypeface(null,1);
+			taxHead.setTypeface(null,Typeface.BOLD);
 			if(deviceDetails.getScreenSize().equals("Xlarge screen")){
 
 			taxHead.setPadding(28, 10, 0, 0);
@@ -263,7 +263,7 @@ res=getResources();
 			taxPerHead.setTextColor(Color.WHITE);
 			taxPerHead.setTextSize(22);
 			taxPerHead.setWidth(60);
-			taxPerHead.setTypeface(null,1);
+			taxPerHead.setTypeface(null,Typeface.BOLD);
 			if(deviceDetails.getScreenSize().equals("Xlarge screen")){
 				taxPerHead.setPadding(28, 10, 0, 0);
 			}else{
@@ -284,7 +284,7 @@ if(notBilledProp.resultString.substring(1,notBilledProp.resultString.length()-1)
 			notBilledHead.setText(R.string.not_billed);
 			notBilledHead.setTextColor(Color.WHITE);
 			notBilledHead.setTextSize(22);
-			notBilledHead.setTypeface(null,1);
+			notBilledHead.setTypeface(null,Typeface.BOLD);
 			if(deviceDetails.getScreenSize().equals("Xlarge screen")){
 				notBilledHead.setPadding(28, 10, 0, 0);
 			}else{
@@ -304,7 +304,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 			marginHead.setText(R.string.margin);
 			marginHead.setTextColor(Color.WHITE);
 			marginHead.setTextSize(22);
-			marginHead.setTypeface(null,1);
+			marginHead.setTypeface(null,Typeface.BOLD);
 			if(deviceDetails.getScreenSize().equals("Xlarge screen")){
 				marginHead.setPadding(28, 10, 0, 0);
 			}else{
@@ -322,7 +322,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 
 			// 0 means the heading row of the current group has not been added yet. It is set back
 			// to 0 on every group change.
-			int flag=0;
+			int groupHeadAdded=0;
 			for (int i = 0, length = list.length(); i < length; i++) {
 				try {
 					json = list.getJSONObject(i);
@@ -339,17 +339,17 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 
 					 // group changed: close the previous group with its subtotal row
 					 if(i>0 && !groups.get(i-1).equals(groupName)){
-						 flag=0;
+						 groupHeadAdded=0;
 
 
 					 // The subtotal row for the previous group is built from the running totals
 					 // before the current item is added to them, so the current item counts toward
 					 // its own group. Cell order mirrors the header: label, empty quantity, gross,
 					 // net, tax, empty tax percent, then the optional columns.
-					 TableRow it = new TableRow(
+					 TableRow totalRow = new TableRow(
 							this);
 
-							it.setLayoutParams(new LayoutParams(
+							totalRow.setLayoutParams(new LayoutParams(
 									LayoutParams.FILL_PARENT,
 									LayoutParams.FILL_PARENT));
 
@@ -363,7 +363,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 
 
 
-							Head.setTypeface(null, 1);
+							Head.setTypeface(null, Typeface.BOLD);
 									Head.setPadding(5, 10, 0, 0);
 
 								if(deviceDetails.getScreenSize().equals("Xlarge screen")){
@@ -375,7 +375,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 
 
 
-							it.addView(Head);
+							totalRow.addView(Head);
 							// Left empty, since quantities are not summed.
 							TextView quantityCell = new TextView(
 									this);
@@ -390,7 +390,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 							}
 
 
-							it.addView(quantityCell);
+							totalRow.addView(quantityCell);
 
 
 
@@ -417,7 +417,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 							  grossTot.setWidth(60);
 							}
 
-							it.addView(grossTot);
+							totalRow.addView(grossTot);
 
 							TextView netTot = new TextView(
 									this);
@@ -436,7 +436,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 								netTot.setWidth(60);
 							}
 
-							it.addView(netTot);
+							totalRow.addView(netTot);
 							TextView taxTot = new TextView(
 									this);
 							taxTot.setText(StringUtils.formatNumber(taxTotal,langCode));
@@ -453,7 +453,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 							}
 
 
-							it.addView(taxTot);
+							totalRow.addView(taxTot);
 
 							// Placeholder under the tax percent column; percentages are not
 							// summed.
@@ -472,7 +472,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 								}
 
 
-							it.addView(blank);
+							totalRow.addView(blank);
 							if(notBilledProp.resultString.substring(1,notBilledProp.resultString.length()-1).equals("on")){
 							TextView notbilledTot = new TextView(
 									this);
@@ -491,7 +491,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 							notbilledTot.setTextSize(20);}
 
 
-							it.addView(notbilledTot);
+							totalRow.addView(notbilledTot);
 							}
 							if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equals("on")){
 							TextView marginTot = new TextView(
@@ -510,10 +510,10 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 							marginTot.setTextSize(20);}
 
 
-							it.addView(marginTot);
+							totalRow.addView(marginTot);
 							}
 							currentDaySalesTable
-									.addView(it, new TableLayout.LayoutParams(
+									.addView(totalRow, new TableLayout.LayoutParams(
 											LayoutParams.FILL_PARENT,
 											LayoutParams.FILL_PARENT));
 
@@ -532,12 +532,11 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 					 // this test holds whenever it is reached. The flag alone makes the group
 					 // heading row appear once, before the first item of each group.
 					 if(groups.get(i).equals(groupName)){
-						if(flag!=1){
-							flag=1;
+						if(groupHeadAdded!=1){
+							groupHeadAdded=1;
 
 					 TableRow tr_head = new TableRow(this);
-					 // Gravity 1 is CENTER_HORIZONTAL.
-					 tr_head.setGravity(1);
+					 tr_head.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
 					 tr_head.setId(10);
 					 tr_head.setBackgroundColor(Color.parseColor("#bdbdbd"));
 					 tr_head.setLayoutParams(new LayoutParams(
@@ -550,7 +549,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 					 tableHead.setText(groupName);
 					 tableHead.setTextColor(Color.WHITE);
 					 tableHead.setTextSize(22);
-					 tableHead.setTypeface(null, 1);
+					 tableHead.setTypeface(null, Typeface.BOLD);
 					 tr_head.addView(tableHead);
 
 					 currentDaySalesTable.addView(tr_head, new TableLayout.LayoutParams(
@@ -743,9 +742,9 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 			// Totals are reset at every group change, so this last row is the subtotal of the
 			// final group only, not of the whole day. With an empty list it shows zeros under the
 			// header row.
-			TableRow it = new TableRow(this);
+			TableRow totalRow = new TableRow(this);
 
-			it.setLayoutParams(new LayoutParams(
+			totalRow.setLayoutParams(new LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 
 			TextView Head = new TextView(this);
@@ -754,11 +753,11 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 
 			Head.setTextColor(Color.WHITE);
 			Head.setTextSize(22);
-			Head.setTypeface(null, 1);
+			Head.setTypeface(null, Typeface.BOLD);
 				Head.setPadding(5, 10, 0, 0);
 		Head.setWidth(70);
 
-			it.addView(Head);
+			totalRow.addView(Head);
 			TextView quantityCell = new TextView(this);
 			quantityCell.setTextColor(Color.WHITE);
 			quantityCell.setTextSize(20);
@@ -769,7 +768,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 				quantityCell.setPadding(5, 10, 0, 0);
 			}
 
-			it.addView(quantityCell);
+			totalRow.addView(quantityCell);
 
 			TextView grossTot = new TextView(this);
 			grossTot.setGravity(android.view.Gravity.CENTER);
@@ -786,7 +785,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 			}else{
 			grossTot.setTextSize(20);
 			grossTot.setPadding(5, 10, 0, 0);}
-			it.addView(grossTot);
+			totalRow.addView(grossTot);
 
 			TextView netTot = new TextView(this);
 			netTot.setText(StringUtils.formatNumber(netTotal,
@@ -802,7 +801,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 				netTot.setTextSize(20);
 				netTot.setPadding(5, 10, 0, 0);}
 
-			it.addView(netTot);
+			totalRow.addView(netTot);
 			TextView taxTot = new TextView(this);
 			taxTot.setText(StringUtils.formatNumber(taxTotal,
 					langCode));
@@ -815,7 +814,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 			}else{
 				taxTot.setPadding(5, 10, 0, 0);
 				taxTot.setTextSize(20);}
-			it.addView(taxTot);
+			totalRow.addView(taxTot);
 			TextView blank = new TextView(this);
 			 blank.setGravity(android.view.Gravity.CENTER);
 			blank.setTextColor(Color.WHITE);
@@ -828,7 +827,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 				blank.setTextSize(20); }
 
 
-			it.addView(blank);
+			totalRow.addView(blank);
 			if(notBilledProp.resultString.substring(1,notBilledProp.resultString.length()-1).equals("on")){
 				TextView notbilledTot = new TextView(this);
 
@@ -845,7 +844,7 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 					notbilledTot.setTextSize(20); }
 
 
-				it.addView(notbilledTot);
+				totalRow.addView(notbilledTot);
 			}
 
 			if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equals("on")){
@@ -864,9 +863,9 @@ if(marginProp.resultString.substring(1,marginProp.resultString.length()-1).equal
 					marginTot.setTextSize(20); }
 
 
-				it.addView(marginTot);
+				totalRow.addView(marginTot);
 			}
-			currentDaySalesTable.addView(it, new TableLayout.LayoutParams(
+			currentDaySalesTable.addView(totalRow, new TableLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		} else {
 			DeviceDetails.showAlert(this, String.format(res.getString(R.string.description)));

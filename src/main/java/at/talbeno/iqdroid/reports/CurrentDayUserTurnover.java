@@ -55,7 +55,7 @@ public class CurrentDayUserTurnover extends Activity {
 	Resources res;
 	SystemFacade systemFacade;
 	String hostName;
-	ErrorObj errorObj, tipProp, advCashProp, advCreditProp, voucherProp;
+	ErrorObj errorObj, optionsProp, advCashProp, advCreditProp, voucherProp;
 	String langCode;
 	Locale locale;
 	private SystemService systemService;
@@ -163,18 +163,18 @@ public class CurrentDayUserTurnover extends Activity {
 			// shown and no header row is added.
 			if (errorObj != null && errorObj.status.equals("success") && errorObj.validJson) {
 				JSONObject json1 = new JSONObject(errorObj.resultString);
-				JSONArray groupArray = json1.getJSONArray("vatRates");
+				JSONArray vatRates = json1.getJSONArray("vatRates");
 
 				// up to three VAT header columns are added per pass
-				for (int i = 0; i < groupArray.length(); i++) {
+				for (int i = 0; i < vatRates.length(); i++) {
 
 					// vats keeps the header's rate order. Each data row reads taxMap in this same
 					// order, so VAT cells line up under their headers.
-					vats.add(groupArray.getString(i));
+					vats.add(vatRates.getString(i));
 					TextView taxHead1 = new TextView(this);
 					taxHead1.setGravity(Gravity.CENTER);
 					taxHead1.setId(21);
-					taxHead1.setText(groupArray.getString(i) + "%");
+					taxHead1.setText(vatRates.getString(i) + "%");
 					taxHead1.setTextColor(Color.WHITE);
 					taxHead1.setTypeface(null, Typeface.BOLD);
 					taxHead1.setPadding(5, 0, 5, 0);
@@ -192,14 +192,14 @@ public class CurrentDayUserTurnover extends Activity {
 					// This reads as (i + 1 < length) == false, so it breaks when no rate follows.
 					// With five rates, the first pass adds indexes 0 to 2 and the loop step moves
 					// i to 3. The second pass then adds 3 and 4 and breaks.
-					if (i + 1 < groupArray.length() == false)
+					if (i + 1 < vatRates.length() == false)
 						break;
 					i++;
-					vats.add(groupArray.getString(i));
+					vats.add(vatRates.getString(i));
 					TextView taxHead2 = new TextView(this);
 					taxHead2.setGravity(Gravity.CENTER);
 					taxHead2.setId(21);
-					taxHead2.setText(groupArray.getString(i) + "%");
+					taxHead2.setText(vatRates.getString(i) + "%");
 					taxHead2.setTextColor(Color.WHITE);
 					taxHead2.setTypeface(null, Typeface.BOLD);
 					taxHead2.setPadding(5, 0, 5, 0);
@@ -214,14 +214,14 @@ public class CurrentDayUserTurnover extends Activity {
 
 					tr_head.addView(taxHead2);
 
-					if (i + 1 < groupArray.length() == false)
+					if (i + 1 < vatRates.length() == false)
 						break;
 					i++;
-					vats.add(groupArray.getString(i));
+					vats.add(vatRates.getString(i));
 					TextView taxHead3 = new TextView(this);
 					taxHead3.setGravity(Gravity.CENTER);
 					taxHead3.setId(21);
-					taxHead3.setText(groupArray.getString(i) + "%");
+					taxHead3.setText(vatRates.getString(i) + "%");
 					taxHead3.setTextColor(Color.WHITE);
 					taxHead3.setTypeface(null, Typeface.BOLD);
 					taxHead3.setPadding(5, 0, 5, 0);
@@ -503,7 +503,7 @@ public class CurrentDayUserTurnover extends Activity {
 							// A value that is not numeric raises NumberFormatException, which the
 							// JSONException handler does not catch.
 							vatText.setText(StringUtils.formatNumber(Double
-									.valueOf(Double.parseDouble(vat)), langCode));
+									.parseDouble(vat), langCode));
 							vatText.setGravity(Gravity.CENTER);
 							vatText.setTextColor(Color.WHITE);
 							vatText.setPadding(5, 0, 5, 0);
@@ -531,8 +531,8 @@ public class CurrentDayUserTurnover extends Activity {
 							voucherSold.setId(20);
 							voucherSold.setText(StringUtils
 									.formatNumber(
-											Double.valueOf(Double.parseDouble(row
-													.getString("voucherSold"))),
+											Double.parseDouble(row
+													.getString("voucherSold")),
 											langCode));
 							voucherSold.setTextColor(Color.WHITE);
 							voucherSold.setPadding(5, 0, 5, 0);
@@ -552,8 +552,8 @@ public class CurrentDayUserTurnover extends Activity {
 							TextView voucherRedeemed = new TextView(this);
 							voucherRedeemed.setId(20);
 							voucherRedeemed.setText(StringUtils.formatNumber(Double
-									.valueOf(Double.parseDouble(row
-											.getString("voucherRedeemed"))), langCode));
+									.parseDouble(row
+											.getString("voucherRedeemed")), langCode));
 							voucherRedeemed.setTextColor(Color.WHITE);
 							voucherRedeemed.setPadding(5, 0, 5, 0);
 							voucherRedeemed.setGravity(Gravity.CENTER);
@@ -576,8 +576,8 @@ public class CurrentDayUserTurnover extends Activity {
 							TextView advCash = new TextView(this);
 							advCash.setId(20);
 							advCash.setText(StringUtils.formatNumber(Double
-									.valueOf(Double.parseDouble(row
-											.getString("advancedCash"))), langCode));
+									.parseDouble(row
+											.getString("advancedCash")), langCode));
 							advCash.setTextColor(Color.WHITE);
 							advCash.setPadding(5, 0, 5, 0);
 							advCash.setGravity(Gravity.CENTER);
@@ -598,8 +598,8 @@ public class CurrentDayUserTurnover extends Activity {
 							TextView advCredit = new TextView(this);
 							advCredit.setId(20);
 							advCredit.setText(StringUtils.formatNumber(Double
-									.valueOf(Double.parseDouble(row
-											.getString("advancedCredit"))), langCode));
+									.parseDouble(row
+											.getString("advancedCredit")), langCode));
 							advCredit.setTextColor(Color.WHITE);
 							advCredit.setPadding(5, 0, 5, 0);
 							advCredit.setGravity(Gravity.CENTER);
@@ -619,8 +619,8 @@ public class CurrentDayUserTurnover extends Activity {
 							tipCash.setId(20);
 							tipCash.setGravity(Gravity.CENTER);
 							tipCash.setText(StringUtils.formatNumber(Double
-									.valueOf(Double.parseDouble(row
-											.getString("TIPCash"))), langCode));
+									.parseDouble(row
+											.getString("TIPCash")), langCode));
 							tipCash.setTextColor(Color.WHITE);
 							tipCash.setPadding(5, 0, 5, 0);
 							if (deviceDetails.getScreenSize().equals("Xlarge screen")) {
@@ -638,8 +638,8 @@ public class CurrentDayUserTurnover extends Activity {
 							tipNCash.setId(20);
 							tipNCash.setGravity(Gravity.CENTER);
 							tipNCash.setText(StringUtils.formatNumber(Double
-									.valueOf(Double.parseDouble(row
-											.getString("TIPNonCash"))), langCode));
+									.parseDouble(row
+											.getString("TIPNonCash")), langCode));
 							tipNCash.setTextColor(Color.WHITE);
 							tipNCash.setPadding(5, 0, 5, 0);
 							if (deviceDetails.getScreenSize().equals("Xlarge screen")) {
@@ -657,8 +657,8 @@ public class CurrentDayUserTurnover extends Activity {
 						TextView billed = new TextView(this);
 						billed.setId(20);
 						billed.setText(StringUtils.formatNumber(Double
-								.valueOf(Double.parseDouble(row
-										.getString("billed"))), langCode));
+								.parseDouble(row
+										.getString("billed")), langCode));
 						billed.setTextColor(Color.WHITE);
 						billed.setPadding(5, 0, 5, 0);
 						billed.setGravity(Gravity.CENTER);
@@ -677,8 +677,8 @@ public class CurrentDayUserTurnover extends Activity {
 						unBilled.setId(20);
 						unBilled.setGravity(Gravity.CENTER);
 						unBilled.setText(StringUtils.formatNumber(Double
-								.valueOf(Double.parseDouble(row
-										.getString("open"))), langCode));
+								.parseDouble(row
+										.getString("open")), langCode));
 						unBilled.setTextColor(Color.WHITE);
 						unBilled.setPadding(10, 0, 5, 0);
 						if (deviceDetails.getScreenSize().equals("Xlarge screen")) {
@@ -696,8 +696,8 @@ public class CurrentDayUserTurnover extends Activity {
 						tot.setId(20);
 						tot.setGravity(Gravity.CENTER);
 						tot.setText(StringUtils.formatNumber(Double
-								.valueOf(Double.parseDouble(row
-										.getString("total"))), langCode));
+								.parseDouble(row
+										.getString("total")), langCode));
 						tot.setTextColor(Color.WHITE);
 						tot.setPadding(10, 0, 5, 0);
 						if (deviceDetails.getScreenSize().equals("Xlarge screen")) {
@@ -775,7 +775,7 @@ public class CurrentDayUserTurnover extends Activity {
 		cancel.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				
 			}
@@ -784,7 +784,7 @@ public class CurrentDayUserTurnover extends Activity {
 		printOnSlip.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			reportFacade.turnoverPrintOnSlip();
 				
 			}
@@ -794,7 +794,7 @@ public class CurrentDayUserTurnover extends Activity {
 		a4Print.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				reportFacade.turnoverA4Print();
 				
 			}
@@ -803,7 +803,7 @@ public class CurrentDayUserTurnover extends Activity {
 		printTotal.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				reportFacade.turnoverPrintTotalOnSlip();
 				
 			}
@@ -840,24 +840,24 @@ public class CurrentDayUserTurnover extends Activity {
 	 * throw.
 	 */
 	public boolean optionEnabled(String option) {
-		boolean temp = false;
-		tipProp = this.systemFacade
+		boolean enabled = false;
+		optionsProp = this.systemFacade
 				.GetProperty("options");
-		List<String> options = Arrays.asList(tipProp.resultString.split(","));
-		String o;
+		List<String> options = Arrays.asList(optionsProp.resultString.split(","));
+		String entry;
 		if (!"".equals(option)) {
 			Iterator<String> it = options.iterator();
 			while (it.hasNext()) {
 
-				o = it.next();
+				entry = it.next();
 				// each entry carries one trailing character that is ignored
-				if (o.substring(0, o.length() - 1).equals(option)) {
-					temp = true;
+				if (entry.substring(0, entry.length() - 1).equals(option)) {
+					enabled = true;
 					break;
 				}
 			}
 		}
-		return temp;
+		return enabled;
 	}
 
 }
