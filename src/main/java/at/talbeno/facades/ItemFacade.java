@@ -40,10 +40,10 @@ public class ItemFacade {
     
     /**
      * Both overloads send the scale receipt number and date. This one calls readJournal and adds
-     * userId as the orderId parameter. The two-argument overload calls createBill instead.
+     * the order id as the orderId parameter. The two-argument overload calls createBill instead.
      */
-    public ErrorObj processMTScale(int barCodeNumber, long barCodeDate, long userId){
-    	return JsonReader.readJsonFromUrl(Configuration.baseRestUrl+"/MTScale/getBon/readJournal?bonnr="+barCodeNumber+"&datum="+barCodeDate+"&orderId="+userId);
+    public ErrorObj processMTScale(int barCodeNumber, long barCodeDate, long orderId){
+    	return JsonReader.readJsonFromUrl(Configuration.baseRestUrl+"/MTScale/getBon/readJournal?bonnr="+barCodeNumber+"&datum="+barCodeDate+"&orderId="+orderId);
     }
     
     public ErrorObj processMTScale(int barCodeNumber, long barCodeDate){

@@ -133,14 +133,14 @@ public class OrderFacade {
     /**
      * Dearchive a closed order
      *
-     * @param ClosedOrderId closed order ID
+     * @param closedOrderId closed order ID
      * @param waiter user name
      * @return ErrorObj object, null if the user name could not be encoded
      */
-	public ErrorObj Dearchive(long ClosedOrderId, String waiter) {
+	public ErrorObj Dearchive(long closedOrderId, String waiter) {
 		ErrorObj errorObj = null;
 		try {
-			errorObj = JsonReader.readJsonFromUrl(Configuration.baseRestUrl + "/closedOrders/dearchive/" + ClosedOrderId + "/" + URLEncoder.encode(waiter, "UTF-8").replace("+", "%20"));
+			errorObj = JsonReader.readJsonFromUrl(Configuration.baseRestUrl + "/closedOrders/dearchive/" + closedOrderId + "/" + URLEncoder.encode(waiter, "UTF-8").replace("+", "%20"));
 		} catch ( UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

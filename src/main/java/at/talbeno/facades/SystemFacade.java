@@ -16,14 +16,14 @@ import org.json.JSONObject;
 public class SystemFacade {
 	
 	
-	public ErrorObj getPropertiesBulk(JSONObject propertyJsonArray){
+	public ErrorObj getPropertiesBulk(JSONObject propertyNamesJson){
 		
 		// The URL is logged before the post so a failing call can be traced to its endpoint.
 		String url = Configuration.baseRestUrl + "/iqDroid/propertiesBulk";
 		
 		//logging..
 		Log.i("SystemFacade", "getPropertyBulk() URL - " + url);
-		return JsonReader.post(url, propertyJsonArray); 
+		return JsonReader.post(url, propertyNamesJson); 
 		
 	}
 	

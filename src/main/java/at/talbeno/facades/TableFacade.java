@@ -34,9 +34,9 @@ public class TableFacade {
 		return JsonReader.readJsonFromUrl(Configuration.baseRestUrl + "/tables/regulars" );
 	}
 
-	public static ErrorObj GetMaxParty(long tiId) throws JsonParseException, JsonMappingException, IOException
+	public static ErrorObj GetMaxParty(long tableId) throws JsonParseException, JsonMappingException, IOException
 	{
-		return JsonReader.readJsonFromUrl(Configuration.baseRestUrl + "/tables/" + tiId + "/maxParty" );
+		return JsonReader.readJsonFromUrl(Configuration.baseRestUrl + "/tables/" + tableId + "/maxParty" );
 	}
 
 	/**
