@@ -71,8 +71,7 @@ public class ReportFacade {
 	 * Passes both the waiter and the IP to the three-parameter POST.
 	 */
 	public ErrorObj turnoverReciept(String waiter,String IP) {
-		ErrorObj errorObj = JsonReader.executePost3parameter(Configuration.baseRestUrl + "/turnover/receipt",waiter,IP);
-		return errorObj;
+		return JsonReader.executePost3parameter(Configuration.baseRestUrl + "/turnover/receipt",waiter,IP);
 	}
 	
 	public ErrorObj turnoverPrintOnSlip() {

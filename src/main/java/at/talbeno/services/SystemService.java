@@ -498,9 +498,7 @@ public class SystemService {
 
             // Order must stay serialization-compatible between save and read. Otherwise readObject
             // throws and null is returned.
-            Order order = (Order) ois.readObject();
-
-            return order;
+            return (Order) ois.readObject();
         } catch (Exception e) {
             Log.e(TAG, "getTempCurrentOrder() - " + e.toString());
         } finally {
