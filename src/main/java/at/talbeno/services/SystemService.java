@@ -143,9 +143,9 @@ public class SystemService {
         try {
 
             String KEY_LANGUAGE_CODE = "Language_code";
-            String countryIdQuery = "SELECT " + KEY_LANGUAGE_CODE + " from Host_info";
+            String languageCodeQuery = "SELECT " + KEY_LANGUAGE_CODE + " from Host_info";
 
-            cursor = dbManager.rawQuery(countryIdQuery, null);
+            cursor = dbManager.rawQuery(languageCodeQuery, null);
             // On a fresh cursor moveToNext lands on the first row. An empty table makes getString
             // throw, which returns "".
             cursor.moveToNext();
@@ -164,19 +164,19 @@ public class SystemService {
 
     public String getCurrencyCode() {
         String currencyCode = null;
-        String countryId = null;
+        String countryCode = null;
         Cursor cursor = null;
         try {
             dbManager.openDb();
-            String KEY_COUNTRY_ID = "countryCode";
-            cursor = dbManager.query("Host_info", new String[]{KEY_COUNTRY_ID}, null, null, null, null, null);
+            String KEY_COUNTRY_CODE = "countryCode";
+            cursor = dbManager.query("Host_info", new String[]{KEY_COUNTRY_CODE}, null, null, null, null, null);
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                countryId = cursor.getString(cursor.getColumnIndex(KEY_COUNTRY_ID));
+                countryCode = cursor.getString(cursor.getColumnIndex(KEY_COUNTRY_CODE));
             }
 
-            // Any country code other than AT gives INR. A missing row leaves countryId null, which
+            // Any country code other than AT gives INR. A missing row leaves countryCode null, which
             // throws, so the method returns null.
-            if (countryId.equalsIgnoreCase("AT")) {
+            if (countryCode.equalsIgnoreCase("AT")) {
                 currencyCode = "EUR";
             } else {
                 currencyCode = "INR";
@@ -432,15 +432,15 @@ public class SystemService {
         return serviceCharge;
     }
 
-    public void saveTempCurrentOrder(Order order, boolean deliveryOrder) {
+    public void saveTempCurrentOrder(Order order, boolean partialOrder) {
         FileOutputStream fos = null;
         ObjectOutputStream oos = null;
         try {
 
             File file = null;
-            // Delivery orders use their own file so both kinds of draft can exist at the same
+            // Partial orders use their own file so both kinds of draft can exist at the same
             // time.
-            if (deliveryOrder)
+            if (partialOrder)
                 file = new File(context.getFilesDir().getAbsolutePath() + File.separator + CURRENT_PARTIAL_ORDER);
             else
                 file = new File(context.getFilesDir().getAbsolutePath() + File.separator + CURRENT_ORDER);
@@ -473,13 +473,13 @@ public class SystemService {
         }
     }
 
-    public Order getTempCurrentOrder(boolean deliveryOrder) {
+    public Order getTempCurrentOrder(boolean partialOrder) {
 
         FileInputStream fis = null;
         ObjectInputStream ois = null;
         File file = null;
         try {
-            if (deliveryOrder)
+            if (partialOrder)
                 file = new File(context.getFilesDir().getAbsolutePath() + File.separator + CURRENT_PARTIAL_ORDER);
             else
                 file = new File(context.getFilesDir().getAbsolutePath() + File.separator + CURRENT_ORDER);
