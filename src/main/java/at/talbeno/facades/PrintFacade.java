@@ -7,6 +7,7 @@ import at.talbeno.dto.Bill;
 import at.talbeno.dto.BillHq;
 import at.talbeno.dto.BillProperties;
 import at.talbeno.dto.PrintJob;
+import at.talbeno.dto.PrintJobType;
 import at.talbeno.printer.impl.PrinterSpoolerService;
 import at.talbeno.services.SystemService;
 import at.talbeno.util.DeviceDetails;
@@ -50,7 +51,7 @@ public class PrintFacade {
 			printJob.printAfter = null;
 			printJob.senderIp = ipAddress;
 			printJob.object = billsResult;
-			printJob.type = 1;
+			printJob.type = PrintJobType.BILL;
 			
 			if (billsResult == null || billsResult.size() == 0) {
 				result = PRINT_FAILED;
@@ -134,7 +135,7 @@ public class PrintFacade {
 			printJob.printAfter = null;
 			printJob.senderIp = ipAddress;
 			printJob.object = billHq;
-			printJob.type = 1;
+			printJob.type = PrintJobType.BILL;
 			
 			if (billHq == null || billHq.size() == 0) {
 				result = PRINT_FAILED;
