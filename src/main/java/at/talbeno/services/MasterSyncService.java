@@ -96,7 +96,7 @@ public class MasterSyncService
 	public void updateItems(long groupId)
 	{
 		ItemFacade itemFacade = new ItemFacade();
-		JSONObject jsnObj;
+		JSONObject taxGroup;
 		JSONObject viewGroup;
 		JSONArray prices;
 		JSONArray additionArray;
@@ -110,22 +110,22 @@ public class MasterSyncService
 			if (errorObj.status.equalsIgnoreCase("success") && errorObj.validJson)
 			{
 				ContentValues cvItems = new ContentValues();
-				JSONArray json1 = new JSONArray(errorObj.resultString);
+				JSONArray items = new JSONArray(errorObj.resultString);
 
-				for (int i = 0; i < json1.length(); i++)
+				for (int i = 0; i < items.length(); i++)
 				{
-					JSONObject itemObj = json1.getJSONObject(i);
+					JSONObject itemObj = items.getJSONObject(i);
 
-					jsnObj = itemObj.getJSONObject("group");
+					taxGroup = itemObj.getJSONObject("group");
 
-					String taxGroupId = jsnObj.optString("id");
-					String taxGroupName = jsnObj.optString("name");
-					String taxGroupEnableModifier = jsnObj.optString("enableModifiers");
-					String taxGroupOrder = jsnObj.optString("order");
+					String taxGroupId = taxGroup.optString("id");
+					String taxGroupName = taxGroup.optString("name");
+					String taxGroupEnableModifier = taxGroup.optString("enableModifiers");
+					String taxGroupOrder = taxGroup.optString("order");
 
 					viewGroup = itemObj.getJSONObject("viewGroup");
 
-					String groupId1 = viewGroup.optString("id");
+					String viewGroupId = viewGroup.optString("id");
 					String groupName = viewGroup.optString("display");
 					String connected = viewGroup.optString("connected");
 					String groupName2 = viewGroup.optString("name");
@@ -135,7 +135,7 @@ public class MasterSyncService
 					String id = itemObj.optString("id");
 					String name = itemObj.optString("name");
 					String display = itemObj.optString("display");
-					String color2 = itemObj.optString("color");
+					String color = itemObj.optString("color");
 					Double vat = itemObj.optDouble("vat");
 
 					errorObj = itemFacade.getAdditions(id);
@@ -163,7 +163,7 @@ public class MasterSyncService
 					{
 
 						JSONObject PriceObj = prices.getJSONObject(j);
-						String type1 = PriceObj.optString("type");
+						String type = PriceObj.optString("type");
 						String priceId = PriceObj.optString("id");
 						String standard = PriceObj.optString("standard");
 						String pr1 = PriceObj.optString("pr1");
@@ -190,7 +190,7 @@ public class MasterSyncService
 						ContentValues cvItemPrices = new ContentValues();
 						cvItemPrices.put("item_id", id);
 						cvItemPrices.put("item_name", name);
-						cvItemPrices.put("type", type1);
+						cvItemPrices.put("type", type);
 						cvItemPrices.put("pr1", pr1);
 						cvItemPrices.put("pr2", pr2);
 						cvItemPrices.put("pr3", pr3);
@@ -215,11 +215,11 @@ public class MasterSyncService
 						dbManager.insert("Price", null, cvItemPrices);
 					}
 
-					cvItems.put("group_id", groupId1);
+					cvItems.put("group_id", viewGroupId);
 					cvItems.put("group_name", groupName);
 					cvItems.put("item_id", id);
 					cvItems.put("item_name", name);
-					cvItems.put("item_color", color2);
+					cvItems.put("item_color", color);
 					cvItems.put("display", display);
 					cvItems.put("enableModifiers", enableModifiers);
 					cvItems.put("vat", vat);
@@ -292,32 +292,32 @@ public class MasterSyncService
 			{
 				ContentValues cv = new ContentValues();
 
-				JSONArray json1 = new JSONArray(errorObj.resultString);
+				JSONArray layouts = new JSONArray(errorObj.resultString);
 
-				for (int i = 0; i < json1.length(); i++)
+				for (int i = 0; i < layouts.length(); i++)
 				{
-					JSONObject obj = json1.getJSONObject(i);
+					JSONObject layout = layouts.getJSONObject(i);
 
-					String s = obj.getString("id");
-					String name = obj.getString("name");
-					cv.put("id", s);
+					String layoutId = layout.getString("id");
+					String name = layout.getString("name");
+					cv.put("id", layoutId);
 					cv.put("name", name);
 
 					dbManager.insert("table_layout", null, cv);
-					updateTables(Long.parseLong(s));
+					updateTables(Long.parseLong(layoutId));
 				}
 
 				errorObj = tblFacade.GetRegulars();
-				JSONObject jb = new JSONObject(errorObj.resultString);
+				JSONObject regulars = new JSONObject(errorObj.resultString);
 
-				String t = jb.getString("id");
-				String name = jb.getString("name");
+				String regularsId = regulars.getString("id");
+				String name = regulars.getString("name");
 
-				cv.put("id", t);
+				cv.put("id", regularsId);
 				cv.put("name", name);
 
 				dbManager.insert("table_layout", null, cv);
-				updateTables(Long.parseLong(t));
+				updateTables(Long.parseLong(regularsId));
 			}
 			catch (JSONException e)
 			{
@@ -336,7 +336,7 @@ public class MasterSyncService
 		JSONObject jsObjContainingTables = null;
 		TableFacade tblFacade = new TableFacade();
 		ErrorObj errorObj;
-		JSONArray json2;
+		JSONArray tableStates;
 
 		if (layoutId == 0)
 		{
@@ -365,34 +365,34 @@ public class MasterSyncService
 			{
 				dbManager.openDb();
 
-				json2 = jsObjContainingTables.getJSONArray("tableStates");
+				tableStates = jsObjContainingTables.getJSONArray("tableStates");
 
-				for (int i = 0; i <= json2.length() - 1; i++)
+				for (int i = 0; i <= tableStates.length() - 1; i++)
 				{
-					JSONObject obj1 = json2.getJSONObject(i);
+					JSONObject tableState = tableStates.getJSONObject(i);
 
-					JSONObject objTableName = obj1.getJSONObject("table");
+					JSONObject table = tableState.getJSONObject("table");
 
-					String table_name = objTableName.optString("name");
-					String table_id = objTableName.optString("id");
-					String personMax = objTableName.optString("personsMax");
+					String table_name = table.optString("name");
+					String table_id = table.optString("id");
+					String personMax = table.optString("personsMax");
 					tblId = table_id;
 					tblPersonMax = personMax;
-					String priority = objTableName.optString("priority");
-					String active = objTableName.optString("active");
-					String smoking = objTableName.optString("smoking");
-					String remain = objTableName.optString("remain");
-					String stock = objTableName.optString("stock");
-					String promotion = objTableName.optString("promotion");
-					String type = objTableName.optString("type");
+					String priority = table.optString("priority");
+					String active = table.optString("active");
+					String smoking = table.optString("smoking");
+					String remain = table.optString("remain");
+					String stock = table.optString("stock");
+					String promotion = table.optString("promotion");
+					String type = table.optString("type");
 
-					String tableStatus = obj1.optString("tableStatus");
-					String tableOrderId = obj1.optString("orderId");
+					String tableStatus = tableState.optString("tableStatus");
+					String tableOrderId = tableState.optString("orderId");
 
 					cv.put("layout_id", layoutId);
 					cv.put("table_id", Long.parseLong(table_id));
 					cv.put("name", table_name);
-					cv.put("person_max", objTableName.optInt("personsMax"));
+					cv.put("person_max", table.optInt("personsMax"));
 					cv.put("priority", priority);
 					cv.put("active", active);
 					cv.put("smoking", smoking);
@@ -796,7 +796,7 @@ public class MasterSyncService
 	{
 
 		JSONObject jsnObj = null;
-		JSONArray cust = null;
+		JSONArray customers = null;
 		ErrorObj errorObj;
 
 		try
@@ -811,18 +811,18 @@ public class MasterSyncService
 
 				try
 				{
-					cust = new JSONArray(errorObj.resultString);
+					customers = new JSONArray(errorObj.resultString);
 				}
 				catch (JSONException e)
 				{
 					e.printStackTrace();
 				}
 
-				for (int i = 0; i < cust.length(); i++)
+				for (int i = 0; i < customers.length(); i++)
 				{
 					try
 					{
-						jsnObj = cust.getJSONObject(i);
+						jsnObj = customers.getJSONObject(i);
 					}
 					catch (JSONException e)
 					{
@@ -1004,7 +1004,7 @@ public class MasterSyncService
 		Cursor cursor = null;
 		JSONObject propertyJson;
 		JSONArray responseJsonArray;
-		JSONArray propetiesArray;
+		JSONArray propertiesArray;
 		String[] listRequiredProperties;
 		String response = "";
 		try
@@ -1037,9 +1037,9 @@ public class MasterSyncService
 				ContentValues content = new ContentValues();
 				try
 				{
-					propetiesArray = bulkPropertiesList.get(i);
+					propertiesArray = bulkPropertiesList.get(i);
 					JSONObject jsonObj = new JSONObject();
-					jsonObj.put("property_names", propetiesArray);
+					jsonObj.put("property_names", propertiesArray);
 					errorObj = systemFacade.getPropertiesBulk(jsonObj);
 					if (errorObj.resultString == null || errorObj.resultString.equals("null"))
 					{
