@@ -1063,7 +1063,7 @@ public class MasterSyncService
 						cursor = dbManager.rawQuery("SELECT * FROM properties WHERE name = ?", new String[] {propertyName});
 						if (cursor.getCount() > 0)
 						{
-							Log.e(TAG, new StringBuilder().append("syncPropertiesBulk() duplicate property : ").append(propertyName).toString());
+							Log.e(TAG, "syncPropertiesBulk() duplicate property : " + propertyName);
 						}
 						else
 						{
@@ -1081,8 +1081,8 @@ public class MasterSyncService
 				}
 				catch (Exception e)
 				{
-					Log.e(TAG, (new StringBuilder()).append("syncPropertiesBulk() - Failed to get bulk properties [").append(response)
-							.append("] Exception : ").append(e.toString()).toString());
+					Log.e(TAG, "syncPropertiesBulk() - Failed to get bulk properties [" + response
+							+ "] Exception : " + e.toString());
 					e.printStackTrace();
 					return false;
 				}
@@ -1092,17 +1092,17 @@ public class MasterSyncService
 		}
 		catch (Exception e)
 		{
-			Log.e(TAG, (new StringBuilder()).append("syncPropertiesBulk() - ").append(e.toString()).toString());
+			Log.e(TAG, "syncPropertiesBulk() - " + e.toString());
 			e.printStackTrace();
 		}
 		finally
 		{
 			dbManager.closeCursor(cursor);
 			dbManager.closeDb();
-			Log.i(TAG,(new StringBuilder()).append("syncPropertiesBulk() - total : ").append(total).toString());
-			Log.i(TAG,(new StringBuilder()).append("syncPropertiesBulk() - added : ").append(added).toString());
-			Log.i(TAG,(new StringBuilder()).append("syncPropertiesBulk() - updated : ").append(updated).toString());
-			Log.i(TAG,(new StringBuilder()).append("syncPropertiesBulk() - failed : ").append(failed).toString());
+			Log.i(TAG,"syncPropertiesBulk() - total : " + total);
+			Log.i(TAG,"syncPropertiesBulk() - added : " + added);
+			Log.i(TAG,"syncPropertiesBulk() - updated : " + updated);
+			Log.i(TAG,"syncPropertiesBulk() - failed : " + failed);
 		}
 		return false;
 	}
