@@ -42,10 +42,10 @@ public class TrialVersionFacade {
 	 */
 	public void createBill(BillProperties billPop) {
 
-		String theQuery1 = null;
+		String theQuery = null;
 		String billId = null;
-		ContentValues newValues1 = null;
-		Cursor dataset1 = null;
+		ContentValues positionValues = null;
+		Cursor dataset = null;
 
 		try {
 			this.dbManager.openDb();
@@ -63,36 +63,36 @@ public class TrialVersionFacade {
 
 			// The new header's id is taken from the last row returned for this table. This relies
 			// on the newest bill_head row coming last. If no row is returned, billId stays null.
-			theQuery1 = "SELECT * FROM bill_head WHERE tableid='" 
+			theQuery = "SELECT * FROM bill_head WHERE tableid='" 
 					+ String.valueOf(billPop.order.table.id) + "'";
 
-			dataset1 = this.dbManager.rawQuery(theQuery1, null);
-			while (dataset1.moveToNext()) {
-				billId = dataset1.getString(dataset1
+			dataset = this.dbManager.rawQuery(theQuery, null);
+			while (dataset.moveToNext()) {
+				billId = dataset.getString(dataset
 						.getColumnIndex("id"));
 			}
 
 			// One ContentValues is reused. Every key is rewritten on each pass, so no value
 			// carries over from the previous position.
-			newValues1 = new ContentValues();			
+			positionValues = new ContentValues();			
 			for (OrderPosition orderPop : billPop.order.positions) {
 
-				newValues1.put("billid", billId);
-				newValues1.put("pos_id", orderPop.id);
-				newValues1.put("item", orderPop.item.id);
-				newValues1.put("itemname", orderPop.item.name);
-				newValues1.put("count", orderPop.count);
-				newValues1.put("itemsize", orderPop.itemSize);
-				newValues1.put("price", orderPop.price);
-				newValues1.put("orderid", billPop.order.id);
-				newValues1.put("item_type", orderPop.itemType);
-				this.dbManager.insert("bill_pos", null, newValues1);
+				positionValues.put("billid", billId);
+				positionValues.put("pos_id", orderPop.id);
+				positionValues.put("item", orderPop.item.id);
+				positionValues.put("itemname", orderPop.item.name);
+				positionValues.put("count", orderPop.count);
+				positionValues.put("itemsize", orderPop.itemSize);
+				positionValues.put("price", orderPop.price);
+				positionValues.put("orderid", billPop.order.id);
+				positionValues.put("item_type", orderPop.itemType);
+				this.dbManager.insert("bill_pos", null, positionValues);
 
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			this.dbManager.closeCursor(dataset1);
+			this.dbManager.closeCursor(dataset);
 			this.dbManager.closeDb();
 		}
 	}
@@ -107,13 +107,13 @@ public class TrialVersionFacade {
 		Cursor dataset = null;
 		Table localTable = null;
 		List<Order> list = null;
-		String theQuery2 = null;
+		String tableQuery = null;
 
 		try
 		{
 			this.dbManager.openDb();
-			theQuery2 = "SELECT * FROM table_names WHERE table_id='" + String.valueOf(tableId) + "'";
-			dataset = this.dbManager.rawQuery(theQuery2, null);
+			tableQuery = "SELECT * FROM table_names WHERE table_id='" + String.valueOf(tableId) + "'";
+			dataset = this.dbManager.rawQuery(tableQuery, null);
 
 			// If several table_names rows match, the last row's values win. The status is set to
 			// TAKEN whatever the row holds.
@@ -166,7 +166,7 @@ public class TrialVersionFacade {
 				dataset = this.dbManager.rawQuery(theQuery, null);
 
 				OrderPosition _currentOrderPosition = null;
-				List<OrderPosition> orderPostions = new ArrayList<OrderPosition>();				
+				List<OrderPosition> orderPositions = new ArrayList<OrderPosition>();				
 				while (dataset.moveToNext())
 				{
 					_currentOrderPosition = new OrderPosition();
@@ -214,10 +214,10 @@ public class TrialVersionFacade {
 					group.name =_currentOrderPosition.groupName;
 					_currentOrderPosition.group = group;
 					
-					orderPostions.add(_currentOrderPosition);
+					orderPositions.add(_currentOrderPosition);
 
 				}
-				_currentOrder.setPositions(orderPostions);
+				_currentOrder.setPositions(orderPositions);
 				list.add(_currentOrder);
 				this.dbManager.closeCursor(dataset);
 				dataset = heads;
