@@ -50,8 +50,7 @@ public class TrialVersionFacade {
 		try {
 			this.dbManager.openDb();
 
-			ContentValues newValues = null;				
-			newValues = new ContentValues();
+			ContentValues newValues = new ContentValues();
 			newValues.put("user", billPop.order.user);
 			newValues.put("tableid", billPop.order.table.id);
 			newValues.put("cust", "-1");
@@ -209,7 +208,7 @@ public class TrialVersionFacade {
 					_currentOrderPosition.item = item;
 					
 					String groupId = dataset.getString(dataset.getColumnIndex("groupId"));
-					at.talbeno.dto.Group group = new at.talbeno.dto.Group();
+					Group group = new Group();
 					group.id = Long.parseLong(groupId);
 					group.name =_currentOrderPosition.groupName;
 					_currentOrderPosition.group = group;
