@@ -28,7 +28,7 @@ public class OrderFacade {
     /**
      * Static, so it can be called without an OrderFacade instance.
      */
-    public static ErrorObj GetTableOrders1(long id) throws JsonParseException, JsonMappingException, IOException {
+    public static ErrorObj GetTableOrders(long id) throws JsonParseException, JsonMappingException, IOException {
     	return JsonReader.readJsonFromUrl(Configuration.baseRestUrl + "/tables/" + id + "/orders");
     }
 

@@ -150,7 +150,7 @@ public class BillActivity extends Activity {
 			tableLayoutPosition=intent.getExtras().getInt("tableLayout");
 			try {
 				if(!trialVersion.equals("1")) {
-					errorObj = OrderFacade.GetTableOrders1(Long.parseLong(String.valueOf(tableId)));
+					errorObj = OrderFacade.GetTableOrders(Long.parseLong(String.valueOf(tableId)));
 					// A result is used only when the status is "success" and the JSON is valid.
 					// Otherwise an alert shows the description and currentOrderList is left unset.
 					if (errorObj.status.equalsIgnoreCase("success") && errorObj.validJson) {

@@ -149,7 +149,7 @@ public class OrderCancelationActivity extends Activity {
 
             try {
                 // orderList stays null unless this fetch succeeds and its result parses.
-                errorObj = OrderFacade.GetTableOrders1(Long.parseLong(String.valueOf(tableId)));
+                errorObj = OrderFacade.GetTableOrders(Long.parseLong(String.valueOf(tableId)));
                 if (errorObj.status.equalsIgnoreCase("success") && errorObj.validJson) {
                     orderList = MapperFactory.mapper.readValue(errorObj.resultString,
                             new TypeReference<List<Order>>() {

@@ -1330,7 +1330,7 @@ public void onBackPressed() {
                         try {
                             // On a failed call or invalid JSON the description is shown and orders
                             // stays null.
-                            errorObj = OrderFacade.GetTableOrders1(table.id);
+                            errorObj = OrderFacade.GetTableOrders(table.id);
 
                             //Check for valid json
                             if(errorObj.status.equalsIgnoreCase("success") && errorObj.validJson){
@@ -3641,7 +3641,7 @@ private boolean isOrderSaved() {
 				try {
 					// If this call throws, errorObj stays null and the status check below throws.
 					// The outer catch then only logs it.
-					errorObj = OrderFacade.GetTableOrders1(table.id);
+					errorObj = OrderFacade.GetTableOrders(table.id);
 				} catch (JsonParseException e) {
 	
 					e.printStackTrace();

@@ -109,7 +109,7 @@ public class SeparatePartyActivity extends Activity {
 			try {
 				// A missing or non-numeric tableId throws here. The outer catch then leaves both
 				// lists empty, while the click listeners below are still attached.
-				errorObj = OrderFacade.GetTableOrders1(Long.parseLong(String.valueOf(tableId)));
+				errorObj = OrderFacade.GetTableOrders(Long.parseLong(String.valueOf(tableId)));
 				if(errorObj.status.equalsIgnoreCase("success")&& errorObj.validJson)
 				{
 					//In order to get previous order details 

@@ -589,7 +589,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 						"serverReachability", false)
 						&& !trialVersion.equals("1")) {
 					try {
-						errorObj = OrderFacade.GetTableOrders1(Long
+						errorObj = OrderFacade.GetTableOrders(Long
 								.parseLong(String.valueOf(id)));
 
 						List<Order> order;
@@ -640,7 +640,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 										Table moveTable = (Table) getIntent()
 												.getSerializableExtra("table");
 										errorObj = OrderFacade
-												.GetTableOrders1(Long
+												.GetTableOrders(Long
 														.parseLong(String
 																.valueOf(moveTable.id)));
 
@@ -787,7 +787,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 					Table moveTable = (Table) getIntent().getSerializableExtra(
 							"table");
 
-					errorObj = OrderFacade.GetTableOrders1(Long
+					errorObj = OrderFacade.GetTableOrders(Long
 							.parseLong(String.valueOf(moveTable.id)));
 
 					if (errorObj.status.equalsIgnoreCase("success")
