@@ -123,15 +123,15 @@ public class BluetoothDevicesDialog extends Dialog implements
 	}
 	
 	/**
-	 * The name reads inverted: true shows the printer settings and false hides them. INVISIBLE
+	 * true shows the printer settings and false hides them. INVISIBLE
 	 * keeps the hidden views' layout space, so the dialog size does not change.
 	 */
-	private void enableSettings(boolean isDisable){
-		radioBtn58mm.setVisibility(isDisable ? View.VISIBLE : View.INVISIBLE);
-		radioBtn80mm.setVisibility(isDisable ? View.VISIBLE : View.INVISIBLE);
-		listViewBluetoothDevices.setVisibility(isDisable ? View.VISIBLE : View.INVISIBLE);
-		textViewBTdevices.setVisibility(isDisable ? View.VISIBLE : View.INVISIBLE);
-		textViewPrintertype.setVisibility(isDisable ? View.VISIBLE : View.INVISIBLE);
+	private void enableSettings(boolean enable){
+		radioBtn58mm.setVisibility(enable ? View.VISIBLE : View.INVISIBLE);
+		radioBtn80mm.setVisibility(enable ? View.VISIBLE : View.INVISIBLE);
+		listViewBluetoothDevices.setVisibility(enable ? View.VISIBLE : View.INVISIBLE);
+		textViewBTdevices.setVisibility(enable ? View.VISIBLE : View.INVISIBLE);
+		textViewPrintertype.setVisibility(enable ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	private void initData(){
