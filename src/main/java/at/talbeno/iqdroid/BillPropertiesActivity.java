@@ -269,8 +269,8 @@ public class BillPropertiesActivity extends Activity {
             CustomerFacade customerFacade = new CustomerFacade();
             customerFacade.GetCustomer();
 
-            String[] s1 = getResources().getStringArray(R.array.mode);
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_new, R.id.textViewSpinnerNew1, s1);
+            String[] paymentModes = getResources().getStringArray(R.array.mode);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_new, R.id.textViewSpinnerNew1, paymentModes);
             adapter.setDropDownViewResource(R.layout.spinner_new);
             payment_mode.setAdapter(adapter);
             tableName.setText(String.valueOf(tableNameStr));
@@ -617,11 +617,11 @@ public class BillPropertiesActivity extends Activity {
                     TableFacade tableFacade = new TableFacade();
                     ErrorObj errorObj = tableFacade.GetMaxParty(order.table.id);
 
-                    int userId = MapperFactory.mapper.readValue(errorObj.resultString, int.class);
-                    userId = MapperFactory.mapper.readValue(errorObj.resultString, int.class);
+                    int maxParty = MapperFactory.mapper.readValue(errorObj.resultString, int.class);
+                    maxParty = MapperFactory.mapper.readValue(errorObj.resultString, int.class);
                     // The new order gets the party after the highest one the table reports: 2
                     // gives 3. If the read fails, the party already on the order is kept.
-                    order.party = userId + 1;
+                    order.party = maxParty + 1;
                 } catch (JsonParseException e) {
                     if (systemService.getDebugProperty().trim()
                             .equalsIgnoreCase("on")) {
