@@ -648,11 +648,11 @@ public class OrderCancelationActivity extends Activity {
     }
 
     /**
-     * Builds one cancellation per position of the given order, all referring to orderTableId. The
+     * Builds one cancellation per position of the given order, all referring to orderId. The
      * parameter name shadows the _partialOrder field. Each entry gets its own timestamp. A
      * position that throws is logged and left out, and the rest are still returned.
      */
-    private List<Cancelation> createCancelationList(Order _partialOrder, long orderTableId) {
+    private List<Cancelation> createCancelationList(Order _partialOrder, long orderId) {
         List<Cancelation> cancelationList = new ArrayList<Cancelation>();
         for (OrderPosition position : _partialOrder.positions) {
             try {
@@ -670,7 +670,7 @@ public class OrderCancelationActivity extends Activity {
                 cancelation.tableId = _partialOrder.table.name;
                 cancelation.time = Calendar.getInstance().getTime();
                 cancelation.user = userName;
-                cancelation.orderId = orderTableId;
+                cancelation.orderId = orderId;
                 cancelation.originalTerminal = position.terminal;
                 cancelationList.add(cancelation);
             } catch (Exception e) {
@@ -827,17 +827,17 @@ public class OrderCancelationActivity extends Activity {
 
     /**
      * Walks the order argument, scanning from the last position backwards. Only the first
-     * position whose connected value equals orderId is touched, and then it returns. A count
+     * position in the connected group passed in is touched, and then it returns. A count
      * above one is lowered by one and the tapped row's price and count views are rewritten. A
      * count of one removes the row at position from aList instead.
      */
-    private void DecrementConnectedPositions(Order order, List<HashMap<String, String>> aList, boolean moveAllUnits, long orderId, View view, int position) {
+    private void DecrementConnectedPositions(Order order, List<HashMap<String, String>> aList, boolean moveAllUnits, long connected, View view, int position) {
         try {
             int size = order.positions.size();
             for (int i = size - 1; i >= 0; i--) {
 
                 OrderPosition position1 = order.positions.get(i);
-                if (position1.connected == orderId) {
+                if (position1.connected == connected) {
                     if (position1.count > 1) {
                         position1.count -= 1;
                         Double price = (position1.count * position1.price);
