@@ -84,7 +84,7 @@ public class OrderSynchService extends Service{
 		@Override
 		protected String doInBackground(String... params) {
 
-			Cursor order_head = null,order_head_table = null, order_head_mismathcId=null, order_pos_head =null;
+			Cursor order_head = null,order_head_table = null, table_order_head=null, order_pos_head =null;
 			
 			try {
 				
@@ -124,28 +124,28 @@ public class OrderSynchService extends Service{
 	            		// The status is always sent as TAKEN, since the table has an order.
 	            		table.status = "TAKEN";
 	            		
-	            	String iquosThe = "SELECT * FROM order_head WHERE table_id=?";	
-		            order_head_mismathcId = dbManager.rawQuery(iquosThe,new String[]{String.valueOf(table.id)});
+	            	String theQuery3 = "SELECT * FROM order_head WHERE table_id=?";	
+		            table_order_head = dbManager.rawQuery(theQuery3,new String[]{String.valueOf(table.id)});
 		           
 		           Long id = null;
-		            while (order_head_mismathcId.moveToNext()) {
+		            while (table_order_head.moveToNext()) {
 		            
 		           Order order = new Order();
 		            
-		             id = Long.parseLong(order_head_mismathcId.getString(order_head_mismathcId.getColumnIndex("id")));
-		            order.user = order_head_mismathcId.getString(order_head_mismathcId.getColumnIndex("user"));
+		             id = Long.parseLong(table_order_head.getString(table_order_head.getColumnIndex("id")));
+		            order.user = table_order_head.getString(table_order_head.getColumnIndex("user"));
 		            
 					order.table = table;
 		            
 					// The time column holds Date.toString() text, parsed back in that format. The
 					// order and every position are sent with the time the order was taken.
 					Calendar calendar =Calendar.getInstance();
-					calendar.setTime(StringUtils.parseStoredTime(order_head_mismathcId.getString(order_head_mismathcId.getColumnIndex("time"))));
+					calendar.setTime(StringUtils.parseStoredTime(table_order_head.getString(table_order_head.getColumnIndex("time"))));
 					order.time = calendar.getTime();
 				
-					order.party = order_head_mismathcId.getInt(order_head_mismathcId.getColumnIndex("party"));
+					order.party = table_order_head.getInt(table_order_head.getColumnIndex("party"));
 		        
-					order.concluded = Boolean.valueOf(order_head_mismathcId.getString(order_head_mismathcId.getColumnIndex("concluded")));
+					order.concluded = Boolean.valueOf(table_order_head.getString(table_order_head.getColumnIndex("concluded")));
 					
 					// Discount, voucher and tip are never read from the row and are always sent as
 					// null. The guest count is always sent as 1.
@@ -155,11 +155,11 @@ public class OrderSynchService extends Service{
 				
 					order.tip = null;
 				
-					order.bookingName = order_head_mismathcId.getString(order_head_mismathcId.getColumnIndex("bookingName"));
+					order.bookingName = table_order_head.getString(table_order_head.getColumnIndex("bookingName"));
 		            
-					order.bookingConnected = order_head_mismathcId.getString(order_head_mismathcId.getColumnIndex("bookingConnected"));
+					order.bookingConnected = table_order_head.getString(table_order_head.getColumnIndex("bookingConnected"));
 		           
-		            order.lockedBy = order_head_mismathcId.getString(order_head_mismathcId.getColumnIndex("lockedBy"));
+		            order.lockedBy = table_order_head.getString(table_order_head.getColumnIndex("lockedBy"));
 		            
 		            order.numberOfGuests = 1;
 		            
@@ -229,9 +229,9 @@ public class OrderSynchService extends Service{
 				        item.name = orderPosition.itemName;
 				        orderPosition.item = item;
 				        
-				        String orderid = order_pos_head.getString(order_pos_head.getColumnIndex("groupId"));
+				        String groupid = order_pos_head.getString(order_pos_head.getColumnIndex("groupId"));
 				        Group group = new Group();
-				        group.id = Long.parseLong(orderid);
+				        group.id = Long.parseLong(groupid);
 				        group.name = orderPosition.groupName;
 				        orderPosition.group = group;
 				        
@@ -281,7 +281,7 @@ public class OrderSynchService extends Service{
 				// All cursors and the database are closed on every exit path.
 				dbManager.closeCursor(order_head);
 				dbManager.closeCursor(order_head_table);
-				dbManager.closeCursor(order_head_mismathcId);
+				dbManager.closeCursor(table_order_head);
 				dbManager.closeCursor(order_pos_head);
 				dbManager.closeDb();
 			}
