@@ -106,7 +106,7 @@ public class BookingActivity extends Activity{
 				
 				// If parsing fails, bookings stays null and the loop below throws into the outer
 				// catch before any adapter is set.
-				bookings=(List<Booking>)MapperFactory.mapper.readValue(errorObj.resultString,new TypeReference<List<Booking>>() {});
+				bookings=MapperFactory.mapper.readValue(errorObj.resultString,new TypeReference<List<Booking>>() {});
 				
 			} catch (JsonParseException e1) {
 				e1.printStackTrace();

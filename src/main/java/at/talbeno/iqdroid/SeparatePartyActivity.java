@@ -113,7 +113,7 @@ public class SeparatePartyActivity extends Activity {
 				if(errorObj.status.equalsIgnoreCase("success")&& errorObj.validJson)
 				{
 					//In order to get previous order details 
-					orderList = (List<Order>) MapperFactory.mapper.readValue(errorObj.resultString,  new TypeReference<List<Order>>(){});
+					orderList = MapperFactory.mapper.readValue(errorObj.resultString,  new TypeReference<List<Order>>(){});
 				}
 				else
 					DeviceDetails.showAlert(SeparatePartyActivity.this, errorObj.description);
@@ -383,7 +383,7 @@ public class SeparatePartyActivity extends Activity {
 					Iterator<OrderPosition> iterator2 = _partialOrder.positions.iterator();
 
 					for(;iterator2.hasNext();){
-						OrderPosition radioOption = (OrderPosition) iterator2.next();
+						OrderPosition radioOption = iterator2.next();
 						String type = configuration.GetType(radioOption.itemSize);
 						String itemId = partialList.get(position).get("itemId");
 						long isConnected = partialList.get(position).containsKey("connected")?1:0;
@@ -956,7 +956,7 @@ public class SeparatePartyActivity extends Activity {
 	public Order GetOrderByParty(int party)
 	{
 		for (Iterator<Order> iterator = orderList.iterator(); iterator.hasNext();) {
-			Order order = (Order) iterator.next();
+			Order order = iterator.next();
 			if (party == order.party)
 			{
 				return order;
