@@ -234,7 +234,7 @@ public class SeparatePartyActivity extends Activity {
 				try {
 
 					List<OrderPosition> list=null;
-					boolean isExtra=false;
+					boolean itemWithExtras=false;
 					// The order is re-aggregated on every click so equal positions are merged and
 					// counts match the rows shown.
 					_order = OrderUtils.Aggregate(_order, false);
@@ -242,8 +242,8 @@ public class SeparatePartyActivity extends Activity {
 
 					for (int i=0;i<size;i++)
 					{
-						OrderPosition radioOption = _order.positions.get(i);
-						String type = configuration.GetType(radioOption.itemSize);
+						OrderPosition pos = _order.positions.get(i);
+						String type = configuration.GetType(pos.itemSize);
 						String itemId = aList.get(position).get("itemId");
 						// Plus and minus rows carry the "connected" key. A row only matches a
 						// position of the same kind, so a main item and its plus or minus add-on
@@ -251,13 +251,13 @@ public class SeparatePartyActivity extends Activity {
 						long isConnected = aList.get(position).containsKey("connected")?1:0;
 						String itemName = ((TextView) view.findViewById(R.id.items)).getText().toString();
 						long isConnectedPosition = 0; 
-						if(radioOption.itemAdd==6 || radioOption.itemAdd==5)
+						if(pos.itemAdd==6 || pos.itemAdd==5)
 							isConnectedPosition = 1;
-						boolean isLimit = false;
+						boolean moveAllUnits = false;
 						// With a "g" type and more than one unit, the whole quantity moves at
 						// once. Otherwise only one unit moves (see the count reset below).
-						if(radioOption.count>1 && type.trim().equals("g"))
-							isLimit = true;
+						if(pos.count>1 && type.trim().equals("g"))
+							moveAllUnits = true;
 						
 						if(itemName.toLowerCase().startsWith(type.toLowerCase()))
 							itemName=itemName.replaceFirst(type, "");
@@ -268,15 +268,15 @@ public class SeparatePartyActivity extends Activity {
 						// The first position matching item id, cleaned name and plus/minus kind is
 						// moved, then the loop breaks. Duplicate rows are avoided because the
 						// order was aggregated just before.
-						if(itemId.trim().equalsIgnoreCase(String.valueOf(radioOption.item.id)) && itemName.trim().equalsIgnoreCase(radioOption.item.name.trim()) && isConnected == isConnectedPosition)
+						if(itemId.trim().equalsIgnoreCase(String.valueOf(pos.item.id)) && itemName.trim().equalsIgnoreCase(pos.item.name.trim()) && isConnected == isConnectedPosition)
 						{
-							OrderPosition op = radioOption;
+							OrderPosition op = pos;
 							
 							// A main item that has extras (connected above zero, itemAdd 0) moves
 							// together with all its extras. Clones are taken so the aggregate's
 							// own positions are not changed.
 							if(op.connected>0 && op.itemAdd==0){
-								isExtra = true;
+								itemWithExtras = true;
 								list = CloneOrderPositions(_orderAggregate.GetPositionWithExtras(op.connected));
 							}
 
@@ -291,40 +291,40 @@ public class SeparatePartyActivity extends Activity {
 									adapter.notifyDataSetChanged();
 								}
 							
-							if(isLimit){
+							if(moveAllUnits){
 								aList.remove(position);
 								adapter.notifyDataSetChanged();
 							}
-							if(!isExtra)
+							if(!itemWithExtras)
 							{
-								OrderPosition clonedRadioOption = null;
+								OrderPosition clonedPosition = null;
 								try {
-									clonedRadioOption = (OrderPosition)op.Clone();
+									clonedPosition = (OrderPosition)op.Clone();
 								} catch (CloneNotSupportedException e) {
 									e.printStackTrace();
 									if (systemService.getDebugProperty().trim().equalsIgnoreCase("on"))
 										StringUtils.appendErrorToFile(e);
 								}
 
-								if(!isLimit)
-									clonedRadioOption.count = 1;
+								if(!moveAllUnits)
+									clonedPosition.count = 1;
 
 								// The id is cleared so the moved position is created as a new one
 								// when the partial order is sent.
-								clonedRadioOption.id = null;
-								_order.DecrementCount(clonedRadioOption, isLimit);
-								_partialOrder.positions.add(clonedRadioOption);
+								clonedPosition.id = null;
+								_order.DecrementCount(clonedPosition, moveAllUnits);
+								_partialOrder.positions.add(clonedPosition);
 							}else{
 								OrderPosition extra = list.get(0);
-								for(OrderPosition invoice : list)
+								for(OrderPosition posWithExtra : list)
 								{
-									if(invoice.itemAdd!=5 && invoice.itemAdd!=6){
-										if(!isLimit)
-											invoice.count = 1;
+									if(posWithExtra.itemAdd!=5 && posWithExtra.itemAdd!=6){
+										if(!moveAllUnits)
+											posWithExtra.count = 1;
 									}
-										_order.DecrementCount(invoice, isLimit);
-										invoice.id = null;
-										_partialOrder.positions.add(invoice);
+										_order.DecrementCount(posWithExtra, moveAllUnits);
+										posWithExtra.id = null;
+										_partialOrder.positions.add(posWithExtra);
 								}
 							}
 							try {
@@ -377,23 +377,23 @@ public class SeparatePartyActivity extends Activity {
 
 				try {
 					List<OrderPosition> list=null;
-					boolean isExtra=false;
+					boolean itemWithExtras=false;
 					_partialOrder = OrderUtils.Aggregate(_partialOrder, false);
 
 					Iterator<OrderPosition> iterator2 = _partialOrder.positions.iterator();
 
 					for(;iterator2.hasNext();){
-						OrderPosition radioOption = iterator2.next();
-						String type = configuration.GetType(radioOption.itemSize);
+						OrderPosition pos = iterator2.next();
+						String type = configuration.GetType(pos.itemSize);
 						String itemId = partialList.get(position).get("itemId");
 						long isConnected = partialList.get(position).containsKey("connected")?1:0;
 						String itemName = ((TextView) view.findViewById(R.id.items)).getText().toString();
 						long isConnectedPosition = 0; 
-						if(radioOption.itemAdd==6 || radioOption.itemAdd==5)
+						if(pos.itemAdd==6 || pos.itemAdd==5)
 							isConnectedPosition = 1;
-						boolean isLimit = false;
-						if(radioOption.count>1 && type.trim().equals("g"))
-							isLimit = true;
+						boolean moveAllUnits = false;
+						if(pos.count>1 && type.trim().equals("g"))
+							moveAllUnits = true;
 
 						if(itemName.toLowerCase().startsWith(type.toLowerCase()))
 							itemName=itemName.replaceFirst(type, "");
@@ -401,12 +401,12 @@ public class SeparatePartyActivity extends Activity {
 						itemName=itemName.replace("*", "");
 						itemName.trim();
 
-						if(itemId.trim().equalsIgnoreCase(String.valueOf(radioOption.item.id)) && itemName.trim().equalsIgnoreCase(radioOption.item.name.trim()) && isConnected == isConnectedPosition)
+						if(itemId.trim().equalsIgnoreCase(String.valueOf(pos.item.id)) && itemName.trim().equalsIgnoreCase(pos.item.name.trim()) && isConnected == isConnectedPosition)
 						{
-							OrderPosition op = radioOption;
+							OrderPosition op = pos;
 
 							if(op.connected>0 && op.itemAdd==0){
-								isExtra = true;
+								itemWithExtras = true;
 								list = CloneOrderPositions(_partialOrderAggregate.GetPositionWithExtras(op.connected));
 							}
 
@@ -425,7 +425,7 @@ public class SeparatePartyActivity extends Activity {
 								}
 							}else{
 								if(op.connected==0){
-									if(isLimit){
+									if(moveAllUnits){
 										partialList.remove(position);
 										adapter2.notifyDataSetChanged();
 									}else{
@@ -444,35 +444,35 @@ public class SeparatePartyActivity extends Activity {
 								}
 							}
 
-							if(!isExtra){
-								OrderPosition clonedRadioOption = null;
+							if(!itemWithExtras){
+								OrderPosition clonedPosition = null;
 								try {
-									clonedRadioOption = (OrderPosition)op.Clone();
+									clonedPosition = (OrderPosition)op.Clone();
 								} catch (CloneNotSupportedException e) {
 									e.printStackTrace();
 									if (systemService.getDebugProperty().trim().equalsIgnoreCase("on"))
 										StringUtils.appendErrorToFile(e);
 								}
 
-								if(!isLimit)
-									clonedRadioOption.count = 1;
+								if(!moveAllUnits)
+									clonedPosition.count = 1;
 
 								// Moving back decrements the partial order and appends to _order.
 								// Both lists are rebuilt after aggregation below.
-								_partialOrder.DecrementCount(clonedRadioOption, isLimit);
-								_order.positions.add(clonedRadioOption);
+								_partialOrder.DecrementCount(clonedPosition, moveAllUnits);
+								_order.positions.add(clonedPosition);
 							}else
 							{
 								OrderPosition extra = list.get(0);
-								for(OrderPosition invoice : list)
+								for(OrderPosition posWithExtra : list)
 								{
-									if(invoice.itemAdd!=5 && invoice.itemAdd!=6)
+									if(posWithExtra.itemAdd!=5 && posWithExtra.itemAdd!=6)
 									{
-										if(!isLimit)
-											invoice.count = 1;
+										if(!moveAllUnits)
+											posWithExtra.count = 1;
 									}
-									_partialOrder.DecrementCount(invoice, isLimit);
-									_order.positions.add(invoice);
+									_partialOrder.DecrementCount(posWithExtra, moveAllUnits);
+									_order.positions.add(posWithExtra);
 								}
 							}
 
@@ -896,7 +896,7 @@ public class SeparatePartyActivity extends Activity {
 	 * considered.
 	 */
 	private void DecrementConnectedPositions(Order orderAggregate,
-			List<HashMap<String, String>> list, boolean isLimit,
+			List<HashMap<String, String>> list, boolean moveAllUnits,
 			long connected,View view, int listPostion) {
 		
 		try {
@@ -904,28 +904,28 @@ public class SeparatePartyActivity extends Activity {
 			// the last connected position is decremented, or its row removed when only one unit is left
 			for (int i=size-1;i>=0;i--)
 			{
-				OrderPosition clonedRadioOption = orderAggregate.positions.get(i);
-				if (clonedRadioOption.connected == connected)
+				OrderPosition pos = orderAggregate.positions.get(i);
+				if (pos.connected == connected)
 				{
-					if (clonedRadioOption.count > 1)
+					if (pos.count > 1)
 					{
-						clonedRadioOption.count -= 1;
+						pos.count -= 1;
 
 						// The price shown is the new count times the unit price. For example, 3
 						// units at 2.50 drop to 2 and show 5.00.
-						double price = clonedRadioOption.count*(clonedRadioOption.price);
+						double price = pos.count*(pos.price);
 						TextView priceX=(TextView)view.findViewById(R.id.price); 
 						priceX.setText(StringUtils
 								.formatNumber(price,
 										this, configuration.GetCurrencyCode()));
 
 						
-						String countX=String.valueOf(clonedRadioOption.count)+"x";
-						if(clonedRadioOption.itemAdd==5)
+						String countX=String.valueOf(pos.count)+"x";
+						if(pos.itemAdd==5)
 						{
 							countX="+"+countX;
 						}
-						else if(clonedRadioOption.itemAdd==6) //if minus item
+						else if(pos.itemAdd==6) //if minus item
 						{
 							countX="-"+countX;
 						}
