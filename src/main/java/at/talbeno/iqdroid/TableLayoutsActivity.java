@@ -182,7 +182,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 		booking = (Button) findViewById(R.id.booking);
 		deviceDetails = new DeviceDetails(context);
 
-		sharedpreferences = getSharedPreferences("sharedPref", 0);
+		sharedpreferences = getSharedPreferences("sharedPref", Context.MODE_PRIVATE);
 		// The locale is applied before any resource is read, so strings come in the chosen
 		// language.
 		setLocale(sharedpreferences.getString("langCode", ""));
