@@ -317,8 +317,7 @@ public class Settings extends Activity {
 				dbManager.openDb();
 				InputStream in = this.getAssets().open("country.sql");
 				if (in != null) {
-					InputStreamReader tmp = new InputStreamReader(in);
-					BufferedReader reader = new BufferedReader(tmp);
+					BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
 					// Skip comment and SET lines; collect lines until ';' ends a statement
 					while ((line = reader.readLine()) != null) {
