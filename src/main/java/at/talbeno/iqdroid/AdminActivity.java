@@ -70,9 +70,9 @@ public class AdminActivity extends Activity
 		// langCode.
 		setLocale(langCode);
 		
-		String cdss[] = getResources().getStringArray(R.array.reports_names);
+		String reportNames[] = getResources().getStringArray(R.array.reports_names);
 			
-		ArrayAdapter <String> itemsAdapter = new ArrayAdapter<String>(this,R.layout.admin_row,cdss);
+		ArrayAdapter <String> itemsAdapter = new ArrayAdapter<String>(this,R.layout.admin_row,reportNames);
 						
 		listView.setAdapter(itemsAdapter);
 		
