@@ -357,7 +357,7 @@ public class BillDetails
 						}
 					}
 					int i = 0;
-					List<OrderPosition> connectedIds = new ArrayList<OrderPosition>();
+					List<OrderPosition> connectedPositions = new ArrayList<OrderPosition>();
 					// Connected case: the tapped position is collected together with every later
 					// position that has the same connected value. i - 1 is the index of p in the
 					// cloned order. That index is also used in _context._currentOrder, so both
@@ -377,7 +377,7 @@ public class BillDetails
 	    				if(itemId.trim().equalsIgnoreCase(String.valueOf(p.item.id))&&item.trim().equalsIgnoreCase(p.item.name) && p.recentlyOrdered==true){
 	    					for(int connectedindex=i-1;connectedindex<_context._currentOrder.positions.size();connectedindex++){
 	    						if(connecteditemid==order.positions.get(connectedindex).connected){
-	    							connectedIds.add(_context._currentOrder.positions.get(connectedindex));
+	    							connectedPositions.add(_context._currentOrder.positions.get(connectedindex));
 	    							Log.d("connected index",String.valueOf(connectedindex));
 	    						}
 	    					}
@@ -401,7 +401,7 @@ public class BillDetails
 			    	}
 					// Removal waits until the loops over the cloned order are done, and the total
 					// is shown after it.
-					_context._currentOrder.positions.removeAll(connectedIds);
+					_context._currentOrder.positions.removeAll(connectedPositions);
 					total.setText(con.GetCurrencyCode()+" "+StringUtils.formatNumber(_context._currentOrder.GetTotal(),context,con.GetCurrencyCode()));
 					}
 					else{
