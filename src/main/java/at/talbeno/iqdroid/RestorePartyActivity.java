@@ -210,7 +210,7 @@ public class RestorePartyActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
-					int position, long queueId) {
+					int position, long id) {
 
 				try {
 					SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
