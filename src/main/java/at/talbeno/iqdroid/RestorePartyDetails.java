@@ -64,10 +64,10 @@ public class RestorePartyDetails {
 			this._closedOrder = closedOrder;
 			_orderFacade = new OrderFacade();
 			systemService = SystemService.getInstance(context);
-			LayoutInflater inflater2 = (LayoutInflater) context
+			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			View layout2 = inflater2.inflate(R.layout.restore_party_details,
+			View layout = inflater.inflate(R.layout.restore_party_details,
 					(ViewGroup) context.findViewById(R.id.restore_popup));
 
 			DeviceDetails deviceDetails = new DeviceDetails(context);
@@ -78,15 +78,15 @@ public class RestorePartyDetails {
 
 			// The last argument makes the popup focusable, so it takes touches and keys away from
 			// the list behind it.
-			pwindo = new PopupWindow(layout2, ViewGroup.LayoutParams.MATCH_PARENT,
+			pwindo = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT, true);
 
-			pwindo.showAtLocation(layout2, Gravity.CENTER, 0, 0);
-			ok = (Button) layout2.findViewById(R.id.ok);
+			pwindo.showAtLocation(layout, Gravity.CENTER, 0, 0);
+			ok = (Button) layout.findViewById(R.id.ok);
 
-			total = (TextView) layout2.findViewById(R.id.total);
-			restoreListView = (ListView) layout2.findViewById(R.id.listviewItem);
-			cancel = (Button) layout2.findViewById(R.id.cancel);
+			total = (TextView) layout.findViewById(R.id.total);
+			restoreListView = (ListView) layout.findViewById(R.id.listviewItem);
+			cancel = (Button) layout.findViewById(R.id.cancel);
 
 		} catch (Exception e2) {
 			e2.printStackTrace();
