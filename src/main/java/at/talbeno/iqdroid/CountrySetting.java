@@ -42,7 +42,7 @@ public class CountrySetting extends Activity {
 	private ProgressDialog progressDialog;
 	private LinearLayout linearLayout;
 	Handler handler;
-	Locale Locale1;
+	Locale locale;
 	String localeName, lang_code;
 	String hostName;
 	ArrayList<String> countryList = new ArrayList<String>();
@@ -117,11 +117,11 @@ public class CountrySetting extends Activity {
 	}
 	
 	public void setLocale(String lang) {
-		Locale1 = new Locale(lang);
+		locale = new Locale(lang);
 		Resources res = getResources();
 		DisplayMetrics dm = res.getDisplayMetrics();
 		Configuration conf = res.getConfiguration();
-		conf.locale = Locale1;
+		conf.locale = locale;
 		res.updateConfiguration(conf, dm);
 	}
 

@@ -102,7 +102,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 	final Context context = this;
 	List<Order> MoveorderList = null;
 	String langCode;
-	Locale Locale1;
+	Locale locale;
 	SystemFacade systemFacade;
 	Runnable r;
 
@@ -1735,10 +1735,10 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 	 */
 	public void setLocale(String lang) {
 
-		Locale1 = new Locale(lang);
-		Locale.setDefault(Locale1);
+		locale = new Locale(lang);
+		Locale.setDefault(locale);
 		android.content.res.Configuration config2 = new android.content.res.Configuration();
-		config2.locale = Locale1;
+		config2.locale = locale;
 		getBaseContext().getResources().updateConfiguration(config2,
 				getBaseContext().getResources().getDisplayMetrics());
 
