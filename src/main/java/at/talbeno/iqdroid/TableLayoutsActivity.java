@@ -81,7 +81,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 	int flag = 0;
 	int totalParty = 1;
 	Boolean reachability, moveParty;
-	String layout_id, st1, tableStatus, user1, hostName, ip, screen;
+	String layout_id, st1, tableStatus, userName, hostName, ip, screen;
 	int length, width, height;
 	private static String TABLE = "Table_layout";
 	DeviceDetails deviceDetails;
@@ -193,7 +193,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 			enableOfflineMode = systemService.getEnableOfflineMode();
 			Intent intent = getIntent();
 			hostName = intent.getExtras().getString("hostName");
-			user1 = intent.getExtras().getString("user");
+			userName = intent.getExtras().getString("user");
 			moveParty = intent.getExtras().getBoolean("moveParty");
 			langCode = intent.getExtras().getString("langCode");
 			tableLayoutPosition = intent.getExtras().getInt("tableLayout");
@@ -233,7 +233,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 			width = deviceDetails.getWidth();
 			height = deviceDetails.getHeight();
 
-			userTxt.setText(user1);
+			userTxt.setText(userName);
 
 			con = new Configuration(this);
 			// The URL is static; the reachability test in regularHandler polls it.
@@ -262,7 +262,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 					intent.putExtra("hostName", hostName);
 					intent.putExtra("langCode", langCode);
 					intent.putExtra("tableLayout", tableLayoutPosition);
-					intent.putExtra("user", user1);
+					intent.putExtra("user", userName);
 					startActivity(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -617,7 +617,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 													android.R.string.ok, null)
 											.show();
 								} else if (checkForAreaProtection()
-										&& !user1
+										&& !userName
 												.equalsIgnoreCase(order1.user)) {
 									okClicked = false;
 									new AlertDialog.Builder(v.getContext())
@@ -659,7 +659,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 													&& moveOrder.table.id != table.id) {
 												errorObj = OrderFacade.Move(
 														moveOrder, table,
-														user1);
+														userName);
 												if (errorObj.status
 														.equalsIgnoreCase("success")
 														&& errorObj.validJson) {
@@ -687,7 +687,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 									}
 									Intent intent = new Intent(this,
 											OrderPage.class);
-									intent.putExtra("user", user1);
+									intent.putExtra("user", userName);
 									intent.putExtra("hostName", hostName);
 									intent.putExtra("totalParty", party);
 									intent.putExtra("tableId",
@@ -709,7 +709,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 							this.finish();
 							Intent intent = new Intent(this, OrderPage.class);
 							intent.putExtra("hostName", hostName);
-							intent.putExtra("user", user1);
+							intent.putExtra("user", userName);
 							intent.putExtra("totalParty", totalParty);
 							intent.putExtra("tableId", String.valueOf(id));
 							intent.putExtra("langCode", langCode);
@@ -749,7 +749,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 					// always with one party.
 					finish();
 					Intent intent = new Intent(this, OrderPage.class);
-					intent.putExtra("user", user1);
+					intent.putExtra("user", userName);
 					intent.putExtra("hostName", hostName);
 					intent.putExtra("totalParty", 1);
 					intent.putExtra("tableId", String.valueOf(id));
@@ -799,7 +799,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 						Order moveOrder = GetOrderByParty(movePartyNo);
 						if (moveOrder != null && moveOrder.table.id != table.id) {
 							errorObj = OrderFacade.Move(moveOrder, table,
-									user1);
+									userName);
 							if (errorObj.status.equalsIgnoreCase("success")
 									&& errorObj.validJson) {
 								List<Order> order1 = MapperFactory.mapper
@@ -824,7 +824,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 				}
 				Intent intent = new Intent(this, OrderPage.class);
 				intent.putExtra("hostName", hostName);
-				intent.putExtra("user", user1);
+				intent.putExtra("user", userName);
 				intent.putExtra("totalParty", totalParty);
 				intent.putExtra("tableId", String.valueOf(id));
 				intent.putExtra("langCode", langCode);
@@ -1041,7 +1041,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 										TableLayoutsActivity.this,
 										BillActivity.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								intent.putExtra("user", user1);
+								intent.putExtra("user", userName);
 								intent.putExtra("tableStatus", tableStatus);
 								intent.putExtra("party", 1);
 								intent.putExtra("tableName", table.name);
@@ -1436,7 +1436,7 @@ public class TableLayoutsActivity extends Activity implements OnClickListener {
 	 * named TRANSFER or to the users chef and Chefin, case ignored.
 	 */
 	public Boolean checkForAreaProtection() {
-		if ( !table.name.equalsIgnoreCase("TRANSFER") && !user1.equalsIgnoreCase("chef") && !user1.equalsIgnoreCase("Chefin") && con.GetDistrictSupport()) {
+		if ( !table.name.equalsIgnoreCase("TRANSFER") && !userName.equalsIgnoreCase("chef") && !userName.equalsIgnoreCase("Chefin") && con.GetDistrictSupport()) {
 			return true;
 		}else
 		return false;
