@@ -1423,7 +1423,7 @@ public void onBackPressed() {
                             }
 
                             if (immediateBilling) {
-                                BackgroundTask bt = new BackgroundTask(3, OrderPage.this, null,
+                                BackgroundTask bt = new BackgroundTask(TASK_IMMEDIATE_BILL, OrderPage.this, null,
                                         getString(R.string.signing_bill), true, null, false);
                                 bt.execute();
 
@@ -4762,7 +4762,7 @@ public static Rect locateView(View v)
 		super.onResume();
 		DeviceDetails.checkNullUser(this);
 	    // The null-user check runs before the loading task starts.
-	    new BackgroundTask(1, this, "", "loading...", true, null, false).execute();
+	    new BackgroundTask(TASK_OUT_OF_STOCK, this, "", "loading...", true, null, false).execute();
 	}
 
 	@Override
@@ -5104,7 +5104,7 @@ public static Rect locateView(View v)
         @Override
         protected Object doInBackground(Object... params) {
             try {
-                if (taskType == 1) {
+                if (taskType == TASK_OUT_OF_STOCK) {
                     happyHour = systemService.isHappyHour();
                     HashMap<Long, Boolean> isOutOfStockHashMap = new HashMap<Long, Boolean>();
                     SystemFacade sf=new SystemFacade();
@@ -5155,7 +5155,7 @@ public static Rect locateView(View v)
 	                        	Log.i(TAG, "doInBackground() - OutOfStock : OFF");
 	                        	return isOutOfStockHashMap;
 	                        }
-                } else if (taskType == 2) {
+                } else if (taskType == TASK_MT_SCALE) {
                     int billId = jsonData.getInt("billId");
                     long date = jsonData.getLong("date");
                     ErrorObj errorObj;
@@ -5212,7 +5212,7 @@ public static Rect locateView(View v)
                             return "success";
                         }
                     }
-                } else if (taskType == 3) {
+                } else if (taskType == TASK_IMMEDIATE_BILL) {
                     // A non-null result tells onPostExecute that the table was billed.
                     if (immediateBillClick()) {
                         return "success";
@@ -5230,17 +5230,17 @@ public static Rect locateView(View v)
         @Override
         protected void onPostExecute(Object object) {
             try {
-                if (taskType == 1) {
+                if (taskType == TASK_OUT_OF_STOCK) {
                     if (object != null) {
                         setOutofStock((HashMap<Long, Boolean>) object);
                     } else {
                         Toast.makeText(OrderPage.this, "Failed to get OutOfStock item list.", Toast.LENGTH_SHORT).show();
                     }
-                } else if (taskType == 2) {
+                } else if (taskType == TASK_MT_SCALE) {
                     if (object == null) {
                         Toast.makeText(OrderPage.this, R.string.MT_scale_failed, Toast.LENGTH_LONG).show();
                     }
-                } else if (taskType == 3) {
+                } else if (taskType == TASK_IMMEDIATE_BILL) {
                     // A failed bill keeps the page open so the order can be billed again.
                     if (object == null) {
                         immidiateButtonClicked = false;
@@ -5308,7 +5308,7 @@ public static Rect locateView(View v)
                         try {
                             jsonData.put("billId", Integer.parseInt(editTextBonNum.getText().toString()));
                             jsonData.put("date", calSelected.getTimeInMillis());
-                            new BackgroundTask(2, OrderPage.this, "", "loading...", true, jsonData, isAutoTable).execute();
+                            new BackgroundTask(TASK_MT_SCALE, OrderPage.this, "", "loading...", true, jsonData, isAutoTable).execute();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
