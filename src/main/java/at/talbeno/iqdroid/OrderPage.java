@@ -2774,9 +2774,9 @@ public void onBackPressed() {
             // If the popup would reach past the top of the strip, it opens above the tapped view
             // instead of below it.
             if(bottom > strip.getTop())
-                pwindo.showAtLocation(v, 0, location[0], y-popupHeight);
+                pwindo.showAtLocation(v, Gravity.NO_GRAVITY, location[0], y-popupHeight);
             else
-                pwindo.showAtLocation(v, 0, location[0], y);
+                pwindo.showAtLocation(v, Gravity.NO_GRAVITY, location[0], y);
 
         }
 
@@ -3966,7 +3966,7 @@ private boolean isOrderSaved() {
 					{
 						tv.setTextSize(18);
 					}
-					tv.setTextColor(0xffffffff);
+					tv.setTextColor(Color.WHITE);
 					tv. setTypeface(null, Typeface.BOLD);
 
 					tv.setPadding(20, 8, 0, 0);
@@ -3987,7 +3987,7 @@ private boolean isOrderSaved() {
 					tv1.setId(Integer.parseInt(cursor.getString(cursor.getColumnIndex("id"))));
 
 					tv1.setText(cursor.getString(cursor.getColumnIndex("display")));
-					tv1.setTextColor(0xffffffff);
+					tv1.setTextColor(Color.WHITE);
 					tv1. setTypeface(null, Typeface.BOLD);
 
 					tv1.setPadding(30, 8, 0, 0);
@@ -4017,7 +4017,7 @@ private boolean isOrderSaved() {
 					TextView tv2 = new TextView(OrderPage.this);
 					tv2.setId(Integer.parseInt(cursor.getString(cursor.getColumnIndex("id"))));
 					tv2.setText(cursor.getString(cursor.getColumnIndex("display")));
-					tv2.setTextColor(0xffffffff);
+					tv2.setTextColor(Color.WHITE);
 					tv2. setTypeface(null, Typeface.BOLD);
 					tv2.setPadding(30, 8, 0, 0);
 
@@ -4047,7 +4047,7 @@ private boolean isOrderSaved() {
 						TextView tv3 = new TextView(OrderPage.this);
 						tv3.setId(Integer.parseInt(cursor.getString(cursor.getColumnIndex("id"))));
 						tv3.setText(cursor.getString(cursor.getColumnIndex("display")));
-						tv3.setTextColor(0xffffffff);
+						tv3.setTextColor(Color.WHITE);
 						tv3. setTypeface(null, Typeface.BOLD);
 						tv3.setPadding(30, 8, 0, 0);
 						if(screen.equalsIgnoreCase("Large screen")||screen.equalsIgnoreCase("Xlarge screen"))
@@ -4078,7 +4078,7 @@ private boolean isOrderSaved() {
 						TextView tv3 = new TextView(OrderPage.this);
 						tv3.setId(Integer.parseInt(cursor.getString(cursor.getColumnIndex("id"))));
 						tv3.setText(cursor.getString(cursor.getColumnIndex("display")));
-						tv3.setTextColor(0xffffffff);
+						tv3.setTextColor(Color.WHITE);
 						tv3. setTypeface(null, Typeface.BOLD);
 						tv3.setPadding(30, 8, 0, 0);
 						// This column is reached only on large or extra-large screens, so it uses
@@ -4103,7 +4103,7 @@ private boolean isOrderSaved() {
 						TextView tv4 = new TextView(OrderPage.this);
 						tv4.setId(Integer.parseInt(cursor.getString(cursor.getColumnIndex("id"))));
 						tv4.setText(cursor.getString(cursor.getColumnIndex("display")));
-						tv4.setTextColor(0xffffffff);
+						tv4.setTextColor(Color.WHITE);
 						tv4. setTypeface(null, Typeface.BOLD);
 						tv4.setPadding(30, 8, 0, 0);
 						tv4.setTextSize(25);
@@ -4120,7 +4120,7 @@ private boolean isOrderSaved() {
 						TextView tv5 = new TextView(OrderPage.this);
 						tv5.setId(Integer.parseInt(cursor.getString(cursor.getColumnIndex("id"))));
 						tv5.setText(cursor.getString(cursor.getColumnIndex("display")));
-						tv5.setTextColor(0xffffffff);
+						tv5.setTextColor(Color.WHITE);
 						tv5. setTypeface(null, Typeface.BOLD);
 						tv5.setPadding(30, 8, 0, 0);
 						tv5.setTextSize(25);
