@@ -750,7 +750,7 @@ public void onBackPressed() {
         color1 = new ArrayList<String>();
         _billFacade= new BillFacade();
         _systemFacade= new SystemFacade();
-        this.sp = getSharedPreferences("at.talbeno.util.constants.prefs",
+        this.sp = getSharedPreferences(Constants.CONSTANT_PREF,
                 Context.MODE_PRIVATE);
         Cursor dataset = null;
 
@@ -5274,7 +5274,7 @@ public static Rect locateView(View v)
         editTextBonNum.setInputType(InputType.TYPE_CLASS_NUMBER);
         if (isAutoTable) {
         	// Auto tables suggest the next stored bill number, starting at 1 when none is saved.
-        	editTextBonNum.setText("" + sp.getInt("MTSCALE_BILL_NO", 1));
+        	editTextBonNum.setText("" + sp.getInt(Constants.KEY_MTSCALE_BILL_NO, 1));
         }
         editTextBonNum.requestFocus();
         final DatePicker datePicker = (DatePicker) dialogbox.findViewById(R.id.mtScale_datePicker);
@@ -5295,7 +5295,7 @@ public static Rect locateView(View v)
                     		// still advances it.
                     		int billIdIncr = Integer.parseInt(editTextBonNum.getText().toString()) + 1;
                     		SharedPreferences.Editor editor = sp.edit();
-                    		editor.putInt("MTSCALE_BILL_NO", billIdIncr);
+                    		editor.putInt(Constants.KEY_MTSCALE_BILL_NO, billIdIncr);
                     		editor.commit();
                     	}
                         Calendar calSelected = Calendar.getInstance();
