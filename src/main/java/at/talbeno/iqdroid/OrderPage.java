@@ -759,7 +759,7 @@ public void onBackPressed() {
             happyHour = systemService.isHappyHour();
             dbManager.openDb();
             //Define Device details
-            deviceDetails = new DeviceDetails((Activity) this);
+            deviceDetails = new DeviceDetails(this);
             screen = deviceDetails.getScreenSize();
             res = getResources();
             name = String.format(res.getString(R.string.party));
