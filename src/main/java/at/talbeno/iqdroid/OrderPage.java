@@ -2355,7 +2355,7 @@ public void onBackPressed() {
      * keep the value they had on entry. If several rows match, each later row overwrites the
      * fields it can set.
      */
-    Price getPrice(long id_eb , Price price){
+    Price getPrice(long itemId , Price price){
 
         Cursor dataSet = null;
         try {
@@ -2364,7 +2364,7 @@ public void onBackPressed() {
                     " WHERE item_id=?" +
                     " AND type=?";
 
-            dataSet = dbManager.rawQuery(theQuery1, new String[]{String.valueOf(id_eb), String.valueOf(price.type)});
+            dataSet = dbManager.rawQuery(theQuery1, new String[]{String.valueOf(itemId), String.valueOf(price.type)});
             while (dataSet.moveToNext()) {
                 // Unlike the pr columns, standard is overwritten by every matching row with no
                 // check.
@@ -4345,8 +4345,8 @@ private boolean isOrderSaved() {
 						gesture.setDrawingCacheEnabled(true);
 						bottom_pixel = GetBottomYCoordinate(gesture.getDrawingCache());
 						top_pixel = GetTopYCoordinate(gesture.getDrawingCache());
-						left_pixel = GetLeftYCoordinate(gesture.getDrawingCache());
-						right_pixel = GetRightYCoordinate(gesture.getDrawingCache());
+						left_pixel = GetLeftXCoordinate(gesture.getDrawingCache());
+						right_pixel = GetRightXCoordinate(gesture.getDrawingCache());
 
 						// The crop is right minus left wide and bottom minus top high.
 						// Bitmap.createBitmap throws if either is not positive, and the catch
@@ -4482,10 +4482,10 @@ private boolean isOrderSaved() {
 	}
 
 	/**
-	 * Despite the name, this returns a column: the rightmost one with a non-white pixel, or the
+	 * Returns a column: the rightmost one with a non-white pixel, or the
 	 * width if the bitmap is all white.
 	 */
-	private int GetRightYCoordinate(Bitmap bitmap)
+	private int GetRightXCoordinate(Bitmap bitmap)
 	{
 		for (int x = bitmap.getWidth() - 1; x >= 0; x--)
 		{
@@ -4502,7 +4502,7 @@ private boolean isOrderSaved() {
 	 * Returns the leftmost column with a non-white pixel, or 0 if the bitmap is all white. Every
 	 * scan costs up to width times height getPixel calls.
 	 */
-	private int GetLeftYCoordinate(Bitmap bitmap)
+	private int GetLeftXCoordinate(Bitmap bitmap)
 	{
 		for (int x = 0; x <= bitmap.getWidth() - 1; x++)
 		{
