@@ -1027,22 +1027,22 @@ public void onBackPressed() {
                     // Set on the first tap so repeated taps do not open more bill details windows.
                     if(!billDetailsClicked){
                         billDetailsClicked = true;
-                        String s;
+                        String partyNo;
                         if(Party.isEnabled())
                         {
-                            String p = Party.getSelectedItem().toString();
+                            String partyLabel = Party.getSelectedItem().toString();
                 // Entries read like "<party label> <number>", so for "Party 2" the split on runs
                 // of letters and spaces gives ["", "2"], and index 1 is the party number "2".
-                s = p.trim().split("[a-zA-Z ]+")[1];
+                partyNo = partyLabel.trim().split("[a-zA-Z ]+")[1];
                         }
                         else
                         {
 
             // Without the party spinner the table has a single party, numbered 1.
-            s="1";
+            partyNo="1";
                         }
                         try {
-                            new BillDetails(OrderPage.this, _currentOrder,s, hostName, langCode);
+                            new BillDetails(OrderPage.this, _currentOrder,partyNo, hostName, langCode);
                         } catch (CloneNotSupportedException e) {
                             e.printStackTrace();
                             if(systemService.getDebugProperty().trim().equalsIgnoreCase("on")){
@@ -1837,26 +1837,26 @@ public void onBackPressed() {
 			orderPosition.user = userName;
 			orderPosition.itemAdditionText = null;
 			if (additionText != null && additionText.size() > 0) {
-				String ixs = "";
+				String text = "";
 				// Every entry, including the last, is followed by a newline: ["a","b"] gives
 				// "a\nb\n".
 				for (String additionObj : additionText) {
-					ixs += additionObj;
-					ixs += "\n";
+					text += additionObj;
+					text += "\n";
 				}
-				ixs.trim();
-				orderPosition.itemAdditionText = ixs;
+				text.trim();
+				orderPosition.itemAdditionText = text;
 			}
 
 			orderPosition.specialConfigurationText = null;
 			if (specConfigText != null && specConfigText.size() > 0) {
-				String ixs = "";
+				String text = "";
 				for (String specialConfigObj : specConfigText) {
-					ixs += specialConfigObj;
-					ixs += "\n";
+					text += specialConfigObj;
+					text += "\n";
 				}
-				ixs.trim();
-				orderPosition.specialConfigurationText = ixs;
+				text.trim();
+				orderPosition.specialConfigurationText = text;
 			}
 
 			orderPosition.id = null;
@@ -2161,8 +2161,8 @@ public void onBackPressed() {
                         // count is then set to 4.0.
                         String tempResult = temp.get("quantity").replace("x", "");
 
-                        int res = 1 + Integer.parseInt(tempResult);
-                        temp.put("quantity", String.valueOf(res) + "x");
+                        int newCount = 1 + Integer.parseInt(tempResult);
+                        temp.put("quantity", String.valueOf(newCount) + "x");
                         aList.set((Integer) v.getTag(), temp);
                         adapter.notifyDataSetChanged();
 
@@ -2181,8 +2181,8 @@ public void onBackPressed() {
                             // A position matches only if it is recently ordered and its uniqueId
                             // equals the row's. Positions with a null uniqueId never match.
                             if ((orderPos.item.name.trim().equalsIgnoreCase(currentValue2.trim())) && orderPos.recentlyOrdered && orderPos.uniqueId != null && orderPos.uniqueId.equals(uniqueIdFromLIst)) {
-                                String dummy = temp.get("quantity").replace("x", "");
-                                orderPos.count = Double.parseDouble(dummy);
+                                String quantityText = temp.get("quantity").replace("x", "");
+                                orderPos.count = Double.parseDouble(quantityText);
                             }
                         }
                     }
@@ -2312,18 +2312,18 @@ public void onBackPressed() {
 
             // Rows without an orderedFlag entry are the ones still editable. When none remain, the
             // editing buttons are disabled.
-            int chkTempQuantityListIsModifiedOrNote = 0;
+            int editableRows = 0;
             length=0;
             length = aList.size();
 
             for (int i = 0; i < length; i++) {
 
                 if (aList.get(i).get("orderedFlag") == null) {
-                    chkTempQuantityListIsModifiedOrNote++;
+                    editableRows++;
                 }
             }
 
-            if (chkTempQuantityListIsModifiedOrNote == 0) {
+            if (editableRows == 0) {
                 special.setEnabled(false);
                 fax.setEnabled(false);
                 plus.setEnabled(false);
@@ -2855,7 +2855,7 @@ public void onBackPressed() {
             int limit = itemNameList.size();
             // Each name cell is a quarter of the strip's width. For example, an 800 px strip gives
             // 200 px per name.
-            int l=strip.getWidth();
+            int stripWidth=strip.getWidth();
 
 
             // i advances twice per pass, once here and once before the second item. For example, 5
@@ -2880,7 +2880,7 @@ public void onBackPressed() {
                 table_name1.setId(item1);
 
                 table_name1.setSingleLine();
-                table_name1.setWidth(l/4);
+                table_name1.setWidth(stripWidth/4);
                 table_name1.setText(itemNameList.get(i));
 
                 if (screen.equalsIgnoreCase("Large screen") || screen.equalsIgnoreCase("Xlarge screen")) {
@@ -2963,7 +2963,7 @@ public void onBackPressed() {
 
                 table_name2.setId(item2);
                 table_name2.setSingleLine();
-                table_name2.setWidth(l/4);
+                table_name2.setWidth(stripWidth/4);
                 table_name2.setText(itemNameList.get(i));
 
                 if (screen.equalsIgnoreCase("Large screen") || screen.equalsIgnoreCase("Xlarge screen")) {
@@ -4398,11 +4398,11 @@ private boolean isOrderSaved() {
 							kitchenFlg=false;
 						}
 						pwindo.dismiss();
-					} catch (Exception ex54)
+					} catch (Exception ex)
 					{
-						ex54.printStackTrace();
+						ex.printStackTrace();
 						if(systemService.getDebugProperty().trim().equalsIgnoreCase("on"))
-							StringUtils.appendErrorToFile(ex54);
+							StringUtils.appendErrorToFile(ex);
 					}
 
 				}   
@@ -4552,12 +4552,12 @@ private boolean isOrderSaved() {
 				
 			 dbManager.openDb();
 		
-		 List<Order> oderArr=null;
+		 List<Order> orders=null;
 		 // Existing orders are loaded from the local tables only for a taken table. Any other
 		 // status starts an empty order with one guest and no aggregate order.
 		 if(table.status.equals("TAKEN") || tableStatus.equalsIgnoreCase("offlineTaken"))
 		 {
-		 oderArr = new ArrayList<Order>();
+		 orders = new ArrayList<Order>();
 		 
 		 //select data from order_head
 		
@@ -4643,7 +4643,7 @@ private boolean isOrderSaved() {
 				 }
 				 dbManager.closeCursor(posCur);
 				 orderObj.setPositions(orderPositionsArr);
-				 oderArr.add(orderObj);
+				 orders.add(orderObj);
 		   	}
 		    cur.close();
 		 
@@ -4651,7 +4651,7 @@ private boolean isOrderSaved() {
 		    // block still closes the cursor and database.
 		    try {
 				
-				this.Init(table,oderArr,0);
+				this.Init(table,orders,0);
 			} catch (Exception e) {
 				e.printStackTrace();
 				if(systemService.getDebugProperty().trim().equalsIgnoreCase("on"))
@@ -5172,9 +5172,9 @@ public static Rect locateView(View v)
                             order.table = table;
                             order.party = 1;
                             order.time = new Date();
-                            Customer adCusWalkIn = new Customer();
-                            adCusWalkIn.id = Long.valueOf(-1);
-                            order.customer = adCusWalkIn;
+                            Customer walkInCustomer = new Customer();
+                            walkInCustomer.id = Long.valueOf(-1);
+                            order.customer = walkInCustomer;
                             ErrorObj errorObjNewOrder = _orderFacade.Create(order, DeviceDetails.getIPAddress());
                             if (errorObjNewOrder.status.equalsIgnoreCase("success") && errorObjNewOrder.validJson) {
                                 try {
@@ -5474,18 +5474,18 @@ public static Rect locateView(View v)
                     if (!_billFacade.Create(billProperties, DeviceDetails.getIPAddress()).status.equalsIgnoreCase("success")) {
                         return false;
                     }
-                } catch (Exception ds) {
+                } catch (Exception e) {
                     // A failed server bill is written to the error file only when the debug
                     // property is "on", and is reported as a failure.
                     if (systemService.getDebugProperty().trim().equalsIgnoreCase("on")) {
-                        StringUtils.appendErrorToFile(ds);
+                        StringUtils.appendErrorToFile(e);
                     }
                     return false;
                 }
             }
             return true;
-        } catch (Exception s) {
-            s.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }
