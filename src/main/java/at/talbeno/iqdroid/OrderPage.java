@@ -3343,36 +3343,36 @@ public void onBackPressed() {
 		 * the inflated menu.
 		 */
 		public boolean createOptionsMenu(Menu menu){
-		    MenuItem mi = menu.findItem(R.id.menu_context);
-		    MenuItem mi2 = menu.findItem(R.id.menu_order_sum);
-		    MenuItem mi3 = menu.findItem(R.id.join_party);
-		    MenuItem mi4 = menu.findItem(R.id.seperate_Party);
-		    MenuItem mi5 = menu.findItem(R.id.move_Party);
+		    MenuItem newPartyItem = menu.findItem(R.id.menu_context);
+		    MenuItem orderSumItem = menu.findItem(R.id.menu_order_sum);
+		    MenuItem joinPartyItem = menu.findItem(R.id.join_party);
+		    MenuItem separatePartyItem = menu.findItem(R.id.seperate_Party);
+		    MenuItem movePartyItem = menu.findItem(R.id.move_Party);
 		    menu.findItem(R.id.restore_party);
-		    MenuItem mi7 = menu.findItem(R.id.clone_party);
-		    MenuItem mi8 = menu.findItem(R.id.kitchen_message);
-		    MenuItem mi9 = menu.findItem(R.id.mt_scale_menu);
+		    MenuItem clonePartyItem = menu.findItem(R.id.clone_party);
+		    MenuItem kitchenMessageItem = menu.findItem(R.id.kitchen_message);
+		    MenuItem mtScaleItem = menu.findItem(R.id.mt_scale_menu);
 		    menu.findItem(R.id.printer_setting);
 		    
 		    // The new-party item stays disabled unless the table status is TAKEN, compared in any
 		    // case.
-		    mi.setEnabled(false);
+		    newPartyItem.setEnabled(false);
 		    if(table.status.equalsIgnoreCase("TAKEN")){
-		    	mi.setEnabled(true);
-			    mi2.setEnabled(true);
-			    mi3.setEnabled(true);
-			    mi4.setEnabled(true);			    
-			    mi5.setEnabled(true);
-			    mi7.setEnabled(true);
-			    mi8.setEnabled(true);
+		    	newPartyItem.setEnabled(true);
+			    orderSumItem.setEnabled(true);
+			    joinPartyItem.setEnabled(true);
+			    separatePartyItem.setEnabled(true);			    
+			    movePartyItem.setEnabled(true);
+			    clonePartyItem.setEnabled(true);
+			    kitchenMessageItem.setEnabled(true);
 		    }
 		    // This check comes after the TAKEN block, so the party move setting overrides it.
 		    if(configuration.GetDisallowPartyMove()){
-		    	mi5.setEnabled(false);
+		    	movePartyItem.setEnabled(false);
 		    }
 
 		    // The scale item is enabled whatever the table status.
-		    mi9.setEnabled(true);
+		    mtScaleItem.setEnabled(true);
 		    
 		    return true; 
 		} 
