@@ -178,11 +178,11 @@ public int pHeight;
 	private int _newPositions;
 	private List<Order> _orders;
 	public int tableLayoutPosition;
-	public ArrayAdapter<String> adapter2;
-	public List<String> color1;
+	public ArrayAdapter<String> partyAdapter;
+	public List<String> itemColors;
 	
-	public TextView table_name1;
-	public TextView table_name2;
+	public TextView itemNameView1;
+	public TextView itemNameView2;
 	private int bonCount;
 	
 	Resources res;
@@ -231,7 +231,7 @@ public int pHeight;
 	Spinner Groups;
 	Spinner Party;
 	Long groupId;
-	String groups1;
+	String selectedGroup;
 	public PopupWindow pwindo;
 	public  PopupWindow popupWindowSize;
 	public  String addition1= "";
@@ -261,7 +261,7 @@ public int pHeight;
 	String hostName;
 	String screen;
 	Runnable r;
-	TableLayout t2;
+	TableLayout itemTable;
 	private Order orderForMTScale;
 public String TABLE="Order_items";
 	private SystemService systemService;
@@ -747,7 +747,7 @@ public void onBackPressed() {
         itemWithId = new HashMap<String,String>();
         itemNameList= new ArrayList<String>();
         orderItemName = new ArrayList<String>();
-        color1 = new ArrayList<String>();
+        itemColors = new ArrayList<String>();
         _billFacade= new BillFacade();
         _systemFacade= new SystemFacade();
         this.sp = getSharedPreferences(Constants.CONSTANT_PREF,
@@ -998,10 +998,10 @@ public void onBackPressed() {
                     itemWithId.clear();
                     itemNameList.clear();
                     orderItemName.clear();
-                    color1.clear();
+                    itemColors.clear();
                     _btCount = 1;
-                    groups1 = Groups.getSelectedItem().toString();
-                    itemList(groups1);
+                    selectedGroup = Groups.getSelectedItem().toString();
+                    itemList(selectedGroup);
 
                 } catch (Exception e) {
 
@@ -2545,8 +2545,8 @@ public void onBackPressed() {
                 }
             });
 
-            final TableLayout t2 = (TableLayout) popupView.findViewById(R.id.additions);
-            t2.removeAllViewsInLayout();
+            final TableLayout additionsTable = (TableLayout) popupView.findViewById(R.id.additions);
+            additionsTable.removeAllViewsInLayout();
             length=0;
 
             length=typesList.size();
@@ -2575,12 +2575,12 @@ public void onBackPressed() {
                 // A measure spec of 0 means UNSPECIFIED, so this gives the view's natural height
                 // before any layout pass.
                 selectedType.measure(0,0);
-                getPopupSize(selectedType.getMeasuredHeight());
+                addToPopupHeight(selectedType.getMeasuredHeight());
 
                 selectedType.setOnClickListener(new TypesOnClickListener());
 
                 tablerow.addView(selectedType);
-                t2.addView(tablerow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+                additionsTable.addView(tablerow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
             }
 
 
@@ -2608,7 +2608,7 @@ public void onBackPressed() {
                 }
                 layoutCheck.measure(0,0);
 
-                getPopupSize(layoutCheck.getMeasuredHeight());
+                addToPopupHeight(layoutCheck.getMeasuredHeight());
 
                 layoutCheck.addView(checkButton, lp);
                 checkButton.setId(i);
@@ -2639,9 +2639,9 @@ public void onBackPressed() {
                 tablerow.addView(addition);
 
                 addition.measure(0, 0);
-                getPopupSize(addition.getMeasuredHeight());
+                addToPopupHeight(addition.getMeasuredHeight());
 
-                t2.addView(tablerow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+                additionsTable.addView(tablerow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
                 checkButton.setOnClickListener(new View.OnClickListener() {
                     @SuppressWarnings("deprecation")
@@ -2794,7 +2794,7 @@ public void onBackPressed() {
 
     /**
      * Appends every item of one group to the item lists. The table is read in full and filtered by
-     * group here. itemNameList, orderItemName and color1 get one entry per matching row, so an
+     * group here. itemNameList, orderItemName and itemColors get one entry per matching row, so an
      * index in one lines up with the others.
      */
     public void getItems(final long group_id)
@@ -2819,7 +2819,7 @@ public void onBackPressed() {
 
                     orderItemName.add(c1.getString(c1.getColumnIndex("item_name")));
 
-                    color1.add(c1.getString(c1.getColumnIndex("item_color")));
+                    itemColors.add(c1.getString(c1.getColumnIndex("item_color")));
 
                 }
 
@@ -2850,8 +2850,8 @@ public void onBackPressed() {
             groupId = getGroupId(items);
             getItems(groupId);
 
-            t2 = (TableLayout) findViewById(R.id.itemList);
-            t2.removeAllViewsInLayout();
+            itemTable = (TableLayout) findViewById(R.id.itemList);
+            itemTable.removeAllViewsInLayout();
             int limit = itemNameList.size();
             // Each name cell is a quarter of the strip's width. For example, an 800 px strip gives
             // 200 px per name.
@@ -2875,29 +2875,29 @@ public void onBackPressed() {
                 // id.
                 final int item1=Integer.parseInt(itemWithId.get(itemNameList.get(i)));
 
-                table_name1 = new TextView(this);
+                itemNameView1 = new TextView(this);
 
-                table_name1.setId(item1);
+                itemNameView1.setId(item1);
 
-                table_name1.setSingleLine();
-                table_name1.setWidth(stripWidth/4);
-                table_name1.setText(itemNameList.get(i));
+                itemNameView1.setSingleLine();
+                itemNameView1.setWidth(stripWidth/4);
+                itemNameView1.setText(itemNameList.get(i));
 
                 if (screen.equalsIgnoreCase("Large screen") || screen.equalsIgnoreCase("Xlarge screen")) {
-                    table_name1.setTextSize(27);
+                    itemNameView1.setTextSize(27);
                 } else {
-                    table_name1.setTextSize(20);
+                    itemNameView1.setTextSize(20);
                 }
 
-                table_name1.setOnClickListener(itemClickLIstener);
+                itemNameView1.setOnClickListener(itemClickLIstener);
 
-                table_name1.setOnTouchListener(ItemSwipeLIstener);
+                itemNameView1.setOnTouchListener(ItemSwipeLIstener);
 
                 if (isStandardPriceAvailable(item1) && !isItemOutOfStock(item1))
                 {
-                    // color1 is indexed the same as itemNameList, so color1.get(i) is this item's
+                    // itemColors is indexed the same as itemNameList, so itemColors.get(i) is this item's
                     // colour.
-                    table_name1.setTextColor(Color.parseColor(color1.get(i)));
+                    itemNameView1.setTextColor(Color.parseColor(itemColors.get(i)));
                 }
                 else
                 {
@@ -2906,15 +2906,15 @@ public void onBackPressed() {
                     // The name's click listener stays set.
                     itemOutOfStock1 = true;
 
-                    table_name1.setTextColor(Color.parseColor("gray"));
+                    itemNameView1.setTextColor(Color.parseColor("gray"));
                     Log.i(TAG, "itemList() disabled - " + itemNameList.get(i));
-                    table_name1.setOnTouchListener(null);
+                    itemNameView1.setOnTouchListener(null);
 
                 }
 
-                table_name1.setPadding(20, 5, 0, 0);
+                itemNameView1.setPadding(20, 5, 0, 0);
 
-                tablerow.addView(table_name1);
+                tablerow.addView(itemNameView1);
 
                 Boolean typeflag=itemTypeCheck(String.valueOf(item1));
 
@@ -2951,7 +2951,7 @@ public void onBackPressed() {
                 // because the loop stops before the second cell.
                 if(i+1>=limit)
                 {
-                    t2.addView(tablerow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+                    itemTable.addView(tablerow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
                     break;
 
                 }
@@ -2959,38 +2959,38 @@ public void onBackPressed() {
 
                 final int item2=Integer.parseInt(itemWithId.get(itemNameList.get(i)));
 
-                table_name2 = new TextView(this);
+                itemNameView2 = new TextView(this);
 
-                table_name2.setId(item2);
-                table_name2.setSingleLine();
-                table_name2.setWidth(stripWidth/4);
-                table_name2.setText(itemNameList.get(i));
+                itemNameView2.setId(item2);
+                itemNameView2.setSingleLine();
+                itemNameView2.setWidth(stripWidth/4);
+                itemNameView2.setText(itemNameList.get(i));
 
                 if (screen.equalsIgnoreCase("Large screen") || screen.equalsIgnoreCase("Xlarge screen")) {
-                    table_name2.setTextSize(27);
+                    itemNameView2.setTextSize(27);
                 } else {
-                    table_name2.setTextSize(20);
+                    itemNameView2.setTextSize(20);
                 }
-                table_name2.setOnClickListener(itemClickLIstener);
+                itemNameView2.setOnClickListener(itemClickLIstener);
 
-                table_name2.setOnTouchListener(ItemSwipeLIstener);
+                itemNameView2.setOnTouchListener(ItemSwipeLIstener);
 
                 if (isStandardPriceAvailable(item2) && !isItemOutOfStock(item2))
                 {
-                    table_name2.setTextColor(Color.parseColor(color1.get(i)));
+                    itemNameView2.setTextColor(Color.parseColor(itemColors.get(i)));
                 }
                 else
                 {
                     itemOutOfStock2 = true;
-                    table_name2.setTextColor(Color.parseColor("gray"));
+                    itemNameView2.setTextColor(Color.parseColor("gray"));
                     Log.i(TAG, "itemList() disabled - " + itemNameList.get(i));
-                    table_name2.setOnTouchListener(null);
+                    itemNameView2.setOnTouchListener(null);
 
                 }
 
-                table_name2.setPadding(10, 5, 0, 0);
+                itemNameView2.setPadding(10, 5, 0, 0);
 
-                tablerow.addView(table_name2);
+                tablerow.addView(itemNameView2);
 
                 typeflag=itemTypeCheck(String.valueOf(item2));
 
@@ -3019,7 +3019,7 @@ public void onBackPressed() {
                     tablerow.addView(table_arrow2);
                 }
 
-                t2.addView(tablerow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+                itemTable.addView(tablerow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
             }
         }
         catch (Exception e)
@@ -3423,12 +3423,12 @@ public boolean onOptionsItemSelected(MenuItem item) {// Handle item selection
 			            parties.add(name+" "+_orders.get(i).party); 
 			        }
 			     
-			    adapter2 = new ArrayAdapter<String>(this,
+			    partyAdapter = new ArrayAdapter<String>(this,
 			            android.R.layout.simple_spinner_item,
 			            
 			        parties);
-			    adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			    Party.setAdapter(adapter2);
+			    partyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			    Party.setAdapter(partyAdapter);
 			    Party.setSelection(_orders.size()-1);
 	                
 	                return true; 
@@ -3929,8 +3929,8 @@ private boolean isOrderSaved() {
 
 				theQuery = "SELECT * FROM Special_configuration WHERE group_id='"+groupId+"'";
 				cursor=dbManager.rawQuery(theQuery, null);
-				TableLayout t2=(TableLayout)layout.findViewById(R.id.itemList);
-				t2.removeAllViewsInLayout();
+				TableLayout choicesTable=(TableLayout)layout.findViewById(R.id.itemList);
+				choicesTable.removeAllViewsInLayout();
 				
 
 				// outer for loop
@@ -3948,7 +3948,7 @@ private boolean isOrderSaved() {
 					if(cursor.isAfterLast())
 					{
 
-						t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+						choicesTable.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						break;
 					}
 
@@ -3976,7 +3976,7 @@ private boolean isOrderSaved() {
 					// second column of each row
 					if(cursor.isLast())
 					{
-						t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+						choicesTable.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						break;
 					}
 
@@ -4009,7 +4009,7 @@ private boolean isOrderSaved() {
 
 					if(cursor.isLast())
 					{
-						t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+						choicesTable.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						break;
 					}
 
@@ -4039,7 +4039,7 @@ private boolean isOrderSaved() {
 					{
 						if(cursor.isLast())
 						{
-							t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+							choicesTable.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 							break;
 						}
 						cursor.moveToNext(); 
@@ -4070,7 +4070,7 @@ private boolean isOrderSaved() {
 					{
 						if(cursor.isLast())
 						{
-							t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+							choicesTable.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 							break;
 						}
 						cursor.moveToNext(); 
@@ -4094,7 +4094,7 @@ private boolean isOrderSaved() {
 					{
 						if(cursor.isLast())
 						{
-							t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+							choicesTable.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 							break;
 						}
 
@@ -4112,7 +4112,7 @@ private boolean isOrderSaved() {
 
 						if(cursor.isLast())
 						{
-							t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+							choicesTable.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 							break;
 						}
 						cursor.moveToNext(); 
@@ -4129,7 +4129,7 @@ private boolean isOrderSaved() {
 					}
 
 					// add the row to the TableLayout
-					t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+					choicesTable.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				}
 			}catch (Exception ex1) 
 			{
@@ -4751,7 +4751,7 @@ public static Rect locateView(View v)
 	 /**
 	  * Adds to the running total and never resets it. Two rows of 40 starting from 0 give 80.
 	  */
-	 public int getPopupSize(int rowheight){
+	 public int addToPopupHeight(int rowheight){
 		 pHeight += rowheight;
 		 return pHeight;
 		 
@@ -5067,10 +5067,10 @@ public static Rect locateView(View v)
 			itemWithId.clear();
 			itemNameList.clear();
 			orderItemName.clear();
-			color1.clear();
+			itemColors.clear();
 	        _btCount=1;
-	        groups1 = Groups.getSelectedItem().toString();
-	        itemList(groups1);
+	        selectedGroup = Groups.getSelectedItem().toString();
+	        itemList(selectedGroup);
 			
 		}
 		catch (Exception e) {
