@@ -188,7 +188,7 @@ public int pHeight;
 	Resources res;
 	public int swipeFlag;
 	 LinearLayout strip; 
-	 public String name;
+	 public String partyText;
 	 GestureDetector detector;
 	 boolean happyHour;
 	 Button special;
@@ -225,9 +225,9 @@ public int pHeight;
 	public List<String> parties = new ArrayList<String>();
 	public SimpleAdapter adapter = null;
     /**
-     * Quantity multiplier shown on the quantity button as "<q>x"; it starts at 1.
+     * Quantity multiplier shown on the quantity button as "<quantityCount>x"; it starts at 1.
      */
-	int q = 1;
+	int quantityCount = 1;
 	Spinner Groups;
 	Spinner Party;
 	Long groupId;
@@ -643,8 +643,8 @@ public void onBackPressed() {
 				
 				// Quantity and plus/minus mode reset after every add, so the next item starts at
 				// 1x.
-				q = 1;
-				quantity_butt.setText(String.valueOf(q) + "x");
+				quantityCount = 1;
+				quantity_butt.setText(String.valueOf(quantityCount) + "x");
 				plusFlag=0;
 				minusFlag=0;
 				// Scroll to the newly added row.
@@ -762,7 +762,7 @@ public void onBackPressed() {
             deviceDetails = new DeviceDetails(this);
             screen = deviceDetails.getScreenSize();
             res = getResources();
-            name = String.format(res.getString(R.string.party));
+            partyText = String.format(res.getString(R.string.party));
 
             width = deviceDetails.getWidth();
             height = deviceDetails.getHeight();
@@ -950,7 +950,7 @@ public void onBackPressed() {
                     for(int i=0;i<length;i++) {
                         // Each entry is the localized party label, a space and the party number.
                         // The bill details split depends on this format.
-                        parties.add(name+" "+ _orders.get(i).party);
+                        parties.add(partyText+" "+ _orders.get(i).party);
                     }
                     // This local adapter hides the list adapter field inside this block, so the
                     // list keeps its own adapter.
@@ -1213,15 +1213,15 @@ public void onBackPressed() {
             @Override
             public void onClick(View v) {
 
-                // The label "1x" restarts the count from 1 even if q was left higher, so this tap
+                // The label "1x" restarts the count from 1 even if quantityCount was left higher, so this tap
                 // gives "2x". Any other label just increments, "2x" to "3x". There is no upper
                 // bound.
                 if(quantity_butt.getText().toString().equals("1x")){
-                    q=0;
-                    q++;
+                    quantityCount=0;
+                    quantityCount++;
                 }
-                q++;
-                quantity_butt.setText(String.valueOf(q)+"x");
+                quantityCount++;
+                quantity_butt.setText(String.valueOf(quantityCount)+"x");
             }
         });
 
@@ -1270,13 +1270,13 @@ public void onBackPressed() {
             public void onClick(View v) {
 
                 // Returns the multiplier to "1x" and clears both modes.
-                q=1;
+                quantityCount=1;
                 plusFlag=0;
                 minusFlag=0;
                 plus.setBackgroundDrawable(getResources().getDrawable(R.drawable.plus1));
                 minusFlag=0;
                 minus.setBackgroundDrawable(getResources().getDrawable(R.drawable.minus));
-                quantity_butt.setText(String.valueOf(q)+"x");
+                quantity_butt.setText(String.valueOf(quantityCount)+"x");
             }
         });
 
@@ -2156,7 +2156,7 @@ public void onBackPressed() {
                         break;
                     } else {
 
-                        q++;
+                        quantityCount++;
                         // Quantity text has the form "Nx". For example, "3x" becomes "4x", and
                         // count is then set to 4.0.
                         String tempResult = temp.get("quantity").replace("x", "");
@@ -2684,8 +2684,8 @@ public void onBackPressed() {
                         hm.put("item", "*"+price.GetStandardType(configuration) + " " + itemName);
 
                         // The quantity text gets a sign when plus or minus is armed. For example,
-                        // q = 2 with plusFlag set shows "+2x".
-                        final String quantity=String.valueOf(q);
+                        // quantityCount = 2 with plusFlag set shows "+2x".
+                        final String quantity=String.valueOf(quantityCount);
 
                         String items_quantity=quantity;
 
@@ -2707,8 +2707,8 @@ public void onBackPressed() {
 
                         // The quantity resets to 1 after each order row, so the next item starts
                         // at "1x".
-                        q = 1;
-                        quantity_butt.setText(String.valueOf(q)+"x");
+                        quantityCount = 1;
+                        quantity_butt.setText(String.valueOf(quantityCount)+"x");
                         // The same timestamp string goes to the list row and to addOrderPosition,
                         // so the two can be matched later.
                         final String unique=String.valueOf(System.currentTimeMillis());
@@ -3411,7 +3411,7 @@ public boolean onOptionsItemSelected(MenuItem item) {// Handle item selection
 				
 				Party.setEnabled(true);				
 				
-			    // The spinner is rebuilt from every order, each label being name followed by the
+			    // The spinner is rebuilt from every order, each label being partyText followed by the
 			    // party number. The last entry, which is the order just added, is then selected.
 			    parties.clear();
 			    length=0;
@@ -3420,7 +3420,7 @@ public boolean onOptionsItemSelected(MenuItem item) {// Handle item selection
 			    
 			    for ( int i = 0; i < length; i++)
 			        { 
-			            parties.add(name+" "+_orders.get(i).party); 
+			            parties.add(partyText+" "+_orders.get(i).party); 
 			        }
 			     
 			    partyAdapter = new ArrayAdapter<String>(this,
@@ -4979,8 +4979,8 @@ public static Rect locateView(View v)
 		                  			hm.put("connected", String.valueOf(context.orderPosition.connected));
 		                  			//adding connectedCount in hashMap and list for Modification
 		                  			hm.put("connectedCount",String.valueOf(context.orderPosition.connected));
-		                  			context.q=1;
-		                  			context.quantity_butt.setText(String.valueOf(context.q)+"x");
+		                  			context.quantityCount=1;
+		                  			context.quantity_butt.setText(String.valueOf(context.quantityCount)+"x");
 		                  			
 		                  			// Both flags are cleared so that the next item falls back to
 		                  			// the quantity button.
