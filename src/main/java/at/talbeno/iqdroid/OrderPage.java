@@ -633,9 +633,9 @@ public void onBackPressed() {
 				{
 					// In plus/minus mode the previous row gets the connected count; with only one
 					// row, index -1 throws and the inner catch ends the add.
-					HashMap<String, String> temp1 = aList.get(aList.size()-2);
-					temp1.put("connectedCount", String.valueOf(orderPosition.connected));
-					aList.set(aList.size()-2, temp1);
+					HashMap<String, String> previousRow = aList.get(aList.size()-2);
+					previousRow.put("connectedCount", String.valueOf(orderPosition.connected));
+					aList.set(aList.size()-2, previousRow);
 					adapter.notifyDataSetChanged();
 				}
 				temp.put("connected", String.valueOf(orderPosition.connected));
@@ -2730,9 +2730,9 @@ public void onBackPressed() {
                         if(plusFlag == 1 || minusFlag == 1)
                         {
 
-                            HashMap<String, String> h=aList.get(aList.size() - 2);
-                            h.put("connectedCount", String.valueOf(orderPosition.connected));
-                            aList.set(aList.size() - 2, h);
+                            HashMap<String, String> previousRow=aList.get(aList.size() - 2);
+                            previousRow.put("connectedCount", String.valueOf(orderPosition.connected));
+                            aList.set(aList.size() - 2, previousRow);
                             adapter.notifyDataSetChanged();
                         }
 
@@ -2843,11 +2843,11 @@ public void onBackPressed() {
      * Builds the item grid for a group. It lays out two items per table row, each followed by an
      * arrow cell.
      */
-    public void itemList(String items)
+    public void itemList(String groupName)
     {
         try
         {
-            groupId = getGroupId(items);
+            groupId = getGroupId(groupName);
             getItems(groupId);
 
             itemTable = (TableLayout) findViewById(R.id.itemList);
@@ -3940,15 +3940,15 @@ private boolean isOrderSaved() {
 					// columns normally, five on a large screen, seven on an extra-large screen
 					// unless the device tag is mobile. For example, eight entries on a large
 					// screen give rows of five and three.
-					TableRow t = new TableRow(OrderPage.this);
-					t.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+					TableRow row = new TableRow(OrderPage.this);
+					row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 
 					// first column of each row
 					if(cursor.isAfterLast())
 					{
 
-						choicesTable.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+						choicesTable.addView(row, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						break;
 					}
 
@@ -3971,12 +3971,12 @@ private boolean isOrderSaved() {
 
 					tv.setPadding(20, 8, 0, 0);
 					tv.setOnClickListener(specialItemClickLIstener);
-					t.addView(tv);
+					row.addView(tv);
 
 					// second column of each row
 					if(cursor.isLast())
 					{
-						choicesTable.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+						choicesTable.addView(row, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						break;
 					}
 
@@ -4002,14 +4002,14 @@ private boolean isOrderSaved() {
 					}
 
 					tv1.setOnClickListener(specialItemClickLIstener);
-					t.addView(tv1);
+					row.addView(tv1);
 
 
 					// third column
 
 					if(cursor.isLast())
 					{
-						choicesTable.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+						choicesTable.addView(row, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						break;
 					}
 
@@ -4030,7 +4030,7 @@ private boolean isOrderSaved() {
 						tv2.setTextSize(18);
 					}
 					tv2.setOnClickListener(specialItemClickLIstener);
-					t.addView(tv2);
+					row.addView(tv2);
 
 
 					// fourth column
@@ -4039,7 +4039,7 @@ private boolean isOrderSaved() {
 					{
 						if(cursor.isLast())
 						{
-							choicesTable.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+							choicesTable.addView(row, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 							break;
 						}
 						cursor.moveToNext(); 
@@ -4059,7 +4059,7 @@ private boolean isOrderSaved() {
 							tv3.setTextSize(18);
 						}
 						tv3.setOnClickListener(specialItemClickLIstener);
-						t.addView(tv3);
+						row.addView(tv3);
 					}
 
 
@@ -4070,7 +4070,7 @@ private boolean isOrderSaved() {
 					{
 						if(cursor.isLast())
 						{
-							choicesTable.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+							choicesTable.addView(row, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 							break;
 						}
 						cursor.moveToNext(); 
@@ -4085,7 +4085,7 @@ private boolean isOrderSaved() {
 						// the large text size without checking.
 						tv3.setTextSize(25);
 						tv3.setOnClickListener(specialItemClickLIstener);
-						t.addView(tv3);
+						row.addView(tv3);
 					}
 
 					// sixth cloumn
@@ -4094,7 +4094,7 @@ private boolean isOrderSaved() {
 					{
 						if(cursor.isLast())
 						{
-							choicesTable.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+							choicesTable.addView(row, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 							break;
 						}
 
@@ -4108,11 +4108,11 @@ private boolean isOrderSaved() {
 						tv4.setPadding(30, 8, 0, 0);
 						tv4.setTextSize(25);
 						tv4.setOnClickListener(specialItemClickLIstener);
-						t.addView(tv4);
+						row.addView(tv4);
 
 						if(cursor.isLast())
 						{
-							choicesTable.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+							choicesTable.addView(row, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 							break;
 						}
 						cursor.moveToNext(); 
@@ -4125,11 +4125,11 @@ private boolean isOrderSaved() {
 						tv5.setPadding(30, 8, 0, 0);
 						tv5.setTextSize(25);
 						tv5.setOnClickListener(specialItemClickLIstener);
-						t.addView(tv5);
+						row.addView(tv5);
 					}
 
 					// add the row to the TableLayout
-					choicesTable.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+					choicesTable.addView(row, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				}
 			}catch (Exception ex1) 
 			{
@@ -4419,7 +4419,7 @@ private boolean isOrderSaved() {
 	/**
 	 * swipeFlag stays 0 while the dialog is shown and returns to 1 only when OK is pressed.
 	 */
-	public void showDialog(String Message)
+	public void showDialog(String message)
 	{
 	try
 	{
@@ -4428,7 +4428,7 @@ private boolean isOrderSaved() {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle("Error");
 		TextView msg = new TextView(this);
-		msg.setText(Message);
+		msg.setText(message);
 		alert.setView(msg);
 		alert.setPositiveButton("OK", new DialogInterface.OnClickListener()
 		   {
