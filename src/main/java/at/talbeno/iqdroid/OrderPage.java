@@ -2685,9 +2685,7 @@ public void onBackPressed() {
 
                         // The quantity text gets a sign when plus or minus is armed. For example,
                         // quantityCount = 2 with plusFlag set shows "+2x".
-                        final String quantity=String.valueOf(quantityCount);
-
-                        String items_quantity=quantity;
+                        String items_quantity=String.valueOf(quantityCount);
 
                         if(plusFlag==1)
                             items_quantity="+"+items_quantity;
@@ -4369,8 +4367,7 @@ private boolean isOrderSaved() {
 							// GetMaxConnected returns, and only while it is still 0.
 							if (orderPosition.connected == 0)
 							{
-								long nextConnected = _currentOrder.GetMaxConnected() + 1;
-								orderPosition.connected = nextConnected;
+								orderPosition.connected = _currentOrder.GetMaxConnected() + 1;
 								HashMap<String, String> hm = aList.get(aList.size() - 1);
 								String val= hm.get("item");
 								if(!val.contains("*"))
