@@ -2871,11 +2871,11 @@ public void onBackPressed() {
 
                 // The view id is the item id. The click listeners look up the item through this
                 // id.
-                final int item1=Integer.parseInt(itemWithId.get(itemNameList.get(i)));
+                final int itemId1=Integer.parseInt(itemWithId.get(itemNameList.get(i)));
 
                 itemNameView1 = new TextView(this);
 
-                itemNameView1.setId(item1);
+                itemNameView1.setId(itemId1);
 
                 itemNameView1.setSingleLine();
                 itemNameView1.setWidth(stripWidth/4);
@@ -2891,7 +2891,7 @@ public void onBackPressed() {
 
                 itemNameView1.setOnTouchListener(ItemSwipeLIstener);
 
-                if (isStandardPriceAvailable(item1) && !isItemOutOfStock(item1))
+                if (isStandardPriceAvailable(itemId1) && !isItemOutOfStock(itemId1))
                 {
                     // itemColors is indexed the same as itemNameList, so itemColors.get(i) is this item's
                     // colour.
@@ -2914,9 +2914,9 @@ public void onBackPressed() {
 
                 tablerow.addView(itemNameView1);
 
-                Boolean typeflag=itemTypeCheck(String.valueOf(item1));
+                Boolean typeflag=itemTypeCheck(String.valueOf(itemId1));
 
-                Boolean addition_flag=itemAdditionCheck(String.valueOf(item1));
+                Boolean addition_flag=itemAdditionCheck(String.valueOf(itemId1));
 
                 TextView table_arrow1=new TextView(this);
 
@@ -2939,7 +2939,7 @@ public void onBackPressed() {
                     table_arrow1.setText(">");
                     table_arrow1.setPadding(10,5,0,0);
 
-                    table_arrow1.setId(item1);
+                    table_arrow1.setId(itemId1);
 
                     table_arrow1.setOnClickListener(itemOutOfStock1? null:arrowClickLIstener);
                     tablerow.addView(table_arrow1);
@@ -2955,11 +2955,11 @@ public void onBackPressed() {
                 }
                 i++;
 
-                final int item2=Integer.parseInt(itemWithId.get(itemNameList.get(i)));
+                final int itemId2=Integer.parseInt(itemWithId.get(itemNameList.get(i)));
 
                 itemNameView2 = new TextView(this);
 
-                itemNameView2.setId(item2);
+                itemNameView2.setId(itemId2);
                 itemNameView2.setSingleLine();
                 itemNameView2.setWidth(stripWidth/4);
                 itemNameView2.setText(itemNameList.get(i));
@@ -2973,7 +2973,7 @@ public void onBackPressed() {
 
                 itemNameView2.setOnTouchListener(ItemSwipeLIstener);
 
-                if (isStandardPriceAvailable(item2) && !isItemOutOfStock(item2))
+                if (isStandardPriceAvailable(itemId2) && !isItemOutOfStock(itemId2))
                 {
                     itemNameView2.setTextColor(Color.parseColor(itemColors.get(i)));
                 }
@@ -2990,9 +2990,9 @@ public void onBackPressed() {
 
                 tablerow.addView(itemNameView2);
 
-                typeflag=itemTypeCheck(String.valueOf(item2));
+                typeflag=itemTypeCheck(String.valueOf(itemId2));
 
-                addition_flag=itemAdditionCheck(String.valueOf(item2));
+                addition_flag=itemAdditionCheck(String.valueOf(itemId2));
 
                 TextView table_arrow2=new TextView(this);
 
@@ -3012,7 +3012,7 @@ public void onBackPressed() {
                     }
                     table_arrow2.setText(">");
                     table_arrow2.setPadding(10, 5, 0, 0);
-                    table_arrow2.setId(item2);
+                    table_arrow2.setId(itemId2);
                     table_arrow2.setOnClickListener(itemOutOfStock2? null:arrowClickLIstener);
                     tablerow.addView(table_arrow2);
                 }
