@@ -178,17 +178,17 @@ public int pHeight;
 	private int _newPositions;
 	private List<Order> _orders;
 	public int tableLayoutPosition;
-	public ArrayAdapter<String> adapter2;
-	public List<String> color1;
+	public ArrayAdapter<String> partyAdapter;
+	public List<String> itemColors;
 	
-	public TextView table_name1;
-	public TextView table_name2;
+	public TextView itemNameView1;
+	public TextView itemNameView2;
 	private int bonCount;
 	
 	Resources res;
 	public int swipeFlag;
 	 LinearLayout strip; 
-	 public String name;
+	 public String partyText;
 	 GestureDetector detector;
 	 boolean happyHour;
 	 Button special;
@@ -225,13 +225,13 @@ public int pHeight;
 	public List<String> parties = new ArrayList<String>();
 	public SimpleAdapter adapter = null;
     /**
-     * Quantity multiplier shown on the quantity button as "<q>x"; it starts at 1.
+     * Quantity multiplier shown on the quantity button as "<quantityCount>x"; it starts at 1.
      */
-	int q = 1;
+	int quantityCount = 1;
 	Spinner Groups;
 	Spinner Party;
 	Long groupId;
-	String groups1;
+	String selectedGroup;
 	public PopupWindow pwindo;
 	public  PopupWindow popupWindowSize;
 	public  String addition1= "";
@@ -261,7 +261,7 @@ public int pHeight;
 	String hostName;
 	String screen;
 	Runnable r;
-	TableLayout t2;
+	TableLayout itemTable;
 	private Order orderForMTScale;
 public String TABLE="Order_items";
 	private SystemService systemService;
@@ -633,9 +633,9 @@ public void onBackPressed() {
 				{
 					// In plus/minus mode the previous row gets the connected count; with only one
 					// row, index -1 throws and the inner catch ends the add.
-					HashMap<String, String> temp1 = aList.get(aList.size()-2);
-					temp1.put("connectedCount", String.valueOf(orderPosition.connected));
-					aList.set(aList.size()-2, temp1);
+					HashMap<String, String> previousRow = aList.get(aList.size()-2);
+					previousRow.put("connectedCount", String.valueOf(orderPosition.connected));
+					aList.set(aList.size()-2, previousRow);
 					adapter.notifyDataSetChanged();
 				}
 				temp.put("connected", String.valueOf(orderPosition.connected));
@@ -643,8 +643,8 @@ public void onBackPressed() {
 				
 				// Quantity and plus/minus mode reset after every add, so the next item starts at
 				// 1x.
-				q = 1;
-				quantity_butt.setText(String.valueOf(q) + "x");
+				quantityCount = 1;
+				quantity_butt.setText(String.valueOf(quantityCount) + "x");
 				plusFlag=0;
 				minusFlag=0;
 				// Scroll to the newly added row.
@@ -747,10 +747,10 @@ public void onBackPressed() {
         itemWithId = new HashMap<String,String>();
         itemNameList= new ArrayList<String>();
         orderItemName = new ArrayList<String>();
-        color1 = new ArrayList<String>();
+        itemColors = new ArrayList<String>();
         _billFacade= new BillFacade();
         _systemFacade= new SystemFacade();
-        this.sp = getSharedPreferences("at.talbeno.util.constants.prefs",
+        this.sp = getSharedPreferences(Constants.CONSTANT_PREF,
                 Context.MODE_PRIVATE);
         Cursor dataset = null;
 
@@ -759,10 +759,10 @@ public void onBackPressed() {
             happyHour = systemService.isHappyHour();
             dbManager.openDb();
             //Define Device details
-            deviceDetails = new DeviceDetails((Activity) this);
+            deviceDetails = new DeviceDetails(this);
             screen = deviceDetails.getScreenSize();
             res = getResources();
-            name = String.format(res.getString(R.string.party));
+            partyText = String.format(res.getString(R.string.party));
 
             width = deviceDetails.getWidth();
             height = deviceDetails.getHeight();
@@ -950,7 +950,7 @@ public void onBackPressed() {
                     for(int i=0;i<length;i++) {
                         // Each entry is the localized party label, a space and the party number.
                         // The bill details split depends on this format.
-                        parties.add(name+" "+ _orders.get(i).party);
+                        parties.add(partyText+" "+ _orders.get(i).party);
                     }
                     // This local adapter hides the list adapter field inside this block, so the
                     // list keeps its own adapter.
@@ -998,10 +998,10 @@ public void onBackPressed() {
                     itemWithId.clear();
                     itemNameList.clear();
                     orderItemName.clear();
-                    color1.clear();
+                    itemColors.clear();
                     _btCount = 1;
-                    groups1 = Groups.getSelectedItem().toString();
-                    itemList(groups1);
+                    selectedGroup = Groups.getSelectedItem().toString();
+                    itemList(selectedGroup);
 
                 } catch (Exception e) {
 
@@ -1027,22 +1027,22 @@ public void onBackPressed() {
                     // Set on the first tap so repeated taps do not open more bill details windows.
                     if(!billDetailsClicked){
                         billDetailsClicked = true;
-                        String s;
+                        String partyNo;
                         if(Party.isEnabled())
                         {
-                            String p = Party.getSelectedItem().toString();
+                            String partyLabel = Party.getSelectedItem().toString();
                 // Entries read like "<party label> <number>", so for "Party 2" the split on runs
                 // of letters and spaces gives ["", "2"], and index 1 is the party number "2".
-                s = p.trim().split("[a-zA-Z ]+")[1];
+                partyNo = partyLabel.trim().split("[a-zA-Z ]+")[1];
                         }
                         else
                         {
 
             // Without the party spinner the table has a single party, numbered 1.
-            s="1";
+            partyNo="1";
                         }
                         try {
-                            new BillDetails(OrderPage.this, _currentOrder,s, hostName, langCode);
+                            new BillDetails(OrderPage.this, _currentOrder,partyNo, hostName, langCode);
                         } catch (CloneNotSupportedException e) {
                             e.printStackTrace();
                             if(systemService.getDebugProperty().trim().equalsIgnoreCase("on")){
@@ -1213,15 +1213,15 @@ public void onBackPressed() {
             @Override
             public void onClick(View v) {
 
-                // The label "1x" restarts the count from 1 even if q was left higher, so this tap
+                // The label "1x" restarts the count from 1 even if quantityCount was left higher, so this tap
                 // gives "2x". Any other label just increments, "2x" to "3x". There is no upper
                 // bound.
                 if(quantity_butt.getText().toString().equals("1x")){
-                    q=0;
-                    q++;
+                    quantityCount=0;
+                    quantityCount++;
                 }
-                q++;
-                quantity_butt.setText(String.valueOf(q)+"x");
+                quantityCount++;
+                quantity_butt.setText(String.valueOf(quantityCount)+"x");
             }
         });
 
@@ -1270,13 +1270,13 @@ public void onBackPressed() {
             public void onClick(View v) {
 
                 // Returns the multiplier to "1x" and clears both modes.
-                q=1;
+                quantityCount=1;
                 plusFlag=0;
                 minusFlag=0;
                 plus.setBackgroundDrawable(getResources().getDrawable(R.drawable.plus1));
                 minusFlag=0;
                 minus.setBackgroundDrawable(getResources().getDrawable(R.drawable.minus));
-                quantity_butt.setText(String.valueOf(q)+"x");
+                quantity_butt.setText(String.valueOf(quantityCount)+"x");
             }
         });
 
@@ -1423,7 +1423,7 @@ public void onBackPressed() {
                             }
 
                             if (immediateBilling) {
-                                BackgroundTask bt = new BackgroundTask(3, OrderPage.this, null,
+                                BackgroundTask bt = new BackgroundTask(TASK_IMMEDIATE_BILL, OrderPage.this, null,
                                         getString(R.string.signing_bill), true, null, false);
                                 bt.execute();
 
@@ -1837,26 +1837,26 @@ public void onBackPressed() {
 			orderPosition.user = userName;
 			orderPosition.itemAdditionText = null;
 			if (additionText != null && additionText.size() > 0) {
-				String ixs = "";
+				String text = "";
 				// Every entry, including the last, is followed by a newline: ["a","b"] gives
 				// "a\nb\n".
 				for (String additionObj : additionText) {
-					ixs += additionObj;
-					ixs += "\n";
+					text += additionObj;
+					text += "\n";
 				}
-				ixs.trim();
-				orderPosition.itemAdditionText = ixs;
+				text.trim();
+				orderPosition.itemAdditionText = text;
 			}
 
 			orderPosition.specialConfigurationText = null;
 			if (specConfigText != null && specConfigText.size() > 0) {
-				String ixs = "";
+				String text = "";
 				for (String specialConfigObj : specConfigText) {
-					ixs += specialConfigObj;
-					ixs += "\n";
+					text += specialConfigObj;
+					text += "\n";
 				}
-				ixs.trim();
-				orderPosition.specialConfigurationText = ixs;
+				text.trim();
+				orderPosition.specialConfigurationText = text;
 			}
 
 			orderPosition.id = null;
@@ -2156,13 +2156,13 @@ public void onBackPressed() {
                         break;
                     } else {
 
-                        q++;
+                        quantityCount++;
                         // Quantity text has the form "Nx". For example, "3x" becomes "4x", and
                         // count is then set to 4.0.
                         String tempResult = temp.get("quantity").replace("x", "");
 
-                        int res = 1 + Integer.parseInt(tempResult);
-                        temp.put("quantity", String.valueOf(res) + "x");
+                        int newCount = 1 + Integer.parseInt(tempResult);
+                        temp.put("quantity", String.valueOf(newCount) + "x");
                         aList.set((Integer) v.getTag(), temp);
                         adapter.notifyDataSetChanged();
 
@@ -2181,8 +2181,8 @@ public void onBackPressed() {
                             // A position matches only if it is recently ordered and its uniqueId
                             // equals the row's. Positions with a null uniqueId never match.
                             if ((orderPos.item.name.trim().equalsIgnoreCase(currentValue2.trim())) && orderPos.recentlyOrdered && orderPos.uniqueId != null && orderPos.uniqueId.equals(uniqueIdFromLIst)) {
-                                String dummy = temp.get("quantity").replace("x", "");
-                                orderPos.count = Double.parseDouble(dummy);
+                                String quantityText = temp.get("quantity").replace("x", "");
+                                orderPos.count = Double.parseDouble(quantityText);
                             }
                         }
                     }
@@ -2312,18 +2312,18 @@ public void onBackPressed() {
 
             // Rows without an orderedFlag entry are the ones still editable. When none remain, the
             // editing buttons are disabled.
-            int chkTempQuantityListIsModifiedOrNote = 0;
+            int editableRows = 0;
             length=0;
             length = aList.size();
 
             for (int i = 0; i < length; i++) {
 
                 if (aList.get(i).get("orderedFlag") == null) {
-                    chkTempQuantityListIsModifiedOrNote++;
+                    editableRows++;
                 }
             }
 
-            if (chkTempQuantityListIsModifiedOrNote == 0) {
+            if (editableRows == 0) {
                 special.setEnabled(false);
                 fax.setEnabled(false);
                 plus.setEnabled(false);
@@ -2355,7 +2355,7 @@ public void onBackPressed() {
      * keep the value they had on entry. If several rows match, each later row overwrites the
      * fields it can set.
      */
-    Price getPrice(long id_eb , Price price){
+    Price getPrice(long itemId , Price price){
 
         Cursor dataSet = null;
         try {
@@ -2364,7 +2364,7 @@ public void onBackPressed() {
                     " WHERE item_id=?" +
                     " AND type=?";
 
-            dataSet = dbManager.rawQuery(theQuery1, new String[]{String.valueOf(id_eb), String.valueOf(price.type)});
+            dataSet = dbManager.rawQuery(theQuery1, new String[]{String.valueOf(itemId), String.valueOf(price.type)});
             while (dataSet.moveToNext()) {
                 // Unlike the pr columns, standard is overwritten by every matching row with no
                 // check.
@@ -2545,8 +2545,8 @@ public void onBackPressed() {
                 }
             });
 
-            final TableLayout t2 = (TableLayout) popupView.findViewById(R.id.additions);
-            t2.removeAllViewsInLayout();
+            final TableLayout additionsTable = (TableLayout) popupView.findViewById(R.id.additions);
+            additionsTable.removeAllViewsInLayout();
             length=0;
 
             length=typesList.size();
@@ -2575,12 +2575,12 @@ public void onBackPressed() {
                 // A measure spec of 0 means UNSPECIFIED, so this gives the view's natural height
                 // before any layout pass.
                 selectedType.measure(0,0);
-                getPopupSize(selectedType.getMeasuredHeight());
+                addToPopupHeight(selectedType.getMeasuredHeight());
 
                 selectedType.setOnClickListener(new TypesOnClickListener());
 
                 tablerow.addView(selectedType);
-                t2.addView(tablerow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+                additionsTable.addView(tablerow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
             }
 
 
@@ -2608,7 +2608,7 @@ public void onBackPressed() {
                 }
                 layoutCheck.measure(0,0);
 
-                getPopupSize(layoutCheck.getMeasuredHeight());
+                addToPopupHeight(layoutCheck.getMeasuredHeight());
 
                 layoutCheck.addView(checkButton, lp);
                 checkButton.setId(i);
@@ -2639,9 +2639,9 @@ public void onBackPressed() {
                 tablerow.addView(addition);
 
                 addition.measure(0, 0);
-                getPopupSize(addition.getMeasuredHeight());
+                addToPopupHeight(addition.getMeasuredHeight());
 
-                t2.addView(tablerow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+                additionsTable.addView(tablerow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
                 checkButton.setOnClickListener(new View.OnClickListener() {
                     @SuppressWarnings("deprecation")
@@ -2684,10 +2684,8 @@ public void onBackPressed() {
                         hm.put("item", "*"+price.GetStandardType(configuration) + " " + itemName);
 
                         // The quantity text gets a sign when plus or minus is armed. For example,
-                        // q = 2 with plusFlag set shows "+2x".
-                        final String quantity=String.valueOf(q);
-
-                        String items_quantity=quantity;
+                        // quantityCount = 2 with plusFlag set shows "+2x".
+                        String items_quantity=String.valueOf(quantityCount);
 
                         if(plusFlag==1)
                             items_quantity="+"+items_quantity;
@@ -2707,8 +2705,8 @@ public void onBackPressed() {
 
                         // The quantity resets to 1 after each order row, so the next item starts
                         // at "1x".
-                        q = 1;
-                        quantity_butt.setText(String.valueOf(q)+"x");
+                        quantityCount = 1;
+                        quantity_butt.setText(String.valueOf(quantityCount)+"x");
                         // The same timestamp string goes to the list row and to addOrderPosition,
                         // so the two can be matched later.
                         final String unique=String.valueOf(System.currentTimeMillis());
@@ -2730,9 +2728,9 @@ public void onBackPressed() {
                         if(plusFlag == 1 || minusFlag == 1)
                         {
 
-                            HashMap<String, String> h=aList.get(aList.size() - 2);
-                            h.put("connectedCount", String.valueOf(orderPosition.connected));
-                            aList.set(aList.size() - 2, h);
+                            HashMap<String, String> previousRow=aList.get(aList.size() - 2);
+                            previousRow.put("connectedCount", String.valueOf(orderPosition.connected));
+                            aList.set(aList.size() - 2, previousRow);
                             adapter.notifyDataSetChanged();
                         }
 
@@ -2774,9 +2772,9 @@ public void onBackPressed() {
             // If the popup would reach past the top of the strip, it opens above the tapped view
             // instead of below it.
             if(bottom > strip.getTop())
-                pwindo.showAtLocation(v, 0, location[0], y-popupHeight);
+                pwindo.showAtLocation(v, Gravity.NO_GRAVITY, location[0], y-popupHeight);
             else
-                pwindo.showAtLocation(v, 0, location[0], y);
+                pwindo.showAtLocation(v, Gravity.NO_GRAVITY, location[0], y);
 
         }
 
@@ -2794,7 +2792,7 @@ public void onBackPressed() {
 
     /**
      * Appends every item of one group to the item lists. The table is read in full and filtered by
-     * group here. itemNameList, orderItemName and color1 get one entry per matching row, so an
+     * group here. itemNameList, orderItemName and itemColors get one entry per matching row, so an
      * index in one lines up with the others.
      */
     public void getItems(final long group_id)
@@ -2819,7 +2817,7 @@ public void onBackPressed() {
 
                     orderItemName.add(c1.getString(c1.getColumnIndex("item_name")));
 
-                    color1.add(c1.getString(c1.getColumnIndex("item_color")));
+                    itemColors.add(c1.getString(c1.getColumnIndex("item_color")));
 
                 }
 
@@ -2843,19 +2841,19 @@ public void onBackPressed() {
      * Builds the item grid for a group. It lays out two items per table row, each followed by an
      * arrow cell.
      */
-    public void itemList(String items)
+    public void itemList(String groupName)
     {
         try
         {
-            groupId = getGroupId(items);
+            groupId = getGroupId(groupName);
             getItems(groupId);
 
-            t2 = (TableLayout) findViewById(R.id.itemList);
-            t2.removeAllViewsInLayout();
+            itemTable = (TableLayout) findViewById(R.id.itemList);
+            itemTable.removeAllViewsInLayout();
             int limit = itemNameList.size();
             // Each name cell is a quarter of the strip's width. For example, an 800 px strip gives
             // 200 px per name.
-            int l=strip.getWidth();
+            int stripWidth=strip.getWidth();
 
 
             // i advances twice per pass, once here and once before the second item. For example, 5
@@ -2873,31 +2871,31 @@ public void onBackPressed() {
 
                 // The view id is the item id. The click listeners look up the item through this
                 // id.
-                final int item1=Integer.parseInt(itemWithId.get(itemNameList.get(i)));
+                final int itemId1=Integer.parseInt(itemWithId.get(itemNameList.get(i)));
 
-                table_name1 = new TextView(this);
+                itemNameView1 = new TextView(this);
 
-                table_name1.setId(item1);
+                itemNameView1.setId(itemId1);
 
-                table_name1.setSingleLine();
-                table_name1.setWidth(l/4);
-                table_name1.setText(itemNameList.get(i));
+                itemNameView1.setSingleLine();
+                itemNameView1.setWidth(stripWidth/4);
+                itemNameView1.setText(itemNameList.get(i));
 
                 if (screen.equalsIgnoreCase("Large screen") || screen.equalsIgnoreCase("Xlarge screen")) {
-                    table_name1.setTextSize(27);
+                    itemNameView1.setTextSize(27);
                 } else {
-                    table_name1.setTextSize(20);
+                    itemNameView1.setTextSize(20);
                 }
 
-                table_name1.setOnClickListener(itemClickLIstener);
+                itemNameView1.setOnClickListener(itemClickLIstener);
 
-                table_name1.setOnTouchListener(ItemSwipeLIstener);
+                itemNameView1.setOnTouchListener(ItemSwipeLIstener);
 
-                if (isStandardPriceAvailable(item1) && !isItemOutOfStock(item1))
+                if (isStandardPriceAvailable(itemId1) && !isItemOutOfStock(itemId1))
                 {
-                    // color1 is indexed the same as itemNameList, so color1.get(i) is this item's
+                    // itemColors is indexed the same as itemNameList, so itemColors.get(i) is this item's
                     // colour.
-                    table_name1.setTextColor(Color.parseColor(color1.get(i)));
+                    itemNameView1.setTextColor(Color.parseColor(itemColors.get(i)));
                 }
                 else
                 {
@@ -2906,19 +2904,19 @@ public void onBackPressed() {
                     // The name's click listener stays set.
                     itemOutOfStock1 = true;
 
-                    table_name1.setTextColor(Color.parseColor("gray"));
+                    itemNameView1.setTextColor(Color.parseColor("gray"));
                     Log.i(TAG, "itemList() disabled - " + itemNameList.get(i));
-                    table_name1.setOnTouchListener(null);
+                    itemNameView1.setOnTouchListener(null);
 
                 }
 
-                table_name1.setPadding(20, 5, 0, 0);
+                itemNameView1.setPadding(20, 5, 0, 0);
 
-                tablerow.addView(table_name1);
+                tablerow.addView(itemNameView1);
 
-                Boolean typeflag=itemTypeCheck(String.valueOf(item1));
+                Boolean typeflag=itemTypeCheck(String.valueOf(itemId1));
 
-                Boolean addition_flag=itemAdditionCheck(String.valueOf(item1));
+                Boolean addition_flag=itemAdditionCheck(String.valueOf(itemId1));
 
                 TextView table_arrow1=new TextView(this);
 
@@ -2941,7 +2939,7 @@ public void onBackPressed() {
                     table_arrow1.setText(">");
                     table_arrow1.setPadding(10,5,0,0);
 
-                    table_arrow1.setId(item1);
+                    table_arrow1.setId(itemId1);
 
                     table_arrow1.setOnClickListener(itemOutOfStock1? null:arrowClickLIstener);
                     tablerow.addView(table_arrow1);
@@ -2951,50 +2949,50 @@ public void onBackPressed() {
                 // because the loop stops before the second cell.
                 if(i+1>=limit)
                 {
-                    t2.addView(tablerow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+                    itemTable.addView(tablerow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
                     break;
 
                 }
                 i++;
 
-                final int item2=Integer.parseInt(itemWithId.get(itemNameList.get(i)));
+                final int itemId2=Integer.parseInt(itemWithId.get(itemNameList.get(i)));
 
-                table_name2 = new TextView(this);
+                itemNameView2 = new TextView(this);
 
-                table_name2.setId(item2);
-                table_name2.setSingleLine();
-                table_name2.setWidth(l/4);
-                table_name2.setText(itemNameList.get(i));
+                itemNameView2.setId(itemId2);
+                itemNameView2.setSingleLine();
+                itemNameView2.setWidth(stripWidth/4);
+                itemNameView2.setText(itemNameList.get(i));
 
                 if (screen.equalsIgnoreCase("Large screen") || screen.equalsIgnoreCase("Xlarge screen")) {
-                    table_name2.setTextSize(27);
+                    itemNameView2.setTextSize(27);
                 } else {
-                    table_name2.setTextSize(20);
+                    itemNameView2.setTextSize(20);
                 }
-                table_name2.setOnClickListener(itemClickLIstener);
+                itemNameView2.setOnClickListener(itemClickLIstener);
 
-                table_name2.setOnTouchListener(ItemSwipeLIstener);
+                itemNameView2.setOnTouchListener(ItemSwipeLIstener);
 
-                if (isStandardPriceAvailable(item2) && !isItemOutOfStock(item2))
+                if (isStandardPriceAvailable(itemId2) && !isItemOutOfStock(itemId2))
                 {
-                    table_name2.setTextColor(Color.parseColor(color1.get(i)));
+                    itemNameView2.setTextColor(Color.parseColor(itemColors.get(i)));
                 }
                 else
                 {
                     itemOutOfStock2 = true;
-                    table_name2.setTextColor(Color.parseColor("gray"));
+                    itemNameView2.setTextColor(Color.parseColor("gray"));
                     Log.i(TAG, "itemList() disabled - " + itemNameList.get(i));
-                    table_name2.setOnTouchListener(null);
+                    itemNameView2.setOnTouchListener(null);
 
                 }
 
-                table_name2.setPadding(10, 5, 0, 0);
+                itemNameView2.setPadding(10, 5, 0, 0);
 
-                tablerow.addView(table_name2);
+                tablerow.addView(itemNameView2);
 
-                typeflag=itemTypeCheck(String.valueOf(item2));
+                typeflag=itemTypeCheck(String.valueOf(itemId2));
 
-                addition_flag=itemAdditionCheck(String.valueOf(item2));
+                addition_flag=itemAdditionCheck(String.valueOf(itemId2));
 
                 TextView table_arrow2=new TextView(this);
 
@@ -3014,12 +3012,12 @@ public void onBackPressed() {
                     }
                     table_arrow2.setText(">");
                     table_arrow2.setPadding(10, 5, 0, 0);
-                    table_arrow2.setId(item2);
+                    table_arrow2.setId(itemId2);
                     table_arrow2.setOnClickListener(itemOutOfStock2? null:arrowClickLIstener);
                     tablerow.addView(table_arrow2);
                 }
 
-                t2.addView(tablerow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+                itemTable.addView(tablerow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
             }
         }
         catch (Exception e)
@@ -3343,36 +3341,36 @@ public void onBackPressed() {
 		 * the inflated menu.
 		 */
 		public boolean createOptionsMenu(Menu menu){
-		    MenuItem mi = menu.findItem(R.id.menu_context);
-		    MenuItem mi2 = menu.findItem(R.id.menu_order_sum);
-		    MenuItem mi3 = menu.findItem(R.id.join_party);
-		    MenuItem mi4 = menu.findItem(R.id.seperate_Party);
-		    MenuItem mi5 = menu.findItem(R.id.move_Party);
+		    MenuItem newPartyItem = menu.findItem(R.id.menu_context);
+		    MenuItem orderSumItem = menu.findItem(R.id.menu_order_sum);
+		    MenuItem joinPartyItem = menu.findItem(R.id.join_party);
+		    MenuItem separatePartyItem = menu.findItem(R.id.seperate_Party);
+		    MenuItem movePartyItem = menu.findItem(R.id.move_Party);
 		    menu.findItem(R.id.restore_party);
-		    MenuItem mi7 = menu.findItem(R.id.clone_party);
-		    MenuItem mi8 = menu.findItem(R.id.kitchen_message);
-		    MenuItem mi9 = menu.findItem(R.id.mt_scale_menu);
+		    MenuItem clonePartyItem = menu.findItem(R.id.clone_party);
+		    MenuItem kitchenMessageItem = menu.findItem(R.id.kitchen_message);
+		    MenuItem mtScaleItem = menu.findItem(R.id.mt_scale_menu);
 		    menu.findItem(R.id.printer_setting);
 		    
 		    // The new-party item stays disabled unless the table status is TAKEN, compared in any
 		    // case.
-		    mi.setEnabled(false);
+		    newPartyItem.setEnabled(false);
 		    if(table.status.equalsIgnoreCase("TAKEN")){
-		    	mi.setEnabled(true);
-			    mi2.setEnabled(true);
-			    mi3.setEnabled(true);
-			    mi4.setEnabled(true);			    
-			    mi5.setEnabled(true);
-			    mi7.setEnabled(true);
-			    mi8.setEnabled(true);
+		    	newPartyItem.setEnabled(true);
+			    orderSumItem.setEnabled(true);
+			    joinPartyItem.setEnabled(true);
+			    separatePartyItem.setEnabled(true);			    
+			    movePartyItem.setEnabled(true);
+			    clonePartyItem.setEnabled(true);
+			    kitchenMessageItem.setEnabled(true);
 		    }
 		    // This check comes after the TAKEN block, so the party move setting overrides it.
 		    if(configuration.GetDisallowPartyMove()){
-		    	mi5.setEnabled(false);
+		    	movePartyItem.setEnabled(false);
 		    }
 
 		    // The scale item is enabled whatever the table status.
-		    mi9.setEnabled(true);
+		    mtScaleItem.setEnabled(true);
 		    
 		    return true; 
 		} 
@@ -3411,7 +3409,7 @@ public boolean onOptionsItemSelected(MenuItem item) {// Handle item selection
 				
 				Party.setEnabled(true);				
 				
-			    // The spinner is rebuilt from every order, each label being name followed by the
+			    // The spinner is rebuilt from every order, each label being partyText followed by the
 			    // party number. The last entry, which is the order just added, is then selected.
 			    parties.clear();
 			    length=0;
@@ -3420,15 +3418,15 @@ public boolean onOptionsItemSelected(MenuItem item) {// Handle item selection
 			    
 			    for ( int i = 0; i < length; i++)
 			        { 
-			            parties.add(name+" "+_orders.get(i).party); 
+			            parties.add(partyText+" "+_orders.get(i).party); 
 			        }
 			     
-			    adapter2 = new ArrayAdapter<String>(this,
+			    partyAdapter = new ArrayAdapter<String>(this,
 			            android.R.layout.simple_spinner_item,
 			            
 			        parties);
-			    adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			    Party.setAdapter(adapter2);
+			    partyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			    Party.setAdapter(partyAdapter);
 			    Party.setSelection(_orders.size()-1);
 	                
 	                return true; 
@@ -3929,8 +3927,8 @@ private boolean isOrderSaved() {
 
 				theQuery = "SELECT * FROM Special_configuration WHERE group_id='"+groupId+"'";
 				cursor=dbManager.rawQuery(theQuery, null);
-				TableLayout t2=(TableLayout)layout.findViewById(R.id.itemList);
-				t2.removeAllViewsInLayout();
+				TableLayout choicesTable=(TableLayout)layout.findViewById(R.id.itemList);
+				choicesTable.removeAllViewsInLayout();
 				
 
 				// outer for loop
@@ -3940,15 +3938,15 @@ private boolean isOrderSaved() {
 					// columns normally, five on a large screen, seven on an extra-large screen
 					// unless the device tag is mobile. For example, eight entries on a large
 					// screen give rows of five and three.
-					TableRow t = new TableRow(OrderPage.this);
-					t.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+					TableRow row = new TableRow(OrderPage.this);
+					row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 
 					// first column of each row
 					if(cursor.isAfterLast())
 					{
 
-						t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+						choicesTable.addView(row, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						break;
 					}
 
@@ -3966,17 +3964,17 @@ private boolean isOrderSaved() {
 					{
 						tv.setTextSize(18);
 					}
-					tv.setTextColor(0xffffffff);
+					tv.setTextColor(Color.WHITE);
 					tv. setTypeface(null, Typeface.BOLD);
 
 					tv.setPadding(20, 8, 0, 0);
 					tv.setOnClickListener(specialItemClickLIstener);
-					t.addView(tv);
+					row.addView(tv);
 
 					// second column of each row
 					if(cursor.isLast())
 					{
-						t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+						choicesTable.addView(row, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						break;
 					}
 
@@ -3987,7 +3985,7 @@ private boolean isOrderSaved() {
 					tv1.setId(Integer.parseInt(cursor.getString(cursor.getColumnIndex("id"))));
 
 					tv1.setText(cursor.getString(cursor.getColumnIndex("display")));
-					tv1.setTextColor(0xffffffff);
+					tv1.setTextColor(Color.WHITE);
 					tv1. setTypeface(null, Typeface.BOLD);
 
 					tv1.setPadding(30, 8, 0, 0);
@@ -4002,14 +4000,14 @@ private boolean isOrderSaved() {
 					}
 
 					tv1.setOnClickListener(specialItemClickLIstener);
-					t.addView(tv1);
+					row.addView(tv1);
 
 
 					// third column
 
 					if(cursor.isLast())
 					{
-						t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+						choicesTable.addView(row, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						break;
 					}
 
@@ -4017,7 +4015,7 @@ private boolean isOrderSaved() {
 					TextView tv2 = new TextView(OrderPage.this);
 					tv2.setId(Integer.parseInt(cursor.getString(cursor.getColumnIndex("id"))));
 					tv2.setText(cursor.getString(cursor.getColumnIndex("display")));
-					tv2.setTextColor(0xffffffff);
+					tv2.setTextColor(Color.WHITE);
 					tv2. setTypeface(null, Typeface.BOLD);
 					tv2.setPadding(30, 8, 0, 0);
 
@@ -4030,7 +4028,7 @@ private boolean isOrderSaved() {
 						tv2.setTextSize(18);
 					}
 					tv2.setOnClickListener(specialItemClickLIstener);
-					t.addView(tv2);
+					row.addView(tv2);
 
 
 					// fourth column
@@ -4039,7 +4037,7 @@ private boolean isOrderSaved() {
 					{
 						if(cursor.isLast())
 						{
-							t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+							choicesTable.addView(row, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 							break;
 						}
 						cursor.moveToNext(); 
@@ -4047,7 +4045,7 @@ private boolean isOrderSaved() {
 						TextView tv3 = new TextView(OrderPage.this);
 						tv3.setId(Integer.parseInt(cursor.getString(cursor.getColumnIndex("id"))));
 						tv3.setText(cursor.getString(cursor.getColumnIndex("display")));
-						tv3.setTextColor(0xffffffff);
+						tv3.setTextColor(Color.WHITE);
 						tv3. setTypeface(null, Typeface.BOLD);
 						tv3.setPadding(30, 8, 0, 0);
 						if(screen.equalsIgnoreCase("Large screen")||screen.equalsIgnoreCase("Xlarge screen"))
@@ -4059,7 +4057,7 @@ private boolean isOrderSaved() {
 							tv3.setTextSize(18);
 						}
 						tv3.setOnClickListener(specialItemClickLIstener);
-						t.addView(tv3);
+						row.addView(tv3);
 					}
 
 
@@ -4070,7 +4068,7 @@ private boolean isOrderSaved() {
 					{
 						if(cursor.isLast())
 						{
-							t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+							choicesTable.addView(row, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 							break;
 						}
 						cursor.moveToNext(); 
@@ -4078,14 +4076,14 @@ private boolean isOrderSaved() {
 						TextView tv3 = new TextView(OrderPage.this);
 						tv3.setId(Integer.parseInt(cursor.getString(cursor.getColumnIndex("id"))));
 						tv3.setText(cursor.getString(cursor.getColumnIndex("display")));
-						tv3.setTextColor(0xffffffff);
+						tv3.setTextColor(Color.WHITE);
 						tv3. setTypeface(null, Typeface.BOLD);
 						tv3.setPadding(30, 8, 0, 0);
 						// This column is reached only on large or extra-large screens, so it uses
 						// the large text size without checking.
 						tv3.setTextSize(25);
 						tv3.setOnClickListener(specialItemClickLIstener);
-						t.addView(tv3);
+						row.addView(tv3);
 					}
 
 					// sixth cloumn
@@ -4094,7 +4092,7 @@ private boolean isOrderSaved() {
 					{
 						if(cursor.isLast())
 						{
-							t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+							choicesTable.addView(row, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 							break;
 						}
 
@@ -4103,16 +4101,16 @@ private boolean isOrderSaved() {
 						TextView tv4 = new TextView(OrderPage.this);
 						tv4.setId(Integer.parseInt(cursor.getString(cursor.getColumnIndex("id"))));
 						tv4.setText(cursor.getString(cursor.getColumnIndex("display")));
-						tv4.setTextColor(0xffffffff);
+						tv4.setTextColor(Color.WHITE);
 						tv4. setTypeface(null, Typeface.BOLD);
 						tv4.setPadding(30, 8, 0, 0);
 						tv4.setTextSize(25);
 						tv4.setOnClickListener(specialItemClickLIstener);
-						t.addView(tv4);
+						row.addView(tv4);
 
 						if(cursor.isLast())
 						{
-							t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+							choicesTable.addView(row, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 							break;
 						}
 						cursor.moveToNext(); 
@@ -4120,16 +4118,16 @@ private boolean isOrderSaved() {
 						TextView tv5 = new TextView(OrderPage.this);
 						tv5.setId(Integer.parseInt(cursor.getString(cursor.getColumnIndex("id"))));
 						tv5.setText(cursor.getString(cursor.getColumnIndex("display")));
-						tv5.setTextColor(0xffffffff);
+						tv5.setTextColor(Color.WHITE);
 						tv5. setTypeface(null, Typeface.BOLD);
 						tv5.setPadding(30, 8, 0, 0);
 						tv5.setTextSize(25);
 						tv5.setOnClickListener(specialItemClickLIstener);
-						t.addView(tv5);
+						row.addView(tv5);
 					}
 
 					// add the row to the TableLayout
-					t2.addView(t, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+					choicesTable.addView(row, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				}
 			}catch (Exception ex1) 
 			{
@@ -4345,8 +4343,8 @@ private boolean isOrderSaved() {
 						gesture.setDrawingCacheEnabled(true);
 						bottom_pixel = GetBottomYCoordinate(gesture.getDrawingCache());
 						top_pixel = GetTopYCoordinate(gesture.getDrawingCache());
-						left_pixel = GetLeftYCoordinate(gesture.getDrawingCache());
-						right_pixel = GetRightYCoordinate(gesture.getDrawingCache());
+						left_pixel = GetLeftXCoordinate(gesture.getDrawingCache());
+						right_pixel = GetRightXCoordinate(gesture.getDrawingCache());
 
 						// The crop is right minus left wide and bottom minus top high.
 						// Bitmap.createBitmap throws if either is not positive, and the catch
@@ -4369,8 +4367,7 @@ private boolean isOrderSaved() {
 							// GetMaxConnected returns, and only while it is still 0.
 							if (orderPosition.connected == 0)
 							{
-								long nextConnected = _currentOrder.GetMaxConnected() + 1;
-								orderPosition.connected = nextConnected;
+								orderPosition.connected = _currentOrder.GetMaxConnected() + 1;
 								HashMap<String, String> hm = aList.get(aList.size() - 1);
 								String val= hm.get("item");
 								if(!val.contains("*"))
@@ -4398,11 +4395,11 @@ private boolean isOrderSaved() {
 							kitchenFlg=false;
 						}
 						pwindo.dismiss();
-					} catch (Exception ex54)
+					} catch (Exception ex)
 					{
-						ex54.printStackTrace();
+						ex.printStackTrace();
 						if(systemService.getDebugProperty().trim().equalsIgnoreCase("on"))
-							StringUtils.appendErrorToFile(ex54);
+							StringUtils.appendErrorToFile(ex);
 					}
 
 				}   
@@ -4419,7 +4416,7 @@ private boolean isOrderSaved() {
 	/**
 	 * swipeFlag stays 0 while the dialog is shown and returns to 1 only when OK is pressed.
 	 */
-	public void showDialog(String Message)
+	public void showDialog(String message)
 	{
 	try
 	{
@@ -4428,7 +4425,7 @@ private boolean isOrderSaved() {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle("Error");
 		TextView msg = new TextView(this);
-		msg.setText(Message);
+		msg.setText(message);
 		alert.setView(msg);
 		alert.setPositiveButton("OK", new DialogInterface.OnClickListener()
 		   {
@@ -4482,10 +4479,10 @@ private boolean isOrderSaved() {
 	}
 
 	/**
-	 * Despite the name, this returns a column: the rightmost one with a non-white pixel, or the
+	 * Returns a column: the rightmost one with a non-white pixel, or the
 	 * width if the bitmap is all white.
 	 */
-	private int GetRightYCoordinate(Bitmap bitmap)
+	private int GetRightXCoordinate(Bitmap bitmap)
 	{
 		for (int x = bitmap.getWidth() - 1; x >= 0; x--)
 		{
@@ -4502,7 +4499,7 @@ private boolean isOrderSaved() {
 	 * Returns the leftmost column with a non-white pixel, or 0 if the bitmap is all white. Every
 	 * scan costs up to width times height getPixel calls.
 	 */
-	private int GetLeftYCoordinate(Bitmap bitmap)
+	private int GetLeftXCoordinate(Bitmap bitmap)
 	{
 		for (int x = 0; x <= bitmap.getWidth() - 1; x++)
 		{
@@ -4552,12 +4549,12 @@ private boolean isOrderSaved() {
 				
 			 dbManager.openDb();
 		
-		 List<Order> oderArr=null;
+		 List<Order> orders=null;
 		 // Existing orders are loaded from the local tables only for a taken table. Any other
 		 // status starts an empty order with one guest and no aggregate order.
 		 if(table.status.equals("TAKEN") || tableStatus.equalsIgnoreCase("offlineTaken"))
 		 {
-		 oderArr = new ArrayList<Order>();
+		 orders = new ArrayList<Order>();
 		 
 		 //select data from order_head
 		
@@ -4643,7 +4640,7 @@ private boolean isOrderSaved() {
 				 }
 				 dbManager.closeCursor(posCur);
 				 orderObj.setPositions(orderPositionsArr);
-				 oderArr.add(orderObj);
+				 orders.add(orderObj);
 		   	}
 		    cur.close();
 		 
@@ -4651,7 +4648,7 @@ private boolean isOrderSaved() {
 		    // block still closes the cursor and database.
 		    try {
 				
-				this.Init(table,oderArr,0);
+				this.Init(table,orders,0);
 			} catch (Exception e) {
 				e.printStackTrace();
 				if(systemService.getDebugProperty().trim().equalsIgnoreCase("on"))
@@ -4751,7 +4748,7 @@ public static Rect locateView(View v)
 	 /**
 	  * Adds to the running total and never resets it. Two rows of 40 starting from 0 give 80.
 	  */
-	 public int getPopupSize(int rowheight){
+	 public int addToPopupHeight(int rowheight){
 		 pHeight += rowheight;
 		 return pHeight;
 		 
@@ -4762,7 +4759,7 @@ public static Rect locateView(View v)
 		super.onResume();
 		DeviceDetails.checkNullUser(this);
 	    // The null-user check runs before the loading task starts.
-	    new BackgroundTask(1, this, "", "loading...", true, null, false).execute();
+	    new BackgroundTask(TASK_OUT_OF_STOCK, this, "", "loading...", true, null, false).execute();
 	}
 
 	@Override
@@ -4979,8 +4976,8 @@ public static Rect locateView(View v)
 		                  			hm.put("connected", String.valueOf(context.orderPosition.connected));
 		                  			//adding connectedCount in hashMap and list for Modification
 		                  			hm.put("connectedCount",String.valueOf(context.orderPosition.connected));
-		                  			context.q=1;
-		                  			context.quantity_butt.setText(String.valueOf(context.q)+"x");
+		                  			context.quantityCount=1;
+		                  			context.quantity_butt.setText(String.valueOf(context.quantityCount)+"x");
 		                  			
 		                  			// Both flags are cleared so that the next item falls back to
 		                  			// the quantity button.
@@ -5067,10 +5064,10 @@ public static Rect locateView(View v)
 			itemWithId.clear();
 			itemNameList.clear();
 			orderItemName.clear();
-			color1.clear();
+			itemColors.clear();
 	        _btCount=1;
-	        groups1 = Groups.getSelectedItem().toString();
-	        itemList(groups1);
+	        selectedGroup = Groups.getSelectedItem().toString();
+	        itemList(selectedGroup);
 			
 		}
 		catch (Exception e) {
@@ -5104,7 +5101,7 @@ public static Rect locateView(View v)
         @Override
         protected Object doInBackground(Object... params) {
             try {
-                if (taskType == 1) {
+                if (taskType == TASK_OUT_OF_STOCK) {
                     happyHour = systemService.isHappyHour();
                     HashMap<Long, Boolean> isOutOfStockHashMap = new HashMap<Long, Boolean>();
                     SystemFacade sf=new SystemFacade();
@@ -5155,7 +5152,7 @@ public static Rect locateView(View v)
 	                        	Log.i(TAG, "doInBackground() - OutOfStock : OFF");
 	                        	return isOutOfStockHashMap;
 	                        }
-                } else if (taskType == 2) {
+                } else if (taskType == TASK_MT_SCALE) {
                     int billId = jsonData.getInt("billId");
                     long date = jsonData.getLong("date");
                     ErrorObj errorObj;
@@ -5172,9 +5169,9 @@ public static Rect locateView(View v)
                             order.table = table;
                             order.party = 1;
                             order.time = new Date();
-                            Customer adCusWalkIn = new Customer();
-                            adCusWalkIn.id = Long.valueOf(-1);
-                            order.customer = adCusWalkIn;
+                            Customer walkInCustomer = new Customer();
+                            walkInCustomer.id = Long.valueOf(-1);
+                            order.customer = walkInCustomer;
                             ErrorObj errorObjNewOrder = _orderFacade.Create(order, DeviceDetails.getIPAddress());
                             if (errorObjNewOrder.status.equalsIgnoreCase("success") && errorObjNewOrder.validJson) {
                                 try {
@@ -5212,7 +5209,7 @@ public static Rect locateView(View v)
                             return "success";
                         }
                     }
-                } else if (taskType == 3) {
+                } else if (taskType == TASK_IMMEDIATE_BILL) {
                     // A non-null result tells onPostExecute that the table was billed.
                     if (immediateBillClick()) {
                         return "success";
@@ -5230,17 +5227,17 @@ public static Rect locateView(View v)
         @Override
         protected void onPostExecute(Object object) {
             try {
-                if (taskType == 1) {
+                if (taskType == TASK_OUT_OF_STOCK) {
                     if (object != null) {
                         setOutofStock((HashMap<Long, Boolean>) object);
                     } else {
                         Toast.makeText(OrderPage.this, "Failed to get OutOfStock item list.", Toast.LENGTH_SHORT).show();
                     }
-                } else if (taskType == 2) {
+                } else if (taskType == TASK_MT_SCALE) {
                     if (object == null) {
                         Toast.makeText(OrderPage.this, R.string.MT_scale_failed, Toast.LENGTH_LONG).show();
                     }
-                } else if (taskType == 3) {
+                } else if (taskType == TASK_IMMEDIATE_BILL) {
                     // A failed bill keeps the page open so the order can be billed again.
                     if (object == null) {
                         immidiateButtonClicked = false;
@@ -5274,7 +5271,7 @@ public static Rect locateView(View v)
         editTextBonNum.setInputType(InputType.TYPE_CLASS_NUMBER);
         if (isAutoTable) {
         	// Auto tables suggest the next stored bill number, starting at 1 when none is saved.
-        	editTextBonNum.setText("" + sp.getInt("MTSCALE_BILL_NO", 1));
+        	editTextBonNum.setText("" + sp.getInt(Constants.KEY_MTSCALE_BILL_NO, 1));
         }
         editTextBonNum.requestFocus();
         final DatePicker datePicker = (DatePicker) dialogbox.findViewById(R.id.mtScale_datePicker);
@@ -5295,7 +5292,7 @@ public static Rect locateView(View v)
                     		// still advances it.
                     		int billIdIncr = Integer.parseInt(editTextBonNum.getText().toString()) + 1;
                     		SharedPreferences.Editor editor = sp.edit();
-                    		editor.putInt("MTSCALE_BILL_NO", billIdIncr);
+                    		editor.putInt(Constants.KEY_MTSCALE_BILL_NO, billIdIncr);
                     		editor.commit();
                     	}
                         Calendar calSelected = Calendar.getInstance();
@@ -5308,7 +5305,7 @@ public static Rect locateView(View v)
                         try {
                             jsonData.put("billId", Integer.parseInt(editTextBonNum.getText().toString()));
                             jsonData.put("date", calSelected.getTimeInMillis());
-                            new BackgroundTask(2, OrderPage.this, "", "loading...", true, jsonData, isAutoTable).execute();
+                            new BackgroundTask(TASK_MT_SCALE, OrderPage.this, "", "loading...", true, jsonData, isAutoTable).execute();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -5474,18 +5471,18 @@ public static Rect locateView(View v)
                     if (!_billFacade.Create(billProperties, DeviceDetails.getIPAddress()).status.equalsIgnoreCase("success")) {
                         return false;
                     }
-                } catch (Exception ds) {
+                } catch (Exception e) {
                     // A failed server bill is written to the error file only when the debug
                     // property is "on", and is reported as a failure.
                     if (systemService.getDebugProperty().trim().equalsIgnoreCase("on")) {
-                        StringUtils.appendErrorToFile(ds);
+                        StringUtils.appendErrorToFile(e);
                     }
                     return false;
                 }
             }
             return true;
-        } catch (Exception s) {
-            s.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }
