@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import at.talbeno.util.StringUtils;
+
 /**
  * Unknown JSON properties are skipped when deserializing, so extra fields from the server do not
  * make parsing fail.
@@ -63,46 +65,46 @@ public class Bill implements Cloneable {
 		 if (test != null) {
 			 // Any one differing field makes two bills unequal. hashCode below uses the id alone.
 			 if(id!=test.id) return false;
-			 else if (!(user == null ? test.user == null : user.equals(test.user))) return false;
-			 else if  (!(table == null ? test.table == null : table.equals(test.table))) return false;
-			 else if  (!(customer == null ? test.customer == null : customer.equals(test.customer))) return false;
-			 else if  (!(number == null ? test.number == null : number.equals(test.number))) return false;
-			 else if  (!(billingDate == null ? test.billingDate == null : billingDate.equals(test.billingDate))) return false;
+			 else if (!StringUtils.equalOrBothNull(user, test.user)) return false;
+			 else if  (!StringUtils.equalOrBothNull(table, test.table)) return false;
+			 else if  (!StringUtils.equalOrBothNull(customer, test.customer)) return false;
+			 else if  (!StringUtils.equalOrBothNull(number, test.number)) return false;
+			 else if  (!StringUtils.equalOrBothNull(billingDate, test.billingDate)) return false;
 			 else if  (discountPercent!=test.discountPercent) return false;
 			 else if  (discount!=test.discount) return false;
 			 else if  (service!=test.service) return false;
 			 else if  (addValue!=test.addValue) return false;
-			 else if  (!(addText == null ? test.addText == null : addText.equals(test.addText))) return false;
+			 else if  (!StringUtils.equalOrBothNull(addText, test.addText)) return false;
 			 else if  (add12Value!=test.add12Value) return false;
-			 else if  (!(add12Text == null ? test.add12Text == null : add12Text.equals(test.add12Text))) return false;
+			 else if  (!StringUtils.equalOrBothNull(add12Text, test.add12Text)) return false;
 			 else if  (add20Value!=test.add20Value) return false;
-			 else if  (!(add20Text == null ? test.add20Text == null : add20Text.equals(test.add20Text))) return false;
-			 else if  (!(footer == null ? test.footer == null : footer.equals(test.footer))) return false;
+			 else if  (!StringUtils.equalOrBothNull(add20Text, test.add20Text)) return false;
+			 else if  (!StringUtils.equalOrBothNull(footer, test.footer)) return false;
 			 else if  (period!=test.period) return false;
 			 else if  (party!=test.party) return false;
 			 else if  (cancelled!=test.cancelled) return false;
-			 else if  (!(paymentTerms == null ? test.paymentTerms == null : paymentTerms.equals(test.paymentTerms))) return false;
+			 else if  (!StringUtils.equalOrBothNull(paymentTerms, test.paymentTerms)) return false;
 			 else if  (voucher!=test.voucher) return false;
 			 else if  (vatIncluded!=test.vatIncluded) return false;
 			 else if  (vatBill!=test.vatBill) return false;
 			 else if  (company!=test.company) return false;
 			 else if  (cashDeposit!=test.cashDeposit) return false;
 			 else if  (creditDeposit!=test.creditDeposit) return false;
-			 else if  (!(billingAddress == null ? test.billingAddress == null : billingAddress.equals(test.billingAddress))) return false;
-			 else if  (!(bookingName == null ? test.bookingName == null : bookingName.equals(test.bookingName))) return false;
-			 else if  (!(customerTitle == null ? test.customerTitle == null : customerTitle.equals(test.customerTitle))) return false;
-			 else if  (!(customerName1 == null ? test.customerName1 == null : customerName1.equals(test.customerName1))) return false;
-			 else if  (!(customerName2 == null ? test.customerName2 == null : customerName2.equals(test.customerName2))) return false;
-			 else if  (!(customerCompany == null ? test.customerCompany == null : customerCompany.equals(test.customerCompany))) return false;
-			 else if  (!(customerAddress == null ? test.customerAddress == null : customerAddress.equals(test.customerAddress))) return false;
-		     else if  (!(customerPostalcode == null ? test.customerPostalcode == null : customerPostalcode.equals(test.customerPostalcode))) return false;
-		     else if  (!(customerCity == null ? test.customerCity == null : customerCity.equals(test.customerCity))) return false;
-		     else  if  (!(customerCountry == null ? test.customerCountry == null : customerCountry.equals(test.customerCountry))) return false;
-		     else if  (!(customerUid == null ? test.customerUid == null : customerUid.equals(test.customerUid))) return false;
+			 else if  (!StringUtils.equalOrBothNull(billingAddress, test.billingAddress)) return false;
+			 else if  (!StringUtils.equalOrBothNull(bookingName, test.bookingName)) return false;
+			 else if  (!StringUtils.equalOrBothNull(customerTitle, test.customerTitle)) return false;
+			 else if  (!StringUtils.equalOrBothNull(customerName1, test.customerName1)) return false;
+			 else if  (!StringUtils.equalOrBothNull(customerName2, test.customerName2)) return false;
+			 else if  (!StringUtils.equalOrBothNull(customerCompany, test.customerCompany)) return false;
+			 else if  (!StringUtils.equalOrBothNull(customerAddress, test.customerAddress)) return false;
+		     else if  (!StringUtils.equalOrBothNull(customerPostalcode, test.customerPostalcode)) return false;
+		     else if  (!StringUtils.equalOrBothNull(customerCity, test.customerCity)) return false;
+		     else  if  (!StringUtils.equalOrBothNull(customerCountry, test.customerCountry)) return false;
+		     else if  (!StringUtils.equalOrBothNull(customerUid, test.customerUid)) return false;
 			 else if (connectedOrder!=test.connectedOrder) return false;
-			 else if (!(type == null ? test.type == null : type.equals(test.type))) return false;
-			 else if (!(order == null ? test.order == null : order.equals(test.order))) return false;
-			 else if (!(positions == null ? test.positions == null : positions.equals(test.positions))) return false;
+			 else if (!StringUtils.equalOrBothNull(type, test.type)) return false;
+			 else if (!StringUtils.equalOrBothNull(order, test.order)) return false;
+			 else if (!StringUtils.equalOrBothNull(positions, test.positions)) return false;
 			 return true;
 		 }		 
 	   }

@@ -4,6 +4,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.io.Serializable;
 
+import at.talbeno.util.StringUtils;
+
 /**
  * Serializable and Cloneable, so Clone below can use Object.clone to produce a shallow
  * field-by-field copy.
@@ -74,20 +76,20 @@ public class BillPositionHq implements Serializable, Cloneable {
 			 BillPositionHq test = (BillPositionHq)obj;
 			 if (test != null) {
 				 if(id!=test.id) return false;
-				 else if (!(itemName == null ? test.itemName == null : itemName.equals(test.itemName))) return false;
+				 else if (!StringUtils.equalOrBothNull(itemName, test.itemName)) return false;
 				 else if  (count!=test.count) return false;
-				 else if  (!(itemType == null ? test.itemType == null : itemType.equals(test.itemType))) return false;
-				 else if  (!(unit == null ? test.unit == null : unit.equals(test.unit))) return false;
+				 else if  (!StringUtils.equalOrBothNull(itemType, test.itemType)) return false;
+				 else if  (!StringUtils.equalOrBothNull(unit, test.unit)) return false;
 				 else if  (multiplier!=test.multiplier) return false;
 				 else if  (vatMultiplier!=test.vatMultiplier) return false;
-				 else if  (!(groupName == null ? test.groupName == null : groupName.equals(test.groupName))) return false;
+				 else if  (!StringUtils.equalOrBothNull(groupName, test.groupName)) return false;
 				 else if  (vat!=test.vat) return false;
 		         else if  (price!=test.price) return false;
 		         else if  (buyPrice!=test.buyPrice) return false;
 		         else if  (groupOrder!=test.groupOrder) return false;
 				 else if  (order!=test.order) return false;
-				 else if (!(item == null ? test.item == null : item.equals(test.item))) return false;
-				 else if (!(group == null ? test.group == null : group.equals(test.group))) return false;
+				 else if (!StringUtils.equalOrBothNull(item, test.item)) return false;
+				 else if (!StringUtils.equalOrBothNull(group, test.group)) return false;
 				 else if  (tax1!=test.tax1) return false;
 				 return true;
 			 }		 

@@ -4,6 +4,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.Date;
 
+import at.talbeno.util.StringUtils;
+
 /**
  *This class represents a booking object.
  */
@@ -42,13 +44,13 @@ public class Booking implements Cloneable {
         if (book == null)
             return false;
         // id,user,name,booking,booked,tableid,persons,remarks,active,duration,infoCommon,infoAdditional,infoKitchen,smoking
-        if (id == book.id && (user == null ? book.user == null : user.equals(book.user)) && (name == null ? book.name == null : name.equals(book.name)) &&
-                (booking == null ? book.booking == null : booking.equals(book.booking)) && (booked == null ? book.booked == null : booked.equals(book.booked)) &&
-                (tableid == null ? book.tableid == null : tableid.equals(book.tableid)) && persons == book.persons &&
-                (remarks == null ? book.remarks == null : remarks.equals(book.remarks)) && active == book.active && duration == book.duration &&
-                (infoCommon == null ? book.infoCommon == null : infoCommon.equals(book.infoCommon)) &&
-                (infoAdditional == null ? book.infoAdditional == null : infoAdditional.equals(book.infoAdditional)) &&
-                (infoKitchen == null ? book.infoKitchen == null : infoKitchen.equals(book.infoKitchen)) &&
+        if (id == book.id && StringUtils.equalOrBothNull(user, book.user) && StringUtils.equalOrBothNull(name, book.name) &&
+                StringUtils.equalOrBothNull(booking, book.booking) && StringUtils.equalOrBothNull(booked, book.booked) &&
+                StringUtils.equalOrBothNull(tableid, book.tableid) && persons == book.persons &&
+                StringUtils.equalOrBothNull(remarks, book.remarks) && active == book.active && duration == book.duration &&
+                StringUtils.equalOrBothNull(infoCommon, book.infoCommon) &&
+                StringUtils.equalOrBothNull(infoAdditional, book.infoAdditional) &&
+                StringUtils.equalOrBothNull(infoKitchen, book.infoKitchen) &&
                 smoking == book.smoking)
                 {
 

@@ -2,6 +2,8 @@ package at.talbeno.dto;
 
 import java.util.Date;
 
+import at.talbeno.util.StringUtils;
+
 /**
  * This class represents a cancellation object.
  */
@@ -38,25 +40,25 @@ public class Cancelation implements Cloneable {
             Cancelation cancel = (Cancelation) other;
             if (id != cancel.id)
                 return false;
-            if (!(item == null ? cancel.item == null : item.equals(cancel.item)))
+            if (!StringUtils.equalOrBothNull(item, cancel.item))
                 return false;
-            if (!(itemName == null ? cancel.itemName == null : itemName.equals(cancel.itemName)))
+            if (!StringUtils.equalOrBothNull(itemName, cancel.itemName))
                 return false;
             if (count != cancel.count)
                 return false;
-            if (!(itemType == null ? cancel.itemType == null : itemType.equals(cancel.itemType)))
+            if (!StringUtils.equalOrBothNull(itemType, cancel.itemType))
                 return false;
             if (itemAdd != cancel.itemAdd)
                 return false;
-            if (!(user == null ? cancel.user == null : user.equals(cancel.user)))
+            if (!StringUtils.equalOrBothNull(user, cancel.user))
                 return false;
-            if (!(tableId == null ? cancel.tableId == null : tableId.equals(cancel.tableId)))
+            if (!StringUtils.equalOrBothNull(tableId, cancel.tableId))
                 return false;
             if (party != cancel.party)
                 return false;
             if (concluded != cancel.concluded)
                 return false;
-            if (!(time == null ? cancel.time == null : time.equals(cancel.time)))
+            if (!StringUtils.equalOrBothNull(time, cancel.time))
                 return false;
             return true;
         }

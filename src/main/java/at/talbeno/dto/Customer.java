@@ -4,6 +4,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.io.Serializable;
 
+import at.talbeno.util.StringUtils;
+
 /**
  * This class represents a customer object.
  */
@@ -51,71 +53,71 @@ public class Customer implements Serializable, Cloneable {
                 {
                     return false;
                 }
-                if (!(form == null ? cust.form == null : form.equals(cust.form)))
+                if (!StringUtils.equalOrBothNull(form, cust.form))
                 {
                     return false;
                 }
-                if (!(title == null ? cust.title == null : title.equals(cust.title)))
+                if (!StringUtils.equalOrBothNull(title, cust.title))
                 {
                     return false;
                 }
-                if (!(name1 == null ? cust.name1 == null : name1.equals(cust.name1)))
+                if (!StringUtils.equalOrBothNull(name1, cust.name1))
                 {
                     return false;
                 }
-                if (!(name2 == null ? cust.name2 == null : name2.equals(cust.name2)))
+                if (!StringUtils.equalOrBothNull(name2, cust.name2))
                 {
                     return false;
                 }
-                if (!(company == null ? cust.company == null : company.equals(cust.company)))
+                if (!StringUtils.equalOrBothNull(company, cust.company))
                 {
                     return false;
                 }
-                if (!(address == null ? cust.address == null : address.equals(cust.address)))
+                if (!StringUtils.equalOrBothNull(address, cust.address))
                 {
                     return false;
                 }
-                if (!(postalCode == null ? cust.postalCode == null : postalCode.equals(cust.postalCode)))
+                if (!StringUtils.equalOrBothNull(postalCode, cust.postalCode))
                 {
                     return false;
                 }
-                if (!(city == null ? cust.city == null : city.equals(cust.city)))
+                if (!StringUtils.equalOrBothNull(city, cust.city))
                 {
                     return false;
                 }
-                if (!(country == null ? cust.country == null : country.equals(cust.country)))
+                if (!StringUtils.equalOrBothNull(country, cust.country))
                 {
                     return false;
                 }
-                if (!(tel == null ? cust.tel == null : tel.equals(cust.tel)))
+                if (!StringUtils.equalOrBothNull(tel, cust.tel))
                 {
                     return false;
                 }
-                if (!(fax == null ? cust.fax == null : fax.equals(cust.fax)))
+                if (!StringUtils.equalOrBothNull(fax, cust.fax))
                 {
                     return false;
                 }
-                if (!(mobile == null ? cust.mobile == null : mobile.equals(cust.mobile)))
+                if (!StringUtils.equalOrBothNull(mobile, cust.mobile))
                 {
                     return false;
                 }
-                if (!(birthday == null ? cust.birthday == null : birthday.equals(cust.birthday)))
+                if (!StringUtils.equalOrBothNull(birthday, cust.birthday))
                 {
                     return false;
                 }
-                if (!(uid == null ? cust.uid == null : uid.equals(cust.uid)))
+                if (!StringUtils.equalOrBothNull(uid, cust.uid))
                 {
                     return false;
                 }
-                if (!(email1 == null ? cust.email1 == null : email1.equals(cust.email1)))
+                if (!StringUtils.equalOrBothNull(email1, cust.email1))
                 {
                     return false;
                 }
-                if (!(email2 == null ? cust.email2 == null : email2.equals(cust.email2)))
+                if (!StringUtils.equalOrBothNull(email2, cust.email2))
                 {
                     return false;
                 }
-                if (!(website == null ? cust.website == null : website.equals(cust.website)))
+                if (!StringUtils.equalOrBothNull(website, cust.website))
                 {
                     return false;
                 }
@@ -127,19 +129,19 @@ public class Customer implements Serializable, Cloneable {
                 {
                     return false;
                 }
-                if (!(paymentTerms == null ? cust.paymentTerms == null : paymentTerms.equals(cust.paymentTerms)))
+                if (!StringUtils.equalOrBothNull(paymentTerms, cust.paymentTerms))
                 {
                     return false;
                 }
-                if (!(language == null ? cust.language == null : language.equals(cust.language)))
+                if (!StringUtils.equalOrBothNull(language, cust.language))
                 {
                     return false;
                 }
-                if (!(role == null ? cust.role == null : role.equals(cust.role)))
+                if (!StringUtils.equalOrBothNull(role, cust.role))
                 {
                     return false;
                 }
-                if (!(remarks == null ? cust.remarks == null : remarks.equals(cust.remarks)))
+                if (!StringUtils.equalOrBothNull(remarks, cust.remarks))
                 {
                     return false;
                 }

@@ -4,6 +4,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.io.Serializable;
 
+import at.talbeno.util.StringUtils;
+
 /**
  * This class represents a group object
  */
@@ -45,10 +47,10 @@ public class Group implements Serializable, Cloneable {
 		if (group == null)
 			return false;
 		// id,name,description,display,printer,order,taxGroup,hidden,department,serviceChargeEnabled
-		if (id == group.id && (name == null ? group.name == null : name.equals(group.name))
-				&& (description == null ? group.description == null : description.equals(group.description))
-				&& (display == null ? group.display == null : display.equals(group.display))
-				&& (printer == null ? group.printer == null : printer.equals(group.printer)) && order == group.order &&
+		if (id == group.id && StringUtils.equalOrBothNull(name, group.name)
+				&& StringUtils.equalOrBothNull(description, group.description)
+				&& StringUtils.equalOrBothNull(display, group.display)
+				&& StringUtils.equalOrBothNull(printer, group.printer) && order == group.order &&
 				taxGroup == group.taxGroup && hidden == group.hidden && department == group.department && serviceChargeEnabled == group.serviceChargeEnabled) {
 
 			return true;

@@ -7,6 +7,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import at.talbeno.util.StringUtils;
+
 /**
  * Holds up to twenty price slots, pr1 to pr20, one per type name. A null slot has no price for
  * that type.
@@ -237,49 +239,49 @@ public class Price implements Serializable, Cloneable {
 
 		if (id != pb.id) {
 			return false;
-		} else if (!(this.type == null ? pb.type == null : this.type.equals(pb.type))) {
+		} else if (!StringUtils.equalOrBothNull(this.type, pb.type)) {
 			return false;
 		} else if (this.standard != pb.standard) {
 			return false;
-		} else if (!(this.pr1 == null ? pb.pr1 == null : this.pr1.equals(pb.pr1))) {
+		} else if (!StringUtils.equalOrBothNull(this.pr1, pb.pr1)) {
 			return false;
-		} else if (!(this.pr2 == null ? pb.pr2 == null : this.pr2.equals(pb.pr2))) {
+		} else if (!StringUtils.equalOrBothNull(this.pr2, pb.pr2)) {
 			return false;
-		} else if (!(this.pr3 == null ? pb.pr3 == null : this.pr3.equals(pb.pr3))) {
+		} else if (!StringUtils.equalOrBothNull(this.pr3, pb.pr3)) {
 			return false;
-		} else if (!(this.pr4 == null ? pb.pr4 == null : this.pr4.equals(pb.pr4))) {
+		} else if (!StringUtils.equalOrBothNull(this.pr4, pb.pr4)) {
 			return false;
-		} else if (!(this.pr5 == null ? pb.pr5 == null : this.pr5.equals(pb.pr5))) {
+		} else if (!StringUtils.equalOrBothNull(this.pr5, pb.pr5)) {
 			return false;
-		} else if (!(this.pr6 == null ? pb.pr6 == null : this.pr6.equals(pb.pr6))) {
+		} else if (!StringUtils.equalOrBothNull(this.pr6, pb.pr6)) {
 			return false;
-		} else if (!(this.pr7 == null ? pb.pr7 == null : this.pr7.equals(pb.pr7))) {
+		} else if (!StringUtils.equalOrBothNull(this.pr7, pb.pr7)) {
 			return false;
-		} else if (!(this.pr8 == null ? pb.pr8 == null : this.pr8.equals(pb.pr8))) {
+		} else if (!StringUtils.equalOrBothNull(this.pr8, pb.pr8)) {
 			return false;
-		} else if (!(this.pr9 == null ? pb.pr9 == null : this.pr9.equals(pb.pr9))) {
+		} else if (!StringUtils.equalOrBothNull(this.pr9, pb.pr9)) {
 			return false;
-		} else if (!(this.pr10 == null ? pb.pr10 == null : this.pr10.equals(pb.pr10))) {
+		} else if (!StringUtils.equalOrBothNull(this.pr10, pb.pr10)) {
 			return false;
-		} else if (!(this.pr11 == null ? pb.pr11 == null : this.pr11.equals(pb.pr11))) {
+		} else if (!StringUtils.equalOrBothNull(this.pr11, pb.pr11)) {
 			return false;
-		} else if (!(this.pr12 == null ? pb.pr12 == null : this.pr12.equals(pb.pr12))) {
+		} else if (!StringUtils.equalOrBothNull(this.pr12, pb.pr12)) {
 			return false;
-		} else if (!(this.pr13 == null ? pb.pr13 == null : this.pr13.equals(pb.pr13))) {
+		} else if (!StringUtils.equalOrBothNull(this.pr13, pb.pr13)) {
 			return false;
-		} else if (!(this.pr14 == null ? pb.pr14 == null : this.pr14.equals(pb.pr14))) {
+		} else if (!StringUtils.equalOrBothNull(this.pr14, pb.pr14)) {
 			return false;
-		} else if (!(this.pr15 == null ? pb.pr15 == null : this.pr15.equals(pb.pr15))) {
+		} else if (!StringUtils.equalOrBothNull(this.pr15, pb.pr15)) {
 			return false;
-		} else if (!(this.pr16 == null ? pb.pr16 == null : this.pr16.equals(pb.pr16))) {
+		} else if (!StringUtils.equalOrBothNull(this.pr16, pb.pr16)) {
 			return false;
-		} else if (!(this.pr17 == null ? pb.pr17 == null : this.pr17.equals(pb.pr17))) {
+		} else if (!StringUtils.equalOrBothNull(this.pr17, pb.pr17)) {
 			return false;
-		} else if (!(this.pr18 == null ? pb.pr18 == null : this.pr18.equals(pb.pr18))) {
+		} else if (!StringUtils.equalOrBothNull(this.pr18, pb.pr18)) {
 			return false;
-		} else if (!(this.pr19 == null ? pb.pr19 == null : this.pr19.equals(pb.pr19))) {
+		} else if (!StringUtils.equalOrBothNull(this.pr19, pb.pr19)) {
 			return false;
-		} else if (!(this.pr20 == null ? pb.pr20 == null : this.pr20.equals(pb.pr20))) {
+		} else if (!StringUtils.equalOrBothNull(this.pr20, pb.pr20)) {
 			return false;
 		} else {
 			return true;

@@ -5,6 +5,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import java.util.ArrayList;
 import java.util.List;
 
+import at.talbeno.util.StringUtils;
+
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class TableLayoutClass implements Cloneable {
 
@@ -22,8 +24,8 @@ public class TableLayoutClass implements Cloneable {
 		if (tabCl == null) {
 			return false;
 		}
-		if (this.id == tabCl.id && (this.name == null ? tabCl.name == null : this.name.equals(tabCl.name))
-				&& (this.tableStates == null ? tabCl.tableStates == null : this.tableStates.equals(tabCl.tableStates))) {
+		if (this.id == tabCl.id && StringUtils.equalOrBothNull(this.name, tabCl.name)
+				&& StringUtils.equalOrBothNull(this.tableStates, tabCl.tableStates)) {
 			return true;
 		} else {
 			return false;

@@ -4,6 +4,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.Arrays;
 
+import at.talbeno.util.StringUtils;
+
 /**
  * Unknown JSON properties are ignored on read.
  */
@@ -33,10 +35,10 @@ public class TableState implements Cloneable {
 		if (tabSt == null) {
 			return false;
 		}
-		if ((this.table == null ? tabSt.table == null : this.table.equals(tabSt.table))
-				&& (this.tableStatus == null ? tabSt.tableStatus == null : this.tableStatus.equals(tabSt.tableStatus))
-				&& this.numberOfParties == tabSt.numberOfParties && (this.userColor == null ? tabSt.userColor == null : this.userColor.equals(tabSt.userColor))
-				&& (this.booking == null ? tabSt.booking == null : this.booking.equals(tabSt.booking))) {
+		if (StringUtils.equalOrBothNull(this.table, tabSt.table)
+				&& StringUtils.equalOrBothNull(this.tableStatus, tabSt.tableStatus)
+				&& this.numberOfParties == tabSt.numberOfParties && StringUtils.equalOrBothNull(this.userColor, tabSt.userColor)
+				&& StringUtils.equalOrBothNull(this.booking, tabSt.booking)) {
 			return true;
 		} else {
 			return false;

@@ -2,6 +2,8 @@ package at.talbeno.dto;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import at.talbeno.util.StringUtils;
+
 /**
  * Unknown JSON properties are skipped during deserialization, so extra fields from the server do
  * not make mapping fail.
@@ -44,13 +46,13 @@ public class User implements Cloneable {
         
         // The checks are joined with AND, so any one differing id or string field makes two users
         // unequal. enableBillPrint is never compared.
-        if ((this.id == other.id) && (this.name == null ? other.name == null : this.name.equals(other.name))
-        		&& (this.password == null ? other.password == null : this.password.equals(other.password))
-        		&& (this.mobilePassword == null ? other.mobilePassword == null : this.mobilePassword.equals(other.mobilePassword))
-        		&& (this.color == null ? other.color == null : this.color.equals(other.color))
-        		&& (this.description == null ? other.description == null : this.description.equals(other.description))
-        		&& (this.credentials == null ? other.credentials == null : this.credentials.equals(other.credentials))
-        		&& (this.customSlipText == null ? other.customSlipText == null : this.customSlipText.equals(other.customSlipText))) {
+        if ((this.id == other.id) && StringUtils.equalOrBothNull(this.name, other.name)
+        		&& StringUtils.equalOrBothNull(this.password, other.password)
+        		&& StringUtils.equalOrBothNull(this.mobilePassword, other.mobilePassword)
+        		&& StringUtils.equalOrBothNull(this.color, other.color)
+        		&& StringUtils.equalOrBothNull(this.description, other.description)
+        		&& StringUtils.equalOrBothNull(this.credentials, other.credentials)
+        		&& StringUtils.equalOrBothNull(this.customSlipText, other.customSlipText)) {
         	return true;
         }
         

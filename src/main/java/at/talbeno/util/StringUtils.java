@@ -45,6 +45,13 @@ public class StringUtils
 	}
 	
 	/**
+	 * True when both are null, or when a is not null and equals b.
+	 */
+	public static boolean equalOrBothNull(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	/**
 	 * method checks whether a string has all its characters digits or not
 	 * @param str the string to check
 	 * @return true if the string is non-empty and consists of digits only
